@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class TapjoyManifestConfigurator {
+	ManifestChecker editor = null;
+
+	public TapjoyManifestConfigurator(MediationAdapter adapter, Context context) {
+		// The manifest check is labelled with the adapter's network name.
+		editor = new ManifestChecker(adapter.getNetwork().getName(), context);
+	}
+}

@@ -1,0 +1,39 @@
+package app.library;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import app.data.dao.FavoriteDao2;
+
+/**
+ * Deletes one favorite by id. An id with no row deletes nothing and is not an error.
+ */
+public final class FavoriteDeleter implements Runnable {
+
+    public final FavoriteRepository owner;
+    public final int favoriteId;
+
+    public FavoriteDeleter(FavoriteRepository owner, int favoriteId) {
+        this.owner = owner;
+        this.favoriteId = favoriteId;
+    }
+
+    @Override
+    public final void run() {
+        FavoriteRepository repository = this.owner;
+        int id = this.favoriteId;
+        FavoriteDao2 dao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        dao.database.assertNotSuspendingTransaction();
+        // The statement is pooled. Releasing it in finally keeps it reusable even when the delete
+        // throws.
+        SupportSQLiteStatement statement = dao.deleteStatement.acquire();
+        statement.bindLong(1, id);
+        dao.database.beginTransaction();
+        try {
+            statement.executeUpdateDelete();
+            dao.database.setTransactionSuccessful();
+        } finally {
+            dao.database.endTransaction();
+            dao.deleteStatement.release(statement);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.player.ui;
+
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.lifecycle.Observer;
+
+import app.library.FavoriteItem;
+import app.tv.model.Stream;
+import app.tv.model.StreamPresenter;
+
+import app.text.StringUtils;
+
+import com.sydavel.android.R;
+
+import java.util.List;
+
+/**
+ * Builds a stream row from the favorites list.
+ */
+public final class ItemRowsObserver implements Observer {
+
+    public final PlayerControlsFragment fragment;
+
+    public ItemRowsObserver(PlayerControlsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onChanged(final Object object) {
+        List list = (List) object;
+        // A null or empty list adds no row.
+        if (list != null && list.size() > 0) {
+            ArrayObjectAdapter adapter = new ArrayObjectAdapter(new StreamPresenter());
+            for (FavoriteItem favorite : (List<FavoriteItem>) list) {
+                Stream stream = new Stream();
+                // getId() must be non-null; its hash becomes the numeric id.
+                stream.numericId = favorite.getId().hashCode();
+                stream.id = favorite.getId();
+                stream.title = StringUtils.formatName(favorite.getName());
+                stream.image = favorite.getImage();
+                stream.language = favorite.getLanguage();
+                stream.description = favorite.getDescription();
+                stream.category = favorite.getCategory();
+                // Favorites have no raw map behind them, so data is cleared.
+                stream.setData(null);
+                adapter.add(stream);
+            }
+            String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
+            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
+            // Appends rather than replaces, so each non-empty update adds a row.
+            fragment.rowsAdapter.add(new ListRow(header, adapter));
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package app.tv.browse;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.sydavel.android.R;
+import com.sydavel.tv.StreamsActivity;
+import com.sydavel.tv.playback.PlayerOverlayActivity;
+
+import java.util.List;
+
+import app.tv.model.Stream;
+import app.tv.model.StreamPresenter;
+import app.viewmodel.CategoryViewModel;
+import c.c.a.b.d.n.r.b_2;
+
+/**
+ * Four-column grid of streams for one category. categoryIndex must be set, via newInstance, before
+ * onCreate reads it.
+ */
+public class CategoryFragment extends VerticalGridSupportFragment {
+
+    public ArrayObjectAdapter adapter;
+    public static final String TAG = CategoryFragment.class.getName();
+    public int categoryIndex;
+    public CategoryViewModel viewModel;
+    public DiffCallback2 diffCallback;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // categoryIndex indexes R.array.categories. A value outside it throws
+        // ArrayIndexOutOfBoundsException.
+        String title = getResources().getStringArray(R.array.categories)[categoryIndex];
+        setTitle(title);
+        VerticalGridPresenter presenter = new VerticalGridPresenter();
+        presenter.setNumberOfColumns(4);
+        setGridPresenter(presenter);
+        diffCallback = new DiffCallback2();
+        adapter = new ArrayObjectAdapter(new StreamPresenter());
+        setAdapter(adapter);
+        viewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
+        final Observer<List<Stream>> liveDataObserver = new CategoryResultsObserver(this);
+        // The fragment itself, not its view, is the lifecycle owner here, so results are delivered
+        // from onCreate onward.
+        viewModel.liveData.observe(this, liveDataObserver);
+        viewModel.loadCategory(categoryIndex);
+        // Runs CategoryEntranceRunnable 500 ms later on the handler of the thread running
+        // onCreate.
+        new Handler().postDelayed(new CategoryEntranceRunnable(this), 500);
+        View view = getView();
+        if(view != null) view.requestFocus();
+        setOnItemViewClickedListener(new ItemClickListener());
+        showOverlayFragment();
+    }
+
+    /**
+     * The index is stored only in the field; nothing goes into the fragment arguments.
+     */
+    public static CategoryFragment newInstance(int _categoryIndex) {
+        CategoryFragment fragment = new CategoryFragment();
+        fragment.categoryIndex = _categoryIndex;
+        return fragment;
+    }
+    
+    /**
+     * Looks the overlay up by its class-name tag in the parent manager. Does nothing when none is
+     * attached.
+     */
+    public final void removeOverlayFragment() {
+        FragmentManager fragmentManager = getParentFragmentManager();
+        OverlayFragment overlay = (OverlayFragment) fragmentManager.findFragmentByTag(OverlayFragment.class.getName());
+        if(overlay != null) fragmentManager.beginTransaction().remove(overlay).commit();
+    }
+    
+    /**
+     * Removes any tagged overlay before adding a new one, so at most one carries the tag. Both
+     * commits are queued in this order.
+     */
+    public final void showOverlayFragment() {
+        FragmentManager fragmentManager = getParentFragmentManager();
+        OverlayFragment overlay = (OverlayFragment) fragmentManager.findFragmentByTag(OverlayFragment.class.getName());
+        if(overlay != null) fragmentManager.beginTransaction().remove(overlay).commit();
+        overlay = new OverlayFragment();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, overlay, OverlayFragment.class.getName()).commit();
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // Only a StreamsActivity host is switched out of grid mode; other hosts are left alone.
+        if (context instanceof StreamsActivity) ((StreamsActivity) context).setGridMode(false);
+    }
+
+    /* On item click listener */
+
+    public final class ItemClickListener implements OnItemViewClickedListener {
+        @Override
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                                  RowPresenter.ViewHolder rowViewHolder, Object row) {
+            Row _row = (Row) row;
+            // Any clicked item that is not a Stream throws ClassCastException.
+            Stream stream = (Stream) item;
+            b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(), categoryIndex, true);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.tv.browse;
+
+import android.view.View;
+
+/**
+ * Removes the given MessageFragment through its parent manager without a back stack entry, so Back
+ * does not bring it back.
+ */
+public class CloseFragmentListener implements View.OnClickListener {
+    public final MessageFragment fragment;
+
+    public CloseFragmentListener(MessageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.getParentFragmentManager().beginTransaction()
+                .remove(fragment).commit();
+    }
+}

@@ -1,0 +1,65 @@
+package app.tv.browse;
+
+import androidx.annotation.NonNull;
+import androidx.leanback.widget.DiffCallback;
+
+import app.tv.model.Download;
+import app.tv.model.Favorite;
+import app.tv.model.Live;
+import app.tv.model.RecentItem;
+import app.tv.model.Stream;
+
+/**
+ * Diffs leanback adapter items of mixed model types. A pair of different types never matches, in
+ * either identity or contents.
+ */
+public class DiffCallback2 extends DiffCallback<Object> {
+
+    @Override
+    public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
+        // Identity is the id within one type. Only same-type pairs reach a comparison.
+        if(oldItem instanceof Download && newItem instanceof Download) return ((Download) oldItem).id == ((Download) newItem).id;
+        if(oldItem instanceof RecentItem && newItem instanceof RecentItem) return ((RecentItem) oldItem).id == ((RecentItem) newItem).id;
+        if(oldItem instanceof Favorite && newItem instanceof Favorite) return ((Favorite) oldItem).id == ((Favorite) newItem).id;
+        if(oldItem instanceof Live && newItem instanceof Live) return ((Live) oldItem).id == ((Live) newItem).id;
+        if(oldItem instanceof Stream && newItem instanceof Stream) return ((Stream) oldItem).id == ((Stream) newItem).id;
+        // Mixed or unlisted types count as different items, so they are always removed and
+        // reinserted.
+        return false;
+    }
+
+    @Override
+    public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
+        if(oldItem instanceof Download && newItem instanceof Download) {
+            Download od = (Download) oldItem, nd = (Download) newItem;
+            int oid = od.id, nid = nd.id;
+            String osize = od.size, nsize = nd.size;
+            String oimage = od.path, nimage = nd.path;
+            int ostatus = od.type, nstatus = nd.type;
+            // Contents follow size and path only when all four are non-null and type changed.
+            // Otherwise id equality decides, so a same-type size or path edit does not rebind.
+            if(osize != null && nsize != null && oimage != null && nimage != null && ostatus != nstatus) return osize.equals(nsize) && oimage.equals(nimage);
+            return oid == nid;
+        }
+        if(oldItem instanceof RecentItem && newItem instanceof RecentItem) {
+            RecentItem or = (RecentItem) oldItem, nr = (RecentItem) newItem;
+            return or.id == nr.id;
+        }
+        if(oldItem instanceof Favorite && newItem instanceof Favorite) {
+            Favorite of = (Favorite) oldItem, nf = (Favorite) newItem;
+            return of.id == nf.id;
+        }
+        if(oldItem instanceof Live && newItem instanceof Live) {
+            Live ol = (Live) oldItem, nl = (Live) newItem;
+            // Flipping isMore alone changes the contents, so a tile switching to or from "more"
+            // rebinds.
+            boolean oon = ol.isMore, non = nl.isMore;
+            return ol.id == nl.id && oon == non;
+        }
+        if(oldItem instanceof Stream && newItem instanceof Stream) {
+            Stream os = (Stream) oldItem, ns = (Stream) newItem;
+            return os.id == ns.id;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,209 @@
+package com.sydavel.android;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Process;
+import android.webkit.WebView;
+
+import androidx.multidex.MultiDexApplication;
+
+import c.c.a.b.d.e_2;
+import c.c.a.b.d.f_2;
+import c.c.a.b.i.a;
+import app.library.FavoriteRepository;
+import app.library.FileRepository;
+import app.update.UpdateScheduler;
+import app.eldabex.AppUtils;
+
+import com.applovin.sdk.AppLovinSdk;
+
+import io.lum.sdk.api;
+
+import java.util.Iterator;
+import java.util.UUID;
+
+/**
+ * appContext stays null until onCreate sets it, so the static helpers that read it must not run
+ * before then.
+ */
+public class App extends MultiDexApplication {
+    public static Context appContext = null;
+    public static boolean initialized = false;
+    public static String uniqueId = null;
+
+    public final void createDownloadsChannel(Context context) {
+        NotificationChannel notificationChannel;
+        if (AppUtils.isOreoOrLater()) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                // Importance 3 is the default level, and the sound is removed, so posts on this
+                // channel make no sound. Recreating a channel with an existing id does not change
+                // settings the user has set.
+                notificationChannel = new NotificationChannel("sydavel_notifications_013", context.getString(R.string.downloads), 3);
+                notificationChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+
+    public final void createMessagesChannel(Context context) {
+        NotificationChannel notificationChannel;
+        if (AppUtils.isOreoOrLater()) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                notificationChannel = new NotificationChannel("sydavel_notifications_012", context.getString(R.string.messages_channel), 3);
+                notificationChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+
+    public final void createUpdateChannel(Context context) {
+        NotificationChannel notificationChannel;
+        if (AppUtils.isOreoOrLater()) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            if (notificationManager != null) {
+                notificationChannel = new NotificationChannel("sydavel_notifications_01", context.getString(R.string.update_channel), 3);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static String getFilesDirectory() {
+        return appContext.getFilesDir().getAbsolutePath();
+    }
+
+    public static int getVersionCode() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            // Both package lookup failures and runtime errors fall back to this fixed code.
+            return 21412705;
+        }
+    }
+
+    public static String getVersionLabel(boolean z) {
+        String versionName = getVersionName();
+        // String.replace swaps every occurrence of the freemium text with the premium text.
+        return z ? versionName.replace(appContext.getString(R.string.freemium), appContext.getString(R.string.premium)) : versionName;
+    }
+
+    public static String getVersionName() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // A failed lookup gives an empty name instead of null, so getVersionLabel never
+            // dereferences null.
+            return "";
+        }
+    }
+
+    /**
+     * Reads the id from preferences once and caches it. It creates and saves a random UUID only
+     * when none is stored. apply writes in the background, so the cached field is what later calls
+     * see.
+     */
+    public static synchronized String getUniqueId(Context context) {
+        synchronized (App.class) {
+            if (uniqueId == null) {
+                SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_UNIQUE_ID", 0);
+                uniqueId = sharedPreferences.getString("PREF_UNIQUE_ID", null);
+                if (uniqueId == null) {
+                    uniqueId = UUID.randomUUID().toString();
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    edit.putString("PREF_UNIQUE_ID", uniqueId);
+                    edit.apply();
+                }
+            }
+        }
+        return uniqueId;
+    }
+
+    public static boolean isTv() {
+        Configuration configuration = appContext.getResources().getConfiguration();
+        // A device with no navigation keys, or with a finger touchscreen, never counts as a TV. A
+        // d-pad, no touchscreen, an undefined touchscreen, or hidden navigation does count.
+        if (configuration.navigation == 1) {
+            return false;
+        }
+        if (configuration.touchscreen == 3) {
+            return false;
+        }
+        if (configuration.navigation == 2) {
+            return true;
+        }
+        if (configuration.touchscreen == 1) {
+            return true;
+        }
+        if (configuration.touchscreen == 0) {
+            return true;
+        }
+        if (configuration.navigationHidden == 2) {
+            return true;
+        }
+        // The whole uiMode value is compared with 4, the television type.
+        return configuration.uiMode == 4;
+    }
+
+    @Override
+    public void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // This is passed `this` because appContext is still null at this point.
+        getUniqueId(this);
+        api.set_tracking_id(getUniqueId(this));
+        api.init(this);
+        // On API 28 and later, each process gets its own WebView data directory, named by process
+        // name. This must happen before anything in the process creates a WebView, because a later
+        // call throws IllegalStateException.
+        if (Build.VERSION.SDK_INT >= 28) {
+            String processName = null;
+            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            if (activityManager != null) {
+                Iterator<ActivityManager.RunningAppProcessInfo> it = activityManager.getRunningAppProcesses().iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    ActivityManager.RunningAppProcessInfo next = it.next();
+                    if (next.pid == Process.myPid()) {
+                        processName = next.processName;
+                        break;
+                    }
+                }
+            }
+            if (processName != null) {
+                WebView.setDataDirectorySuffix(processName);
+            }
+        }
+        AppLovinSdk.getInstance(this).initializeSdk();
+        // From here on getVersionName, getFilesDirectory, isTv and the other static helpers can
+        // read appContext.
+        appContext = getApplicationContext();
+        FavoriteRepository.getInstance();
+        FileRepository.getInstance();
+        createUpdateChannel(this);
+        createMessagesChannel(this);
+        createDownloadsChannel(this);
+        UpdateScheduler.schedule(this);
+        // Both exception types are swallowed, so a failure here does not stop application start.
+        try {
+            a.a(appContext);
+        } catch (e_2 | f_2 e) {
+        }
+    }
+}
