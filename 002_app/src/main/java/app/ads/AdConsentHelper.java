@@ -84,7 +84,7 @@ public class AdConsentHelper {
             // through instanceof; the decline path checks it explicitly.
             FragmentActivity activity = activityRef.get();
             if (i == 1) { // accepted
-                analytics.a.zza("Luminati_Accept", (Bundle) null);
+                analytics.logEvent("Luminati_Accept", (Bundle) null);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("com.sydavel.android.preferences.ads", false);
                 editor.apply();
@@ -110,7 +110,7 @@ public class AdConsentHelper {
                     }
                 }
             } else { // declined
-                analytics.a.zza("Luminati_Decline", (Bundle) null);
+                analytics.logEvent("Luminati_Decline", (Bundle) null);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("com.sydavel.android.preferences.ads", true);
                 editor.apply();

@@ -3,8 +3,8 @@ package app.eldabex;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.lib.json.stream.JsonStreamReader;
-import app.lib.json.stream.JsonStreamToken;
+import android.util.JsonReader;
+import android.util.JsonToken;
 
 import com.sydavel.android.App;
 
@@ -78,10 +78,10 @@ public class ContentPrefs {
 
     public final ArrayList<HashMap<String, String>> readList(final InputStream inputStream) {
         ArrayList<HashMap<String, String>> result = null;
-        JsonStreamReader reader = null;
+        JsonReader reader = null;
         try {
             final ArrayList<HashMap<String, String>> array = new ArrayList<>();
-            reader = new JsonStreamReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             reader.beginArray();
             while (reader.hasNext()) {
                 readObject(reader, array);
@@ -101,15 +101,15 @@ public class ContentPrefs {
         return result;
     }
 
-    public final void readObject(final JsonStreamReader reader,
+    public final void readObject(final JsonReader reader,
                             final ArrayList<HashMap<String, String>> array)
             throws IOException, JSONException {
         final HashMap<String, String> map = new HashMap<>();
         reader.beginObject();
         while (reader.hasNext()) {
             final String name = reader.nextName();
-            final JsonStreamToken token = reader.peek();
-            if (JsonStreamToken.BEGIN_OBJECT.equals(token)) {
+            final JsonToken token = reader.peek();
+            if (JsonToken.BEGIN_OBJECT.equals(token)) {
                 // nested objects are stored as their JSON text
                 final JSONObject object = new JSONObject();
                 reader.beginObject();
@@ -119,7 +119,7 @@ public class ContentPrefs {
                 reader.endObject();
                 map.put(name, object.toString());
             }
-            if (JsonStreamToken.STRING.equals(token)) {
+            if (JsonToken.STRING.equals(token)) {
                 map.put(name, reader.nextString());
             }
         }

@@ -20,7 +20,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.web.AppInfo;
+import app.config.AppInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;

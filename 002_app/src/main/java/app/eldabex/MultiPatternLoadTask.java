@@ -3,8 +3,8 @@ package app.eldabex;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import app.core.web.AppInfo;
-import app.core.web.UrlPatterns;
+import app.config.AppInfo;
+import app.config.UrlPatterns;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -47,7 +47,7 @@ public class MultiPatternLoadTask implements Runnable {
                     Pattern[] patterns;
                     // Primary patterns are tried first; the first hit sets match, and because
                     // match is then non-empty no secondary pattern can replace it.
-                    int count = (patterns = UrlPatterns.primary).length;
+                    int count = (patterns = UrlPatterns.PRIMARY_PATTERNS).length;
 
                     int index;
                     for(index = 0; index < count; ++index) {
@@ -64,7 +64,7 @@ public class MultiPatternLoadTask implements Runnable {
 
                     // Secondary patterns only take effect when no primary pattern has matched this
                     // or an earlier URL.
-                    count = (patterns = UrlPatterns.secondary).length;
+                    count = (patterns = UrlPatterns.FALLBACK_PATTERNS).length;
 
                     for(index = 0; index < count; ++index) {
                         Pattern p = patterns[index];

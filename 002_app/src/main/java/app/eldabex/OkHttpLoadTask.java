@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import app.core.web.AppInfo;
+import app.config.AppInfo;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import app.core.info.AppInfo;
+import app.config.AppInfo;
 
 import java.util.Map;
 

@@ -6,7 +6,7 @@ import android.webkit.URLUtil;
 
 import app.eldabex.AppUtils;
 import app.eldabex.LockHolder;
-import app.info.AppInfo;
+import app.config.AppInfo;
 
 import c.d.a.n0.s;
 import c.d.a.o0.m;

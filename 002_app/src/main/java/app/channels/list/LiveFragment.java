@@ -398,7 +398,7 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
             try
             {
                 HttpClient client = HttpClient.createWithToken();
-                String url = new String(ApiConfig.urlBytes);
+                String url = new String(ApiConfig.listEndpoint);
                 // Posts data=live and parses the response into a channel list.
                 channels = parser.parseList(client.performPost(url, hashMap).curl);
             }

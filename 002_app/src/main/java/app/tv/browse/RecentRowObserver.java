@@ -6,7 +6,7 @@ import androidx.leanback.widget.ListRow;
 import androidx.lifecycle.Observer;
 
 import app.data.db.RecentEntity;
-import app.filter.Filters;
+import app.config.Filters;
 import app.tv.model.Stream;
 
 import com.sydavel.android.R;
@@ -54,7 +54,7 @@ public final class RecentRowObserver implements Observer {
                 stream.status = 0; // regular stream item
 
                 //only keep streams of the current category
-                if (stream.category != null && stream.category.equalsIgnoreCase(Filters.CATEGORIES[browseFragment.categoryIndex])) {
+                if (stream.category != null && stream.category.equalsIgnoreCase(Filters.categoryKeys[browseFragment.categoryIndex])) {
                     data.add(stream);
                 }
             }

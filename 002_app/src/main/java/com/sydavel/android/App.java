@@ -13,15 +13,15 @@ import android.webkit.WebView;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.c.a.b.d.e_2;
-import c.c.a.b.d.f_2;
-import c.c.a.b.i.a;
 import app.library.FavoriteRepository;
 import app.library.FileRepository;
 import app.update.UpdateScheduler;
 import app.eldabex.AppUtils;
 
 import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import io.lum.sdk.api;
 
@@ -202,8 +202,8 @@ public class App extends MultiDexApplication {
         UpdateScheduler.schedule(this);
         // Both exception types are swallowed, so a failure here does not stop application start.
         try {
-            a.a(appContext);
-        } catch (e_2 | f_2 e) {
+            ProviderInstaller.installIfNeeded(appContext);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
         }
     }
 }

@@ -231,7 +231,7 @@ public class BaseActivity extends AppCompatActivity {
                 Bundle params = new Bundle();
                 params.putString("Category", item.get("category"));
                 params.putString("Name", item.get("name"));
-                mFirebaseAnalytics.a.zza("Video_Played", params);
+                mFirebaseAnalytics.logEvent("Video_Played", params);
             } catch (Exception error) {
                 // analytics failures must not block playback
             }

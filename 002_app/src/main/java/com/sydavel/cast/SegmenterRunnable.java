@@ -1,6 +1,6 @@
 package com.sydavel.cast;
 
-import app.core.api.ApiConfig;
+import app.config.ApiConfig;
 import app.cast.proxy.CastStreamer;
 import app.extractor.ResolverRouter;
 import app.eldabex.ContentPrefs;
@@ -205,7 +205,7 @@ public class SegmenterRunnable implements Runnable {
             try {
                 HttpClient client = HttpClient.createWithToken();
                 ContentPrefs parser = new ContentPrefs();
-                ArrayList<HashMap<String, String>> list = parser.parseList(client.performPost(new String(ApiConfig.data), map).body);
+                ArrayList<HashMap<String, String>> list = parser.parseList(client.performPost(new String(ApiConfig.listEndpoint), map).body);
                 if (list == null) {
                     return 12;
                 }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
-import app.core.api.ApiConfig;
+import app.config.ApiConfig;
 import app.download.item.DownloadItem;
 import app.extractor.ResolverRouter;
 import app.eldabex.ContentPrefs;
@@ -219,7 +219,7 @@ public class DownloadRunnable implements Runnable {
             map.put("data", category);
             try {
                 ContentPrefs parser = new ContentPrefs();
-                ArrayList<HashMap<String, String>> list = parser.parseList(client.performPost(new String(ApiConfig.data), map).body);
+                ArrayList<HashMap<String, String>> list = parser.parseList(client.performPost(new String(ApiConfig.listEndpoint), map).body);
                 if (list == null) {
                     return 5;
                 }

@@ -131,7 +131,7 @@ public class MediaPlayerStream extends AppCompatActivity implements TimePickerDi
                 try {
                     final HttpClient client = HttpClient.createWithToken();
                     final ArrayList<HashMap<String, String>> streamData =
-                            parser.parseList(client.performPost(new String(ApiConfig.key), param).body);
+                            parser.parseList(client.performPost(new String(ApiConfig.listEndpoint), param).body);
 
                     if (streamData != null) {
                         for (final HashMap<String, String> res : streamData) {

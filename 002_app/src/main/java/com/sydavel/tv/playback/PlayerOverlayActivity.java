@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.preference.PreferenceManager;
 
-import app.core.config.Endpoints;
+import app.config.ApiConfig;
 import app.net.HttpClient;
 import app.net.RequestException;
 import app.extractor.ResolverRouter;
@@ -237,7 +237,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 			ContentPrefs prefs = new ContentPrefs();
 			try {
 				HttpClient client = HttpClient.createWithToken();
-				ArrayList<HashMap<String, String>> items = prefs.parseList(client.performPost(new String(Endpoints.categoryItemsUrl), postBody).body);
+				ArrayList<HashMap<String, String>> items = prefs.parseList(client.performPost(new String(ApiConfig.listEndpoint), postBody).body);
 				if (items == null) {
 					return resolverPayload;
 				}

@@ -1,0 +1,9 @@
+/* Stand-in for the AppLovin ad SDK (not served): no ad is ever filled. */
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}
