@@ -37,7 +37,7 @@ import app.library.RecentItem;
 import app.viewmodel.LiveViewModel;
 import app.viewmodel.ScheduleViewModel;
 
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.sydavel.android.DashBoardActivity;
@@ -89,7 +89,7 @@ public class DashboardFragment extends Fragment {
             // item map to play.
             if (recentAdapter.getItemViewType(position) != 1) {
                 final HashMap<String, String> values = recentAdapter.getItemMap(position);
-                b_2.a0(getActivity(), DashBoardActivity.class, values);
+                ActivityLauncher.play(getActivity(), DashBoardActivity.class, values);
             }
             else {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -562,13 +562,13 @@ public class DashboardFragment extends Fragment {
                 HashMap<String, String> values = getItemMap(selectedPosition);
                 switch(item.getItemId()) {
                     case R.id.play:
-                        b_2.a0(context, DashBoardActivity.class, values);
+                        ActivityLauncher.play(context, DashBoardActivity.class, values);
                         return true;
                     case R.id.download:
-                        b_2.n(context, DashBoardActivity.class, values);
+                        ActivityLauncher.download(context, DashBoardActivity.class, values);
                         return true;
                     case R.id.share:
-                        b_2.i0(context, values);
+                        ActivityLauncher.share(context, values);
                         return true;
                     default:
                         return false;
@@ -744,13 +744,13 @@ public class DashboardFragment extends Fragment {
                 HashMap<String, String> values = getItemMap(selectedPosition);
                 switch(item.getItemId()) {
                     case R.id.play:
-                        b_2.a0(context, DashBoardActivity.class, values);
+                        ActivityLauncher.play(context, DashBoardActivity.class, values);
                         return true;
                     case R.id.download:
-                        b_2.n(context, DashBoardActivity.class, values);
+                        ActivityLauncher.download(context, DashBoardActivity.class, values);
                         return true;
                     case R.id.share:
-                        b_2.i0(context, values);
+                        ActivityLauncher.share(context, values);
                         return true;
                     default:
                         return false;

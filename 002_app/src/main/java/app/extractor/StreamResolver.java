@@ -3,7 +3,7 @@ package app.extractor;
 import android.content.Context;
 import android.util.AndroidRuntimeException;
 
-import app.common.ActivityLauncher;
+import app.util.ActivityLauncher;
 import app.eldabex.HtmlFetcher;
 import app.eldabex.MultiPatternLoadTask;
 import app.eldabex.OkHttpLoadTask;

@@ -21,11 +21,11 @@ public final class DownloadDeleter implements Runnable {
     public final void run() {
         QueueRepository repository = this.owner;
         int id = this.downloadId;
-        QueueDaoImpl dao = (QueueDaoImpl) repository.queueDatabase.getQueueDao();
+        QueueDaoImpl dao = (QueueDaoImpl) repository.queueDatabase.queueDao();
         dao.database.assertNotSuspendingTransaction();
         // The statement is pooled and released in finally, so a failed delete does not leave it
         // checked out.
-        SupportSQLiteStatement statement = dao.deleteStatement.acquire();
+        SupportSQLiteStatement statement = dao.deleteByIdStatement.acquire();
         statement.bindLong(1, id);
         dao.database.beginTransaction();
         try {
@@ -33,7 +33,7 @@ public final class DownloadDeleter implements Runnable {
             dao.database.setTransactionSuccessful();
         } finally {
             dao.database.endTransaction();
-            dao.deleteStatement.release(statement);
+            dao.deleteByIdStatement.release(statement);
         }
     }
 }

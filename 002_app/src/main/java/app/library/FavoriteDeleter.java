@@ -25,7 +25,7 @@ public final class FavoriteDeleter implements Runnable {
         dao.database.assertNotSuspendingTransaction();
         // The statement is pooled. Releasing it in finally keeps it reusable even when the delete
         // throws.
-        SupportSQLiteStatement statement = dao.deleteStatement.acquire();
+        SupportSQLiteStatement statement = dao.deleteByIdStatement.acquire();
         statement.bindLong(1, id);
         dao.database.beginTransaction();
         try {
@@ -33,7 +33,7 @@ public final class FavoriteDeleter implements Runnable {
             dao.database.setTransactionSuccessful();
         } finally {
             dao.database.endTransaction();
-            dao.deleteStatement.release(statement);
+            dao.deleteByIdStatement.release(statement);
         }
     }
 }

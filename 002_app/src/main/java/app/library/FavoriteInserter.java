@@ -25,7 +25,7 @@ public final class FavoriteInserter implements Runnable {
         dao.database.assertNotSuspendingTransaction();
         dao.database.beginTransaction();
         try {
-            dao.insertionAdapter.insert(favorite);
+            dao.insertAdapter.insert(favorite);
             dao.database.setTransactionSuccessful();
         } finally {
             dao.database.endTransaction();

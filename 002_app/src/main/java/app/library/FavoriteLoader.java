@@ -57,7 +57,7 @@ public final class FavoriteLoader implements Runnable {
                 entity.category = cursor.getString(categoryIndex);
                 entity.hash = cursor.getString(hashIndex);
                 entity.duration = cursor.getString(durationIndex);
-                entity.type = cursor.getInt(typeIndex);
+                entity.end = cursor.getInt(typeIndex);
                 list.add(entity);
             }
         } finally {

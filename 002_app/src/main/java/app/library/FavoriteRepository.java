@@ -33,7 +33,7 @@ public class FavoriteRepository {
     public LiveData<List<FavoriteEntity>> favorites;
 
     public FavoriteRepository() {
-        Context context = App.context;
+        Context context = App.appContext;
 
         favoriteDatabase = FavoriteDatabase.getInstance();
         executors = AppExecutors.getInstance();

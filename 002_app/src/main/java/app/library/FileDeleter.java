@@ -41,7 +41,7 @@ public final class FileDeleter implements Runnable {
 
         FileDao2 dao = (FileDao2) repository.filesDatabase.getFileDao();
         dao.database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement statement = dao.deleteStatement.acquire();
+        SupportSQLiteStatement statement = dao.deleteByIdStatement.acquire();
         statement.bindLong(1, id);
         dao.database.beginTransaction();
         try {
@@ -49,7 +49,7 @@ public final class FileDeleter implements Runnable {
             dao.database.setTransactionSuccessful();
         } finally {
             dao.database.endTransaction();
-            dao.deleteStatement.release(statement);
+            dao.deleteByIdStatement.release(statement);
         }
     }
 }

@@ -26,7 +26,7 @@ public class FileRepository {
     public final ArrayList<Integer> fileIds;
 
     public FileRepository() {
-        Context context = App.context;
+        Context context = App.appContext;
         filesDatabase = FilesDatabase.getInstance();
         executors = AppExecutors.getInstance();
         fileIds = new ArrayList<>();

@@ -13,22 +13,22 @@ import com.sydavel.providers.db.RecentDatabase;
 import java.util.List;
 
 /**
- * Process-wide holder of recent items. The constructor starts a load on the disk executor, so
+ * Process-wide holder of recent items. The constructor starts a load on the main thread, so
  * items may have no value right after construction.
  */
 public class LibraryRepository {
 
     public static LibraryRepository instance;
     public final RecentDatabase recentDatabase;
-    public final AppExecutors taskRunner;
+    public final AppExecutors executors;
     public final MediatorLiveData<List<RecentEntity>> items;
 
     public LibraryRepository() {
-        Context appContext = App.context;
+        Context appContext = App.appContext;
         recentDatabase = RecentDatabase.getInstance();
-        taskRunner = AppExecutors.getInstance();
+        executors = AppExecutors.getInstance();
         items = new MediatorLiveData<>();
-        taskRunner.diskIO.execute(new RecentLoadTask(this));
+        executors.mainThread.execute(new RecentLoadTask(this));
     }
 
     /**

@@ -24,7 +24,7 @@ public class QueueRepository {
     public MediatorLiveData<List<QueueEntity>> queue;
 
     public QueueRepository() {
-        Context context = App.context;
+        Context context = App.appContext;
         queueDatabase = QueueDatabase.getInstance();
         executors = AppExecutors.getInstance();
         queue = new MediatorLiveData<>();

@@ -99,7 +99,7 @@ public class HttpClient implements Curl.WriteCallback, Curl.HeaderCallback, Curl
             String[] tokens;
             int length = line.length();
             if (length == 0) {
-                tokens = AppUtils.EMPTY_STRING_ARRAY;
+                tokens = AppUtils.EMPTY_STRINGS;
             } else {
                 ArrayList<String> parts = new ArrayList<>();
                 char separator = ":".charAt(0);

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.output.StringBuilderWriter;
+
 public class IoUtils {
 
 	private static final int BUF_SIZE = 4096;

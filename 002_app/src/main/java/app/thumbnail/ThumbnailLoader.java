@@ -205,9 +205,9 @@ public class ThumbnailLoader {
               (float) size.length() / (1024 * 1024)) + " MB" : "0MB";
           // Date
           File date = new File(task.path);
-          // The type field holds the last-modified date in the device's default date format. A
+          // The date field holds the last-modified date in the device's default date format. A
           // missing file formats time 0.
-          file.type = date.exists() ? task.dateFormat.format(new Date(date.lastModified())) :
+          file.date = date.exists() ? task.dateFormat.format(new Date(date.lastModified())) :
               task.dateFormat.format(new Date(0));
           file.path = task.path;
           file.language = task.getLanguage();

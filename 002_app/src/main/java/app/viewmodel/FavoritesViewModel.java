@@ -26,8 +26,8 @@ public class FavoritesViewModel extends AndroidViewModel {
         repository = FavoriteRepository.getInstance();
 
         items = new MediatorLiveData<>();
-        MediatorLiveData<List<FavoriteEntity>> resource = repository.allFavorites;
-        // Null until allFavorites first emits; after that, items mirrors every value unchanged.
+        MediatorLiveData<List<FavoriteEntity>> resource = repository.mergedFavorites;
+        // Null until mergedFavorites first emits; after that, items mirrors every value unchanged.
         items.setValue(null);
         items.addSource(resource, items::setValue);
     }
@@ -36,7 +36,7 @@ public class FavoritesViewModel extends AndroidViewModel {
         FavoriteRepository repository = this.repository;
         // forget the id right away, the actual removal runs on a background executor
         repository.favoriteIds.remove(Integer.valueOf(id));
-        // The database delete runs later, so items still contains the favorite until allFavorites
+        // The database delete runs later, so items still contains the favorite until mergedFavorites
         // emits again.
         repository.executors.diskIo.execute(new FavoriteDeleter(repository, id));
     }

@@ -28,8 +28,8 @@ public class HistoryViewModel extends AndroidViewModel {
         repository = FileRepository.getInstance();
 
         items = new MediatorLiveData<>();
-        MediatorLiveData<List<FileEntity>> resource = repository.allFiles;
-        // Null until allFiles first emits, then mirrors each value.
+        MediatorLiveData<List<FileEntity>> resource = repository.files;
+        // Null until files first emits, then mirrors each value.
         items.setValue(null);
         items.addSource(resource, items::setValue);
     }

@@ -28,8 +28,8 @@ public class ScheduleViewModel extends AndroidViewModel {
         repository = LibraryRepository.getInstance();
 
         items = new MediatorLiveData<>();
-        MediatorLiveData<List<RecentEntity>> resource = repository.recentItems;
-        // Null until recentItems first emits, then mirrors each value.
+        MediatorLiveData<List<RecentEntity>> resource = repository.items;
+        // Null until items first emits, then mirrors each value.
         items.setValue(null);
         items.addSource(resource, items::setValue);
     }

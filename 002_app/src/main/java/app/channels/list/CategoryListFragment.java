@@ -1,5 +1,6 @@
 package app.channels.list;
 
+import app.util.ActivityLauncher;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
@@ -99,7 +100,7 @@ public class CategoryListFragment extends ToolbarListFragment
     } else {
       extras = adapter.getItemExtras(position);
     }
-    c.c.a.b.d.n.r.b_2.a0(getActivity(), DashBoardActivity.class, extras);
+    ActivityLauncher.play(getActivity(), DashBoardActivity.class, extras);
   }
 
   @Override

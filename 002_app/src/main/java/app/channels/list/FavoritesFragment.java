@@ -35,7 +35,7 @@ import app.ui.list.RecyclerListFragment;
 import app.util.ObjectUtils;
 import app.viewmodel.FavoritesViewModel;
 
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.sydavel.android.App;
@@ -179,7 +179,7 @@ public class FavoritesFragment
                 return;
             }
             HashMap<String, String> item = adapter4.getItemData(position);
-            b_2.a0(getActivity(), DashBoardActivity.class, item);
+            ActivityLauncher.play(getActivity(), DashBoardActivity.class, item);
             adapter4.clearSelection();
         } else {
             adapter4.toggleSelection(position);
@@ -734,16 +734,16 @@ public class FavoritesFragment
             HashMap<String, String> itemData = getItemData(selectedPosition);
             switch (item.getItemId()) {
                 case R.id.share:
-                    b_2.i0(context, itemData);
+                    ActivityLauncher.share(context, itemData);
                     return true;
                 case R.id.play:
-                    b_2.a0(context, DashBoardActivity.class, itemData);
+                    ActivityLauncher.play(context, DashBoardActivity.class, itemData);
                     return true;
                 case R.id.download:
-                    b_2.n(context, DashBoardActivity.class, itemData);
+                    ActivityLauncher.download(context, DashBoardActivity.class, itemData);
                     return true;
                 case R.id.favorite:
-                    b_2.k0(context, itemData);
+                    ActivityLauncher.toggleFavorite(context, itemData);
                     return true;
                 default:
                     return false;

@@ -43,7 +43,7 @@ import app.net.HttpClient;
 import app.net.RequestException;
 import app.ui.list.LiveListFragment;
 import app.viewmodel.LiveViewModel;
-import common.nav.ActivityLauncher;
+import app.util.ActivityLauncher;
 
 /*
     Live channel list with search filtering and a periodic check for new channels.

@@ -39,7 +39,7 @@ import app.text.StringUtils;
 import app.ui.list.RecyclerListFragment;
 import app.viewmodel.ScheduleViewModel;
 
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.sydavel.android.App;
@@ -107,7 +107,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                         RecentEntity item1 = adapter6.getItemAt(pos);
                         if (item1 != null) {
                             LibraryRepository repository = viewModel.repository;
-                            repository.executors.background.execute(new RecentDeleteTask(repository, item1.id));
+                            repository.executors.diskIo.execute(new RecentDeleteTask(repository, item1.id));
                         }
                     }
 
@@ -387,11 +387,11 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
 
             switch (item.getItemId()) {
                 case R.id.play:
-                    b_2.a0(context, DashBoardActivity.class, selectedChannel);
+                    ActivityLauncher.play(context, DashBoardActivity.class, selectedChannel);
                     break;
                 case R.id.favorite:
                     // Refresh the favorite star in the name of the visible row
-                    b_2.k0(context, selectedChannel);
+                    ActivityLauncher.toggleFavorite(context, selectedChannel);
                     // Null when the row is off screen. Such rows pick up the star on their next
                     // bind.
                     RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(clickedPosition);
@@ -412,10 +412,10 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                     }
                     break;
                 case R.id.download:
-                    b_2.n(context, DashBoardActivity.class, selectedChannel);
+                    ActivityLauncher.download(context, DashBoardActivity.class, selectedChannel);
                     break;
                 case R.id.share:
-                    b_2.i0(context, selectedChannel);
+                    ActivityLauncher.share(context, selectedChannel);
                     break;
                 default:
                     return false;
@@ -781,7 +781,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             // Get the details of the selected item
             if (position < adapter6.getItemCount()) {
                 HashMap<String, String> selectedItem = adapter6.getItemDetails(position);
-                b_2.a0(getActivity(), DashBoardActivity.class, selectedItem);
+                ActivityLauncher.play(getActivity(), DashBoardActivity.class, selectedItem);
                 // Clear the selection
                 adapter6.clearSelection();
             }

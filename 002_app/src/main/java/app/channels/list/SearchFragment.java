@@ -1,5 +1,6 @@
 package app.channels.list;
 
+import app.util.ActivityLauncher;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
@@ -57,7 +58,7 @@ public class SearchFragment extends RecyclerListFragment
       return;
     }
     HashMap<String, String> extras = adapter.getItemExtras(position);
-    c.c.a.b.d.n.r.b_2.a0(getActivity(), SearchActivity.class, extras);
+    ActivityLauncher.play(getActivity(), SearchActivity.class, extras);
   }
 
   /**

@@ -59,9 +59,9 @@ public final class FileDao2 implements FileDao {
                 if(entity.path == null) statement.bindNull(10);
                 else statement.bindString(10, entity.path);
 
-                // The eleventh placeholder is the date column, filled from type.
-                if(entity.type == null) statement.bindNull(11);
-                else statement.bindString(11, entity.type);
+                // The eleventh placeholder is the date column.
+                if(entity.date == null) statement.bindNull(11);
+                else statement.bindString(11, entity.date);
             }
         };
 

@@ -57,9 +57,7 @@ public class FileListQuery implements Callable<List<FileEntity>> {
                 _item.duration = cursor.getString(_cursorIndexOfDuration);
                 _item.size = cursor.getString(_cursorIndexOfSize);
                 _item.path = cursor.getString(_cursorIndexOfPath);
-                // The date column is read into type, mirroring FileDao2, which writes type into
-                // date.
-                _item.type = cursor.getString(_cursorIndexOfDate);
+                _item.date = cursor.getString(_cursorIndexOfDate);
                 _result.add(_item);
             }
         } finally {

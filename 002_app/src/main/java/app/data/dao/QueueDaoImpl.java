@@ -11,17 +11,17 @@ import app.data.db.QueueEntity;
  * Prepared writes for the `queue` table, each bound to the given database.
  */
 public final class QueueDaoImpl implements RecentDao {
-    public final RoomDatabase __db;
+    public final RoomDatabase database;
 
-   public final EntityInsertionAdapter<QueueEntity> __insertionAdapterOfQueueEntity;
+   public final EntityInsertionAdapter<QueueEntity> insertAdapter;
 
-    public final SharedSQLiteStatement __preparedStmtOfDeleteById;
+    public final SharedSQLiteStatement deleteByIdStatement;
 
-    public QueueDaoImpl(RoomDatabase __db) {
-        this.__db = __db;
+    public QueueDaoImpl(RoomDatabase database) {
+        this.database = database;
         // INSERT OR REPLACE means a row with an existing id is overwritten, not rejected, so
         // inserting the same item twice leaves one row with the latest values.
-        this.__insertionAdapterOfQueueEntity = new EntityInsertionAdapter<QueueEntity>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<QueueEntity>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `queue` (`id`,`name`,`description`,`img`,`language`,`category`,`hash`,`duration`,`date`) VALUES (?,?,?,?,?,?,?,?,?)";
@@ -70,14 +70,14 @@ public final class QueueDaoImpl implements RecentDao {
         };
         // Shared statement for deleting one row. Its single parameter is the id, and an id with no
         // row deletes nothing.
-        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+        this.deleteByIdStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM queue where id = ?";
             }
         };
         // the statement clearing the whole queue is created but not kept
-        new SharedSQLiteStatement(__db) {
+        new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM queue";

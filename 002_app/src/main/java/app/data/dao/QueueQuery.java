@@ -27,7 +27,7 @@ public class QueueQuery implements Callable<List<QueueEntity>> {
 
     @Override
     public List<QueueEntity> call() throws Exception {
-        Cursor _cursor = DBUtil.query(dao.__db, query, false, null);
+        Cursor _cursor = DBUtil.query(dao.database, query, false, null);
         try {
             // Each lookup throws if the column is absent, so the SELECT must return all nine
             // columns under these names.

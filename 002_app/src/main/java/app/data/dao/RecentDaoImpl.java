@@ -11,20 +11,20 @@ import app.data.db.RecentEntity;
  * Prepared writes for the `recent` table: upsert by id, delete by id, and delete all.
  */
 public final class RecentDaoImpl implements RecentDao2 {
-    public final RoomDatabase __db;
+    public final RoomDatabase database;
 
-   public final EntityInsertionAdapter<RecentEntity> __insertionAdapterOfRecentEntity;
+   public final EntityInsertionAdapter<RecentEntity> insertAdapter;
 
 
-    public final SharedSQLiteStatement __preparedStmtOfDeleteById;
+    public final SharedSQLiteStatement deleteByIdStatement;
 
-    public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+    public final SharedSQLiteStatement deleteAllStatement;
 
-    public RecentDaoImpl(RoomDatabase __db) {
-        this.__db = __db;
+    public RecentDaoImpl(RoomDatabase database) {
+        this.database = database;
         // INSERT OR REPLACE overwrites the old row on an existing id, so each id appears at most
         // once.
-        this.__insertionAdapterOfRecentEntity = new EntityInsertionAdapter<RecentEntity>(__db) {
+        this.insertAdapter = new EntityInsertionAdapter<RecentEntity>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `recent` (`id`,`date`,`name`,`description`,`img`,`language`,`category`,`hash`,`duration`,`end`) VALUES (?,?,?,?,?,?,?,?,?,?)";
@@ -75,14 +75,14 @@ public final class RecentDaoImpl implements RecentDao2 {
                 stmt.bindLong(10, _tmp);
             }
         };
-        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+        this.deleteByIdStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM recent where id = ?";
             }
         };
         // Empties the whole table in one statement and takes no parameters.
-        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM recent";

@@ -26,7 +26,7 @@ public class RecentQuery implements Callable<List<RecentEntity>> {
 
     @Override
     public List<RecentEntity> call() throws Exception {
-        Cursor _cursor = DBUtil.query(dao.__db, query, false, null);
+        Cursor _cursor = DBUtil.query(dao.database, query, false, null);
         try {
             // Throws if any of the ten columns is missing from the result, so queries must select
             // all of them by these names.

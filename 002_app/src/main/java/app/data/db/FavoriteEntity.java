@@ -1,5 +1,6 @@
 package app.data.db;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -22,6 +23,7 @@ public class FavoriteEntity implements FavoriteItem {
 	public String category;
 	public String hash;
 	public String duration;
+	@ColumnInfo(name = "type")
 	public int end;
 
 	@Override

@@ -26,7 +26,7 @@ public class FileEntity implements FileItem {
 	 */
 	public String size;
 	public String path;
-	public String type;
+	public String date;
 
 	@Override
 	public String getImg() {
@@ -50,7 +50,7 @@ public class FileEntity implements FileItem {
 
 	@Override
 	public String getDate() {
-		return type;
+		return date;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import app.viewmodel.HistoryViewModel;
 import app.viewmodel.LiveViewModel;
 import app.viewmodel.ScheduleViewModel;
 
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 import com.sydavel.android.App;
 import com.sydavel.android.R;
@@ -348,7 +348,7 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
 
                 if (context != null) {
                     // The icon is refreshed after this call so it matches the repository state.
-                    b_2.k0(context, itemData);
+                    ActivityLauncher.toggleFavorite(context, itemData);
                     updateFavoriteIcon();
                 }
 

@@ -24,7 +24,7 @@ import app.viewmodel.CategoryViewModel;
 import com.sydavel.android.R;
 import com.sydavel.tv.StreamsActivity;
 import com.sydavel.tv.playback.PlayerOverlayActivity;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 /**
  * Browse screen for one category: a stream row, a latest-streams row and a recents row, each found
@@ -153,7 +153,7 @@ public class BrowseFragment extends BrowseSupportFragment {
                 // ignored.
                 if (stream.status == 0) {
                     // regular stream item: start player
-                    b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
+                    ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
                             categoryIndex, true);
                 } else if (stream.status == 2) {
                     // "more" item: open the whole category

@@ -26,7 +26,7 @@ import java.util.List;
 import app.tv.model.Stream;
 import app.tv.model.StreamPresenter;
 import app.viewmodel.CategoryViewModel;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 /**
  * Four-column grid of streams for one category. categoryIndex must be set, via newInstance, before
@@ -116,7 +116,7 @@ public class CategoryFragment extends VerticalGridSupportFragment {
             Row _row = (Row) row;
             // Any clicked item that is not a Stream throws ClassCastException.
             Stream stream = (Stream) item;
-            b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(), categoryIndex, true);
+            ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(), categoryIndex, true);
         }
     }
 }

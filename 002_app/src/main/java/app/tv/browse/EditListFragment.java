@@ -72,7 +72,7 @@ public class EditListFragment extends BrowseSupportFragment {
         LibraryRepository repository = viewModel.repository;
         // Deletes on the disk I/O executor, off the main thread. The row refreshes through the
         // observed items, and EditListObserver leaves the screen once the list is empty.
-        repository.executors.diskIO.execute(new RecentDeleteTask(repository, stream.id));
+        repository.executors.diskIo.execute(new RecentDeleteTask(repository, stream.id));
       }
     }
   }

@@ -42,18 +42,18 @@ public class GuidedPickerFragment extends GuidedStepSupportFragment {
                     // The in-memory list is emptied at once, and disk cleanup runs on the disk IO
                     // executor.
                     FavoriteRepository favorites = FavoriteRepository.getInstance();
-                    favorites.items.clear();
-                    favorites.executors.diskIO.execute(new FavoriteClearer(favorites));
+                    favorites.favoriteIds.clear();
+                    favorites.executors.diskIo.execute(new FavoriteClearer(favorites));
                     break;
                 case 1:
                     // History only schedules the clear task; no in-memory list is cleared here.
                     LibraryRepository library = LibraryRepository.getInstance();
-                    library.executors.diskIO.execute(new RecentClearTask(library));
+                    library.executors.diskIo.execute(new RecentClearTask(library));
                     break;
                 case 2:
                     FileRepository files = FileRepository.getInstance();
-                    files.items.clear();
-                    files.executors.diskIO.execute(new FileCleaner(files));
+                    files.fileIds.clear();
+                    files.executors.diskIo.execute(new FileCleaner(files));
                     break;
             }
 

@@ -1,5 +1,6 @@
 package app.tv.browse;
 
+import app.util.ActivityLauncher;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -87,7 +88,7 @@ public class LiveBrowseFragment extends BrowseSupportFragment {
         Object row) {
       Row li = (Row) row;
       Stream stream = (Stream) item;
-      c.c.a.b.d.n.r.b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(), 12, true);
+      ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(), 12, true);
     }
   }
 }

@@ -46,7 +46,7 @@ import app.viewmodel.FavoritesViewModel;
 import app.viewmodel.HistoryViewModel;
 import app.viewmodel.LiveViewModel;
 import app.viewmodel.ScheduleViewModel;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 /**
  * Home browse screen. The categories row (id 1) is first and the settings row (id 6) is last.
@@ -248,7 +248,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                         m.put("language", f.language);
                         m.put("description", f.description);
                         m.put("img", f.image);
-                        b_2.Z(getActivity(), PlayerOverlayActivity.class, m, 14, true);
+                        ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, m, 14, true);
                         break;
                     case 1:
                         Intent intent = new Intent(getActivity(), ListsActivity.class);
@@ -280,7 +280,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                         m.put("language", si.language);
                         m.put("description", si.description);
                         m.put("img", si.image);
-                        b_2.Z(getActivity(), PlayerOverlayActivity.class, m, 13, true);
+                        ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, m, 13, true);
                         break;
                     case 1:
                         Intent intent = new Intent(getActivity(), ListsActivity.class);
@@ -313,7 +313,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                         map.put("description", h.description);
                         map.put("img", h.image);
                         map.put("path", h.path);
-                        b_2.Z(getActivity(), PlayerOverlayActivity.class, map, 15, false);
+                        ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, map, 15, false);
                         break;
                     case 1:
                         Intent intent = new Intent(getActivity(), ListsActivity.class);
@@ -339,7 +339,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                     HashMap<String,String> params = new HashMap<>();
                     String data = l.query;
                     if(data != null) params = AppUtils.parseQuery(data);
-                    b_2.Z(getActivity(), PlayerOverlayActivity.class, params, 12, true);
+                    ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, params, 12, true);
                 } else {
                     Intent intent = new Intent(getActivity(), ListsActivity.class);
                     intent.putExtra("_id", 12);

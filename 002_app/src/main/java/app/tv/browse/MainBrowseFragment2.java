@@ -74,7 +74,7 @@ public class MainBrowseFragment2 extends BrowseSupportFragment {
 
                 case 0: // delete
 
-                    viewModel.repository.delete(download.id, download.imageUrl);
+                    viewModel.repository.removeFile(download.id, download.imageUrl);
                     break;
                 case 2: // delete all
 

@@ -18,7 +18,7 @@ import app.viewmodel.ScheduleViewModel;
 
 import com.sydavel.android.R;
 import com.sydavel.tv.playback.PlayerOverlayActivity;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 /**
  * Fragment to show recently watched streams.
@@ -71,7 +71,7 @@ public class RecentsFragment extends VerticalGridSupportFragment {
             Stream stream = (Stream) item;
 
             // Start player
-            b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
+            ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
                     13, true);
 
         }

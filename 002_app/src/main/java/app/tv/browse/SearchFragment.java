@@ -29,7 +29,7 @@ import app.viewmodel.SearchViewModel;
 
 import com.sydavel.android.R;
 import com.sydavel.tv.playback.PlayerOverlayActivity;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 
 /**
  * Fragment to search streams
@@ -203,7 +203,7 @@ public class SearchFragment extends SearchSupportFragment
             Stream stream = (Stream) item;
 
             // Start player
-            b_2.Z(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
+            ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(),
                     577, true);
 
         }

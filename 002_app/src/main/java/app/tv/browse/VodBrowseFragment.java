@@ -1,5 +1,6 @@
 package app.tv.browse;
 
+import app.util.ActivityLauncher;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -85,7 +86,7 @@ public class VodBrowseFragment extends VerticalGridSupportFragment  {
             itemMap.put("img", download.subtitle);
             itemMap.put("path", download.imageUrl);
 
-            c.c.a.b.d.n.r.b_2.Z(getActivity(), PlayerOverlayActivity.class, itemMap, 15, false);
+            ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, itemMap, 15, false);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.sydavel.android;
 
+import app.util.ActivityLauncher;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -225,7 +226,7 @@ public class BaseActivity extends AppCompatActivity {
             ProxyConfig.getInstance().setConfig(item, true);
             castRequested = true;
         } else if (castSession == null || !castSession.c()) {
-            c.c.a.b.d.n.r.b_2.Z(this, MediaPlayerStream.class, item, 0, true);
+            ActivityLauncher.launch(this, MediaPlayerStream.class, item, 0, true);
             try {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle params = new Bundle();

@@ -355,14 +355,14 @@ public class DownloadService extends Service {
                          queueEntity.name = name;
                          queueEntity.description = desc;
                          queueEntity.language = language;
-                         queueEntity.image = poster;
+                         queueEntity.img = poster;
                          queueEntity.hash = hash;
                          queueEntity.id = fileName.hashCode();
-                         queueEntity.timestamp = System.currentTimeMillis();
+                         queueEntity.date = System.currentTimeMillis();
 
                         QueueRepository queueRepository = QueueRepository.getInstance();
                         // The insert runs on the disk executor, off the main thread.
-                        queueRepository.executors.diskIO.execute(new QueueInsertTask(queueRepository, queueEntity));
+                        queueRepository.executors.diskIo.execute(new QueueInsertTask(queueRepository, queueEntity));
                     }
                 }
             }

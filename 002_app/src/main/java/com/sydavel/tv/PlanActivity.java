@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ads.AdConsentHelper;
-import app.core.controls.ControlsHideTimer;
+import app.controls.ControlsHideTimer;
 
 import com.sydavel.android.R;
 
@@ -82,11 +82,11 @@ public class PlanActivity extends FragmentActivity {
         super.onStop();
     }
 
-    public final ControlsHideTimer.VisibilityListener consentCallback =
-            new ControlsHideTimer.VisibilityListener() {
+    public final ControlsHideTimer.ControlsListener consentCallback =
+            new ControlsHideTimer.ControlsListener() {
 
                 @Override
-                public void onVisibilityChanged(boolean isVisible) {
+                public void onControlsVisibilityChanged(boolean isVisible) {
 
                     if (stopped) {
                         return;

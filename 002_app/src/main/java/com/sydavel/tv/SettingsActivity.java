@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.controls.ControlsHideTimer;
+import app.controls.ControlsHideTimer;
 import app.settings.fragment.AboutSettingsFragment;
 import app.settings.fragment.AdsFragment;
 import app.settings.fragment.DisplayFragment;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.tv.browse.WelcomeIntroFragment;
-import app.tv.controls.ControlsHideTimer;
+import app.controls.ControlsHideTimer;
 
 import com.sydavel.android.R;
 

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider;
 
 import app.eldabex.AppUtils;
 import app.net.ServerListFetcher;
-import app.tv.controls.ControlsHideTimer;
+import app.controls.ControlsHideTimer;
 
 import com.sydavel.android.App;
 import com.sydavel.android.R;

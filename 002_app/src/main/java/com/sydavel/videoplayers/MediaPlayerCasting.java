@@ -40,7 +40,7 @@ import androidx.core.content.res.ResourcesCompat;
 import c.a.b.w.e_2;
 import c.c.a.b.c.f.c_2;
 import c.c.a.b.c.f.t;
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 import app.cast.proxy.ProxyConfig;
 import app.image.ImageCacheManager;
 import app.library.FavoriteRepository;
@@ -337,7 +337,7 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
 
             // The filled star is set only when the "_id" is already a favorite; otherwise the
             // layout's own background stays.
-            if (FavoriteRepository.getInstance().containsFav(mapData.get("_id"))) {
+            if (FavoriteRepository.getInstance().containsHash(mapData.get("_id"))) {
                 favoriteButton.setBackgroundResource(R.drawable.ic_action_star_1_white);
             }
         }
@@ -449,18 +449,18 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
                     MediaPlayerCasting.this.stopCasting();
                     return;
                 case R.id.share:
-                    b_2.i0(MediaPlayerCasting.this, AppUtils.parseQuery(MediaPlayerCasting.this.videoData));
+                    ActivityLauncher.share(MediaPlayerCasting.this, AppUtils.parseQuery(MediaPlayerCasting.this.videoData));
                     return;
                 case R.id.download:
-                    b_2.n(MediaPlayerCasting.this, DashBoardActivity.class, AppUtils.parseQuery(MediaPlayerCasting.this.videoData));
+                    ActivityLauncher.download(MediaPlayerCasting.this, DashBoardActivity.class, AppUtils.parseQuery(MediaPlayerCasting.this.videoData));
                     return;
                 case R.id.favorite:
                     HashMap<String, String> mapData = AppUtils.parseQuery(MediaPlayerCasting.this.videoData);
-                    // The icon is chosen from the state before b_2.k0 runs, so it shows the new
+                    // The icon is chosen from the state before ActivityLauncher.toggleFavorite runs, so it shows the new
                     // state: filled if the id was not a favorite, hollow if it was.
-                    int resource = FavoriteRepository.getInstance().containsFav(mapData.get("_id")) ? R.drawable.ic_action_star_0_white : R.drawable.ic_action_star_1_white;
+                    int resource = FavoriteRepository.getInstance().containsHash(mapData.get("_id")) ? R.drawable.ic_action_star_0_white : R.drawable.ic_action_star_1_white;
                     MediaPlayerCasting.this.favoriteButton.setBackgroundResource(resource);
-                    b_2.k0(MediaPlayerCasting.this, mapData);
+                    ActivityLauncher.toggleFavorite(MediaPlayerCasting.this, mapData);
                     return;
                 default:
                     return;

@@ -43,7 +43,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import c.c.a.b.d.n.r.b_2;
+import app.util.ActivityLauncher;
 import app.config.ApiConfig;
 import app.controls.ControlsHideTimer;
 import app.extractor.ResolverRouter;
@@ -173,8 +173,8 @@ public class MediaPlayerStream extends AppCompatActivity implements TimePickerDi
             }
 
             if (item == null) {
-                // A failed resolve shows state 1 or state 4, picked by b_2.G.
-                stream.showState(b_2.G(stream) ? 1 : 4);
+                // A failed resolve shows state 1 or state 4, picked by ActivityLauncher.isConnected.
+                stream.showState(ActivityLauncher.isConnected(stream) ? 1 : 4);
             } else {
                 stream.updateTitle();
 

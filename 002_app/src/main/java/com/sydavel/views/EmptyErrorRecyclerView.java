@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.android.platform.common.util.launch.ActivityLauncher;
+import app.util.ActivityLauncher;
 import app.dashboard.DashboardFragment;
 import app.dashboard.DashboardFragment.ItemClickListener;
 import app.dashboard.DashboardFragment.RetryClickListener;

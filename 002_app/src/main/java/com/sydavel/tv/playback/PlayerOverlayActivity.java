@@ -1,5 +1,6 @@
 package com.sydavel.tv.playback;
 
+import app.util.ActivityLauncher;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -27,7 +28,7 @@ import app.config.ApiConfig;
 import app.net.HttpClient;
 import app.net.RequestException;
 import app.extractor.ResolverRouter;
-import app.core.startup.StartupHelper;
+import app.controls.ControlsHideTimer;
 import app.tv.browse.ErrorFragment;
 import app.tv.browse.GeoBlockErrorFragment;
 import app.player.ui.PlayerControlsFragment;
@@ -276,7 +277,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 			}
 
 			if (o == null) {
-				setPlaybackState(a, c.c.a.b.d.n.r.b_2.G(a) ? PLAYBACK_STATE_OFFLINE : PLAYBACK_STATE_ERROR);
+				setPlaybackState(a, ActivityLauncher.isConnected(a) ? PLAYBACK_STATE_OFFLINE : PLAYBACK_STATE_ERROR);
 				return;
 			}
 
@@ -356,7 +357,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 		screenWidth = size.x;
 		screenHeight = size.y;
 
-		new StartupHelper(this, 3, 2, null).start();
+		new ControlsHideTimer(this, 3, 2, null).start();
 
 		resolverRouter = new ResolverRouter(this);
 
