@@ -189,7 +189,7 @@ public class HttpClient implements Curl.WriteCallback, Curl.HeaderCallback, Curl
             data.put("token", authToken);
 
             String query = AppUtils.buildQuery(data);
-            CurlCode resultCode = curl.performPost(url, query, userAgent);
+            CurlCode resultCode = curl.performPost(url, userAgent, query);
             if (resultCode != CurlCode.CURLE_OK) {
                 FirebaseCrashlytics.getInstance().log("performPost Url: " + url + " Error Code: " + resultCode.toString());
                 throw new RequestException(resultCode);

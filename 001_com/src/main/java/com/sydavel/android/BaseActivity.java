@@ -527,7 +527,7 @@ public class BaseActivity extends AppCompatActivity {
      * nulled after release, so a later load builds new objects instead of reusing destroyed ones.
      */
     private void destroyAds() {
-        this.adsSuppressed = String.valueOf(NativeUtils.h()).equals(NativeUtils.e());
+        this.adsSuppressed = String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString());
 
         if (this.bannerContainer != null) {
             this.bannerContainer.setVisibility(View.GONE);

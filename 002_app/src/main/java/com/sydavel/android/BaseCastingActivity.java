@@ -236,7 +236,7 @@ public class BaseCastingActivity extends BaseActivity {
 	
 	@Override
 	protected final void releaseAds() {
-		BaseCastingActivity.this.adsEnabled = String.valueOf(NativeUtils.t()).equals(NativeUtils.o());
+		BaseCastingActivity.this.adsEnabled = String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString());
 		if(this.bannerView != null){
 			// The banner is detached from its parent before it is destroyed. Once nulled,
 			// loadAds() no longer touches it.

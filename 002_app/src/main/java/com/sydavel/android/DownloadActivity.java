@@ -68,7 +68,7 @@ public class DownloadActivity extends BaseCastingActivity {
 	private Runnable premiumCheck = new Runnable() {
 	    @Override
 	    public final void run() {
-	    	if ((!NativeUtils.a(NativeUtils.p())) || (!String.valueOf(NativeUtils.t()).equals(NativeUtils.o()))) {
+	    	if ((!NativeUtils.safeBoolean(NativeUtils.safeInt())) || (!String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString()))) {
 				final Intent i = new Intent(DownloadActivity.this,PremiumActivity.class);
 				// REORDER_TO_FRONT brings an existing PremiumActivity forward rather than stacking
 				// a new one.
@@ -86,8 +86,8 @@ public class DownloadActivity extends BaseCastingActivity {
 		
 		// This gate runs before any view or service setup. On failure it returns early, so
 		// serviceBound stays false and onDestroy has nothing to unbind.
-		if ((!BillingService.isPremium(this)) || (!NativeUtils.a(NativeUtils.p())) || 
-		  (!String.valueOf(NativeUtils.t()).equals(NativeUtils.o()))) {
+		if ((!BillingService.isPremium(this)) || (!NativeUtils.safeBoolean(NativeUtils.safeInt())) || 
+		  (!String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString()))) {
 			final Intent i = new Intent(DownloadActivity.this,PremiumActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			DownloadActivity.this.startActivity(i);
