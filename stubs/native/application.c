@@ -20,8 +20,8 @@
  *   to its end or for at most the asked duration (the totalBytes argument, in ms; 0 = to the end).
  *   It calls downloadStarted() at the first bytes, downloadProgress(percent of the duration, or of
  *   the length when that is more) as the whole percent grows, downloadFinished() at the end, and
- *   returns 0; it returns -1 when the source gives nothing or the file cannot be written, and
- *   returns 0 with no further report once stopDownloader() has been called.
+ *   returns 0; it returns -1 when the source cannot be read (or gives nothing) or the file cannot be
+ *   written, and returns 0 with no further report once stopDownloader() has been called.
  * ThumbnailRunnable: no frame is decoded: nativeBitmapExtract reports a zero duration through
  *   bitmapDuration and returns -1 (no thumbnail).
  */
