@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
-import c.a.b.w.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapMemoryCache extends LruCache<String, Bitmap> implements h.c_2 {
+public class BitmapMemoryCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public BitmapMemoryCache() {
         // Capacity is in KiB, one eighth of the heap limit: a 256 MiB limit gives 32768.
         super((int) (Runtime.getRuntime().maxMemory() / 1024)/8);
@@ -18,7 +18,13 @@ public class BitmapMemoryCache extends LruCache<String, Bitmap> implements h.c_2
         return value.getRowBytes() * value.getHeight() / 1024;
     }
 
-    public Bitmap a(String url) {
+    @Override
+    public Bitmap getBitmap(String url) {
         return get(url);
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
     }
 }

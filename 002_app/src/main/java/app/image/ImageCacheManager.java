@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import c.a.b.j;
-import c.a.b.p;
-import c.a.b.w.g_2;
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import com.sydavel.android.App;
 
@@ -19,37 +21,18 @@ import java.io.File;
  */
 public class ImageCacheManager {
     public static ImageCacheManager instance = null;
-    public p requestQueue;
+    public RequestQueue requestQueue;
     public ImageLoader imageLoader;
     public BitmapMemoryCache memoryCache;
 
     public ImageCacheManager() {
         Context appContext = App.getAppContext();
-        c.a.b.w.b_2 network = new c.a.b.w.b_2(new g_2());
+        BasicNetwork network = new BasicNetwork(new HurlStack());
         File cacheDir = new File(appContext.getCacheDir(), "volley");
-        c.a.b.w.d_2 diskBasedCache = new c.a.b.w.d_2(cacheDir);
-        requestQueue = new p(diskBasedCache, network);
+        DiskBasedCache diskBasedCache = new DiskBasedCache(cacheDir);
+        requestQueue = new RequestQueue(diskBasedCache, network);
         // stop any running dispatchers, then start a fresh cache dispatcher and network dispatchers
-        c.a.b.d_2 cacheDispatcher = requestQueue.i;
-        if (cacheDispatcher != null) {
-            cacheDispatcher.e = true;
-            cacheDispatcher.interrupt();
-        }
-        for (j dispatcher : requestQueue.h) {
-            if (dispatcher != null) {
-                dispatcher.e = true;
-                dispatcher.interrupt();
-            }
-        }
-        requestQueue.i = new c.a.b.d_2(requestQueue.c, requestQueue.d, requestQueue.e, requestQueue.g);
-        requestQueue.i.start();
-        // One worker is created and started for each slot of requestQueue.h, so that array's
-        // length sets how many run.
-        for (int index = 0; index < requestQueue.h.length; index++) {
-            j dispatcher = new j(requestQueue.d, requestQueue.f, requestQueue.e, requestQueue.g);
-            requestQueue.h[index] = dispatcher;
-            dispatcher.start();
-        }
+        requestQueue.start();
         memoryCache = new BitmapMemoryCache();
         imageLoader = new ImageLoader(requestQueue, memoryCache);
     }
@@ -61,21 +44,21 @@ public class ImageCacheManager {
         if (image == null) {
             return;
         }
-        c.a.b.b_2.a entry = new c.a.b.b_2.a();
+        Cache.Entry entry = new Cache.Entry();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 80 has no effect on the stored bytes.
         image.compress(Bitmap.CompressFormat.PNG, 80, baos);
-        entry.a = baos.toByteArray();
+        entry.data = baos.toByteArray();
 
-        c.a.b.w.d_2 diskCache = (c.a.b.w.d_2) requestQueue.e;
+        DiskBasedCache diskCache = (DiskBasedCache) requestQueue.getCache();
         // Any disk entry already stored for this URL is removed before the new one is written.
-        if (diskCache.a(url) != null) {
-            diskCache.k(url);
+        if (diskCache.get(url) != null) {
+            diskCache.remove(url);
         }
 
         // Memory keeps the bitmap object itself, while disk keeps only the compressed PNG bytes.
         memoryCache.put(url, image);
-        diskCache.e(url, entry);
+        diskCache.put(url, entry);
     }
 
     /**
@@ -87,12 +70,12 @@ public class ImageCacheManager {
         if (bm != null) {
             return bm;
         }
-        c.a.b.w.d_2 diskCache = (c.a.b.w.d_2) requestQueue.e;
-        c.a.b.b_2.a entry = diskCache.a(url);
+        DiskBasedCache diskCache = (DiskBasedCache) requestQueue.getCache();
+        Cache.Entry entry = diskCache.get(url);
         if (entry != null) {
             // If decoding throws, bm stays null and the caller sees a miss.
             try {
-                bm = BitmapFactory.decodeByteArray(entry.a, 0, entry.a.length);
+                bm = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
             } catch (IllegalArgumentException ignored) {
             }
         }

@@ -1,14 +1,13 @@
 package app.image;
 
-import c.a.b.p;
-import c.a.b.w.h;
+import com.android.volley.RequestQueue;
 
 /**
  * Adds nothing; the queue and memory cache pass straight to the parent constructor.
  */
-public class ImageLoader extends h {
+public class ImageLoader extends com.android.volley.toolbox.ImageLoader {
 
-    public ImageLoader(p requestQueue, h.c_2 imageCache) {
+    public ImageLoader(RequestQueue requestQueue, ImageCache imageCache) {
         super(requestQueue, imageCache);
     }
 

@@ -8,14 +8,23 @@ import app.eldabex.AppUtils;
 import app.eldabex.LockHolder;
 import app.config.AppInfo;
 
-import c.d.a.n0.s;
-import c.d.a.o0.m;
-import c.d.a.o0.p;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.t;
-import c.d.a.o0.r;
-import c.d.a.o0.v;
-import c.d.a.q;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
+import com.koushikdutta.async.http.callback.HttpConnectCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -51,9 +60,9 @@ public class HlsServer {
 
     public Context context;
     public LockHolder httpServer;
-    public q asyncServer;
-    public c.d.a.o0.h httpClient;
-    public c.d.a.o0.q0.l router;
+    public AsyncServer asyncServer;
+    public AsyncHttpClient httpClient;
+    public AsyncHttpServer router;
 
     public String cachePathTemplate;
 
@@ -80,8 +89,8 @@ public class HlsServer {
         this.context = context;
         this.httpServer = new LockHolder();
         this.httpServer.acquireLocks(context);
-        this.asyncServer = new q(null);
-        this.httpClient = new c.d.a.o0.h(this.asyncServer);
+        this.asyncServer = new AsyncServer(null);
+        this.httpClient = new AsyncHttpClient(this.asyncServer);
 
         this.userAgent = defaultUserAgent;
         this.cachePathTemplate = String.format("%s%s%s",
@@ -99,24 +108,24 @@ public class HlsServer {
             this.sslContext = SSLContext.getInstance("TLS");
             this.sslContext.init(null, this.trustAllManagers, null);
 
-            v asyncHttpClientSettings = this.httpClient.b;
-            asyncHttpClientSettings.h = this.sslContext;
-            asyncHttpClientSettings.i = this.trustAllManagers;
-            asyncHttpClientSettings.j = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+            AsyncSSLSocketMiddleware asyncHttpClientSettings = this.httpClient.getSSLSocketMiddleware();
+            asyncHttpClientSettings.setSSLContext(this.sslContext);
+            asyncHttpClientSettings.setTrustManagers(this.trustAllManagers);
+            asyncHttpClientSettings.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
         }
 
-        this.router = new c.d.a.o0.q0.l();
-        this.router.b(this.context, "/static/.*?", "static/");
+        this.router = new AsyncHttpServer();
+        this.router.directory(this.context, "/static/.*?", "static/");
 
-        this.port = this.router.f(this.asyncServer, 0).getLocalPort();
+        this.port = this.router.listen(this.asyncServer, 0).getLocalPort();
     }
 
     public String makeHlsUrl(String uri) {
         final Uri orgUri = Uri.parse(uri);
         final String relativePath = Uri.encode(UUID.randomUUID().toString());
 
-        router.a("GET", "/hls/" + relativePath + ".m3u8", new HlsRequestHandler(HlsServer.this, uri, orgUri));
+        router.addAction("GET", "/hls/" + relativePath + ".m3u8", new HlsRequestHandler(HlsServer.this, uri, orgUri));
 
         String format = "http://%s:%s/hls/%s.m3u8";
         String result = String.format(format,
@@ -130,32 +139,32 @@ public class HlsServer {
     public final String makeSegmentUrl(String uri) {
         final String relativePath = Uri.encode(UUID.randomUUID().toString());
 
-        router.a("GET", "/ts/" + relativePath + ".ts", new t() {
+        router.addAction("GET", "/ts/" + relativePath + ".ts", new HttpServerRequestCallback() {
             @Override
-            public void a(c.d.a.o0.q0.m request, o response) {
-                m httpRequest = new m(uri);
-                httpRequest.d.f(
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                AsyncHttpGet httpRequest = new AsyncHttpGet(uri);
+                httpRequest.getHeaders().set(
                         "Connection",
                         "close");
 
                 addRequestHeaders(HlsServer.this, httpRequest);
 
 
-                httpClient.c(httpRequest, new c.d.a.o0.o0.a() {
+                httpClient.execute(httpRequest, new HttpConnectCallback() {
                     @Override
-                    public void a(Exception error, p result) {
+                    public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                         if (error != null) {
                             return;
                         }
-                        r output = (r) result;
-                        output.k.e("X-XSS-Protection");
-                        output.k.e("X-Frame-Options");
-                        output.k.e("Referer");
-                        output.k.e("Origin");
-                        output.k.f("Access-Control-Allow-Origin", "*");
-                        output.k.f("Content-Type", "video/mp2t");
+                        AsyncHttpResponse output = result;
+                        output.headers().removeAll("X-XSS-Protection");
+                        output.headers().removeAll("X-Frame-Options");
+                        output.headers().removeAll("Referer");
+                        output.headers().removeAll("Origin");
+                        output.headers().set("Access-Control-Allow-Origin", "*");
+                        output.headers().set("Content-Type", "video/mp2t");
 
-                        ((c.d.a.o0.q0.p) response).f(result);
+                        response.proxy(result);
                     }
                 });
             }
@@ -173,30 +182,30 @@ public class HlsServer {
     public final String makeKeyUrl(String uri) {
         final String relativePath = Uri.encode(UUID.randomUUID().toString());
 
-        router.a("GET", "/key/" + relativePath + ".key", new t() {
+        router.addAction("GET", "/key/" + relativePath + ".key", new HttpServerRequestCallback() {
             @Override
-            public void a(c.d.a.o0.q0.m request, o response) {
-                m httpRequest = new m(uri);
-                httpRequest.d.f(
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                AsyncHttpGet httpRequest = new AsyncHttpGet(uri);
+                httpRequest.getHeaders().set(
                         "Connection",
                         "close");
                 addRequestHeaders(HlsServer.this, httpRequest);
 
-                httpClient.c(httpRequest, new c.d.a.o0.o0.a() {
+                httpClient.execute(httpRequest, new HttpConnectCallback() {
                     @Override
-                    public void a(Exception error, p result) {
+                    public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                         if (error != null) {
                             return;
                         }
-                        r output = (r) result;
-                        output.k.e("X-XSS-Protection");
-                        output.k.e("X-Frame-Options");
-                        output.k.e("Referer");
-                        output.k.e("Origin");
-                        output.k.f("Access-Control-Allow-Origin", "*");
-                        output.k.f("Content-Type", "plain/text key");
+                        AsyncHttpResponse output = result;
+                        output.headers().removeAll("X-XSS-Protection");
+                        output.headers().removeAll("X-Frame-Options");
+                        output.headers().removeAll("Referer");
+                        output.headers().removeAll("Origin");
+                        output.headers().set("Access-Control-Allow-Origin", "*");
+                        output.headers().set("Content-Type", "plain/text key");
 
-                        ((c.d.a.o0.q0.p) response).f(result);
+                        response.proxy(result);
                     }
                 });
             }
@@ -211,34 +220,34 @@ public class HlsServer {
         return result;
     }
 
-    public final void applyResponseHeaders(o response) {
+    public final void applyResponseHeaders(AsyncHttpServerResponse response) {
         if (headers != null) {
 
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String value = stripNewlines(entry.getValue());
-                ((c.d.a.o0.q0.p) response).a.f(
+                response.getHeaders().set(
                         entry.getKey(),
                         value);
             }
         }
     }
 
-    public static void addRequestHeaders(HlsServer owner, m httpRequest) {
+    public static void addRequestHeaders(HlsServer owner, AsyncHttpGet httpRequest) {
         if (owner.headers != null) {
 
             for (Map.Entry<String, String> entry : owner.headers.entrySet()) {
                 String value = owner.stripNewlines(entry.getValue());
-                httpRequest.d.f(entry.getKey(), value);
+                httpRequest.getHeaders().set(entry.getKey(), value);
             }
         }
     }
 
-    public static void addCastHeaders(HlsServer owner, c.d.b.v.a request) {
+    public static void addCastHeaders(HlsServer owner, Builders.Any.B request) {
         if (owner.headers != null) {
 
             for (Map.Entry<String, String> entry : owner.headers.entrySet()) {
                 String value = owner.stripNewlines(entry.getValue());
-                request.f(entry.getKey(), value);
+                request.setHeader(entry.getKey(), value);
             }
         }
     }
@@ -254,7 +263,7 @@ public class HlsServer {
         }
     }
 
-    private class HlsRequestHandler implements t {
+    private class HlsRequestHandler implements HttpServerRequestCallback {
 
         private final HlsServer server;
         private final String url;
@@ -267,61 +276,59 @@ public class HlsServer {
         }
 
         @Override
-        public void a(c.d.a.o0.q0.m request, o response) {
+        public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
-            c.d.b.f_2 castManager = c.d.b.f_2.c(server.context);
-            v asyncHttpClientSettings = castManager.a_4.b;
-            asyncHttpClientSettings.h = server.sslContext;
-            asyncHttpClientSettings.j = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-            asyncHttpClientSettings.i = server.trustAllManagers;
+            Ion castManager = Ion.getDefault(server.context);
+            AsyncSSLSocketMiddleware asyncHttpClientSettings = castManager.getHttpClient().getSSLSocketMiddleware();
+            asyncHttpClientSettings.setSSLContext(server.sslContext);
+            asyncHttpClientSettings.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+            asyncHttpClientSettings.setTrustManagers(server.trustAllManagers);
 
-            c.d.b.v.c_2<c.d.b.v.a> loadBuilder = castManager.b(server.context);
-            c.d.b.p hlsRequest = (c.d.b.p) loadBuilder;
-            hlsRequest.j(url);
+            LoadBuilder<Builders.Any.B> loadBuilder = castManager.build(server.context);
+            Builders.Any.B hlsRequest = loadBuilder.load(url);
 
             addCastHeaders(server, hlsRequest);
 
-            hlsRequest.e();
+            hlsRequest.noCache();
 
-            c.d.a.n0.p future = ((c.d.b.p.a) ((c.d.b.v.a) ((c.d.b.v.a) ((c.d.b.v.a) ((c.d.b.v.a) hlsRequest)
-                    .a(true))
-                    .c("HlsCast", 2))
-                    .b(server.userAgent))
-                    .d())
-                    .x();
-            ((s) future).f(new HlsPlaylistCallback(this, response));
+            Future<Response<String>> future = hlsRequest
+                    .followRedirect(true)
+                    .setLogging("HlsCast", 2)
+                    .userAgent(server.userAgent)
+                    .asString()
+                    .withResponse();
+            future.setCallback(new HlsPlaylistCallback(this, response));
         }
 
-        private class HlsPlaylistCallback implements c.d.a.n0.q {
+        private class HlsPlaylistCallback implements FutureCallback<Response<String>> {
 
             private final HlsRequestHandler requestHandler;
-            private final o response;
+            private final AsyncHttpServerResponse response;
 
-            public HlsPlaylistCallback(HlsRequestHandler hlsRequestHandler, o response) {
+            public HlsPlaylistCallback(HlsRequestHandler hlsRequestHandler, AsyncHttpServerResponse response) {
                 this.requestHandler = hlsRequestHandler;
                 this.response = response;
             }
 
             @Override
-            public void onCompleted(Exception ex, Object data) {
-                c.d.b.r result = (c.d.b.r) data;
+            public void onCompleted(Exception ex, Response<String> result) {
                 if (ex != null) {
-                    c.d.a.o0.q0.p output = (c.d.a.o0.q0.p) response;
-                    output.i = 500;
-                    output.c();
+                    AsyncHttpServerResponse output = response;
+                    output.code(500);
+                    output.end();
                     return;
                 }
-                HlsServer.this.onPlaylistRequestCompleted(requestHandler, response, this.requestHandler.uri, result.b, (String) result.a);
+                HlsServer.this.onPlaylistRequestCompleted(requestHandler, response, this.requestHandler.uri, result.getHeaders(), result.getResult());
             }
         }
     }
 
-    private void onPlaylistRequestCompleted(HlsRequestHandler request, o response, Uri uri,
-                                            c.d.b.e_2 rawResponse, String playlist) {
+    private void onPlaylistRequestCompleted(HlsRequestHandler request, AsyncHttpServerResponse response, Uri uri,
+                                            HeadersResponse rawResponse, String playlist) {
         if (playlist == null) {
-            c.d.a.o0.q0.p output = (c.d.a.o0.q0.p) response;
-            output.i = 500;
-            output.c();
+            AsyncHttpServerResponse output = response;
+            output.code(500);
+            output.end();
             return;
         }
 
@@ -385,23 +392,23 @@ public class HlsServer {
             playlist = playlist.replace(matcher.toMatchResult().group(0), "CODECS=\"avc1.66.30");
         }
 
-        c.d.a.o0.q0.p output = (c.d.a.o0.q0.p) response;
-        output.a.b(rawResponse.a);
-        output.a.e("Connection");
-        output.a.e("Transfer-Encoding");
-        output.a.e("Accept-Ranges");
-        output.a.e("Content-Length");
-        output.a.e("Content-Encoding");
+        AsyncHttpServerResponse output = response;
+        output.getHeaders().addAll(rawResponse.getHeaders());
+        output.getHeaders().removeAll("Connection");
+        output.getHeaders().removeAll("Transfer-Encoding");
+        output.getHeaders().removeAll("Accept-Ranges");
+        output.getHeaders().removeAll("Content-Length");
+        output.getHeaders().removeAll("Content-Encoding");
 
-        output.a.e("X-XSS-Protection");
-        output.a.e("X-Frame-Options");
-        output.a.e("Referer");
-        output.a.e("Origin");
-        output.a.f("Access-Control-Allow-Origin", "*");
+        output.getHeaders().removeAll("X-XSS-Protection");
+        output.getHeaders().removeAll("X-Frame-Options");
+        output.getHeaders().removeAll("Referer");
+        output.getHeaders().removeAll("Origin");
+        output.getHeaders().set("Access-Control-Allow-Origin", "*");
 
         applyResponseHeaders(response);
 
-        output.g(playlist);
+        output.send(playlist);
     }
 
 }

@@ -4,20 +4,22 @@ import android.net.Uri;
 
 import app.eldabex.AppUtils;
 
-import c.d.a.n0.q;
-import c.d.a.n0.s;
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.t;
-import c.d.a.o0.v;
-import c.d.b.p;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.future.ResponseFuture;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class PlaylistHandler implements t {
+public class PlaylistHandler implements HttpServerRequestCallback {
 
     public final HlsServer server;
     public final String playlist;
@@ -28,50 +30,48 @@ public class PlaylistHandler implements t {
     }
 
     @Override
-    public void a(m httpRequest, o response) {
-        c.d.b.f_2 castManager = c.d.b.f_2.c(server.context);
+    public void onRequest(AsyncHttpServerRequest httpRequest, AsyncHttpServerResponse response) {
+        Ion castManager = Ion.getDefault(server.context);
 
-        c.d.b.v.c_2<c.d.b.v.a> loadBuilder = castManager.b(server.context);
-        p loadRequest = (p) loadBuilder;
-        loadRequest.j(playlist);
-        c.d.b.v.a castRequest = (c.d.b.v.a) loadRequest;
+        LoadBuilder<Builders.Any.B> loadBuilder = castManager.build(server.context);
+        Builders.Any.B castRequest = loadBuilder.load(playlist);
 
-        v asyncHttpClientSettings = castManager.a_4.b;
-        asyncHttpClientSettings.h = server.sslContext;
-        asyncHttpClientSettings.j = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-        asyncHttpClientSettings.i = server.trustAllManagers;
+        AsyncSSLSocketMiddleware asyncHttpClientSettings = castManager.getHttpClient().getSSLSocketMiddleware();
+        asyncHttpClientSettings.setSSLContext(server.sslContext);
+        asyncHttpClientSettings.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        asyncHttpClientSettings.setTrustManagers(server.trustAllManagers);
 
         HlsServer.addCastHeaders(server, castRequest);
 
-        c.d.b.y.a<String> future = ((c.d.b.v.a) ((c.d.b.v.a) ((c.d.b.v.a) castRequest
-                .e())
-                .a(true))
-                .c("HlsCast", 2))
-                .d();
+        ResponseFuture<String> future = castRequest
+                .noCache()
+                .followRedirect(true)
+                .setLogging("HlsCast", 2)
+                .asString();
 
-        q callback = new q() {
+        FutureCallback<String> callback = new FutureCallback<String>() {
             @Override
-            public void onCompleted(Exception error, Object data) {
-                String playListText = (String) data;
+            public void onCompleted(Exception error, String data) {
+                String playListText = data;
                 if (error != null) {
-                    ((c.d.a.o0.q0.p) response).i = 500;
-                    ((c.d.a.o0.q0.p) response).c();
+                    response.code(500);
+                    response.end();
                 } else
                     onPlaylistReady(response, playListText);
             }
         };
 
-        ((s) future).f(callback);
+        future.setCallback(callback);
     }
 
-    private void onPlaylistReady(o response, String playListText) {
+    private void onPlaylistReady(AsyncHttpServerResponse response, String playListText) {
         if (playListText != null) {
             Matcher matcher = HlsServer.TS_PATTERN.matcher(playListText);
             while (matcher.find()) {
                 String line = matcher.toMatchResult().group();
                 String id = Uri.encode(UUID.randomUUID().toString());
 
-                server.router.a("GET", "/ts/" + id + ".ts", new SegmentHandler(server, line));
+                server.router.addAction("GET", "/ts/" + id + ".ts", new SegmentHandler(server, line));
 
                 String newLine = String.format("http://%s:%s/ts/%s.ts",
                         AppUtils.getWifiIp(server.context),
@@ -86,7 +86,7 @@ public class PlaylistHandler implements t {
                 String line = matcher.toMatchResult().group();
                 String id = Uri.encode(UUID.randomUUID().toString());
 
-                server.router.a("GET", "/key/" + id + ".key", new KeyHandler(server, line));
+                server.router.addAction("GET", "/key/" + id + ".key", new KeyHandler(server, line));
 
                 String newLine = String.format("http://%s:%s/key/%s.key",
                         AppUtils.getWifiIp(server.context),
@@ -96,11 +96,11 @@ public class PlaylistHandler implements t {
                 playListText = playListText.replace(line, newLine);
             }
 
-            ((c.d.a.o0.q0.p) response).a.f("Access-Control-Allow-Origin", "*");
-            ((c.d.a.o0.q0.p) response).g(playListText);
+            response.getHeaders().set("Access-Control-Allow-Origin", "*");
+            response.send(playListText);
         } else {
-            ((c.d.a.o0.q0.p) response).i = 500;
-            ((c.d.a.o0.q0.p) response).c();
+            response.code(500);
+            response.end();
         }
     }
 }

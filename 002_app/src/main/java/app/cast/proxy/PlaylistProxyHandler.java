@@ -2,14 +2,16 @@ package app.cast.proxy;
 
 import android.net.Uri;
 
-import c.d.a.n0.q;
-import c.d.a.n0.s;
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.t;
-import c.d.a.o0.v;
-import c.d.b.p;
-import c.d.b.r;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.ion.HeadersResponse;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 import app.eldabex.AppUtils;
 
 import java.util.regex.Matcher;
@@ -19,7 +21,7 @@ import java.util.regex.Matcher;
  * Serves the upstream playlist with every matched segment reference rewritten to point at this
  * server's Wi-Fi address and port, and registers the routes that later fetch those segments.
  */
-public class PlaylistProxyHandler implements t {
+public class PlaylistProxyHandler implements HttpServerRequestCallback {
     public final HlsServer server;
     public final String url;
     public final Uri uri;
@@ -31,43 +33,42 @@ public class PlaylistProxyHandler implements t {
     }
 
     @Override
-    public void a(final m request, final o response) {
-        final c.d.b.f_2 httpClient = c.d.b.f_2.c(this.server.context);
-        final v settings = httpClient.a_4.b;
-        settings.h = null; // use default context
-        settings.j = null; // use default verifier
-        settings.i = null; // use default trust manager
-        p requestBuilder = (p) httpClient.b(this.server.context);
-        requestBuilder.j(this.url);
-        HlsServer.addRequestHeaders(this.server, requestBuilder);
-        requestBuilder.e();
+    public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
+        final Ion httpClient = Ion.getDefault(this.server.context);
+        final AsyncSSLSocketMiddleware settings = httpClient.getHttpClient().getSSLSocketMiddleware();
+        settings.setSSLContext(null); // use default context
+        settings.setHostnameVerifier(null); // use default verifier
+        settings.setTrustManagers(null); // use default trust manager
+        Builders.Any.B requestBuilder = httpClient.build(this.server.context).load(this.url);
+        HlsServer.addCastHeaders(this.server, requestBuilder);
+        requestBuilder.noCache();
 
-        c.d.a.n0.p request2;
-        request2 = ((p.a) ((c.d.b.v.a) ((c.d.b.v.a) ((c.d.b.v.a) ((c.d.b.v.a) requestBuilder).a(true))
-                .c("HlsCast", 2)).b(this.server.userAgent)).d()).x();
+        Future<Response<String>> request2;
+        request2 = requestBuilder.followRedirect(true)
+                .setLogging("HlsCast", 2).userAgent(this.server.userAgent).asString().withResponse();
 
-        final q callback = new q() {
+        final FutureCallback<Response<String>> callback = new FutureCallback<Response<String>>() {
             @Override
-            public void onCompleted(Exception e, Object result) {
-                r reply = (r) result;
+            public void onCompleted(Exception e, Response<String> result) {
+                Response<String> reply = result;
                 // A failed fetch answers 500 and closes the response, so the client is not left
                 // waiting for a body.
                 if (e != null) {
-                    ((c.d.a.o0.q0.p) response).i = 500;
-                    ((c.d.a.o0.q0.p) response).c();
+                    response.code(500);
+                    response.end();
                 } else {
                     final HlsServer server = PlaylistProxyHandler.this.server;
-                    final o resp = response;
+                    final AsyncHttpServerResponse resp = response;
                     final Uri uri = PlaylistProxyHandler.this.uri;
-                    String content = (String) reply.a;
-                    final c.d.b.e_2 responseHeaders = reply.b;
+                    String content = reply.getResult();
+                    final HeadersResponse responseHeaders = reply.getHeaders();
                     // A reply with no body text is treated like a failed fetch.
                     if (content == null) {
-                        ((c.d.a.o0.q0.p) resp).i = 500;
-                        ((c.d.a.o0.q0.p) resp).c();
+                        resp.code(500);
+                        resp.end();
                     } else {
                         // status summary is built but not used
-                        new StringBuilder("response: ").append((responseHeaders != null) ? (Object) Integer.valueOf(responseHeaders.b) : "null").append(" headers: ").append(reply.b.a).toString();
+                        new StringBuilder("response: ").append((responseHeaders != null) ? (Object) Integer.valueOf(responseHeaders.code()) : "null").append(" headers: ").append(reply.getHeaders().getHeaders()).toString();
                         // rewrite segment references to point at this proxy; the base URL is shared by both segment kinds
                         String baseUrl = null;
                         // The matcher stays bound to the original text, so reassigning content
@@ -85,7 +86,7 @@ public class PlaylistProxyHandler implements t {
                         }
                         // The handler gets the base left by the last matching reference, or null
                         // if nothing matched.
-                        server.router.a("GET", ".*\\.m4a.*", new AudioProxyHandler(server, baseUrl));
+                        server.router.addAction("GET", ".*\\.m4a.*", new AudioProxyHandler(server, baseUrl));
                         final Matcher m4vMatcher = HlsServer.M4V_PATTERN.matcher(content);
                         while (m4vMatcher.find()) {
                             final String m4vFile = m4vMatcher.toMatchResult().group(1);
@@ -98,28 +99,28 @@ public class PlaylistProxyHandler implements t {
                         }
                         // If no m4v reference matched, baseUrl still holds the value left by the
                         // m4a scan.
-                        server.router.a("GET", ".*\\.m4v.*", new VideoProxyHandler(server, baseUrl));
-                        ((c.d.a.o0.q0.p) resp).a.b(reply.b.a);
-                        final c.d.a.o0.q0.p httpResponse = (c.d.a.o0.q0.p) resp;
+                        server.router.addAction("GET", ".*\\.m4v.*", new VideoProxyHandler(server, baseUrl));
+                        resp.getHeaders().addAll(reply.getHeaders().getHeaders());
+                        final AsyncHttpServerResponse httpResponse = resp;
                         // The body is rewritten and sent as a plain string, so upstream length,
                         // encoding and transfer headers would no longer match it.
-                        httpResponse.a.e("Connection");
-                        httpResponse.a.e("Transfer-Encoding");
-                        httpResponse.a.e("Accept-Ranges");
-                        httpResponse.a.e("Content-Length");
-                        httpResponse.a.e("Content-Encoding");
-                        httpResponse.a.e("X-XSS-Protection");
-                        httpResponse.a.e("X-Frame-Options");
-                        httpResponse.a.e("Referer");
-                        httpResponse.a.e("Origin");
-                        httpResponse.a.f("Access-Control-Allow-Origin", "*");
+                        httpResponse.getHeaders().removeAll("Connection");
+                        httpResponse.getHeaders().removeAll("Transfer-Encoding");
+                        httpResponse.getHeaders().removeAll("Accept-Ranges");
+                        httpResponse.getHeaders().removeAll("Content-Length");
+                        httpResponse.getHeaders().removeAll("Content-Encoding");
+                        httpResponse.getHeaders().removeAll("X-XSS-Protection");
+                        httpResponse.getHeaders().removeAll("X-Frame-Options");
+                        httpResponse.getHeaders().removeAll("Referer");
+                        httpResponse.getHeaders().removeAll("Origin");
+                        httpResponse.getHeaders().set("Access-Control-Allow-Origin", "*");
                         // This runs after the removals, so headers it sets are not stripped.
                         server.applyResponseHeaders(resp);
-                        httpResponse.g(content);
+                        httpResponse.send(content);
                     }
                 }
             }
         };
-        ((s) request2).f(callback);
+        request2.setCallback(callback);
     }
 }

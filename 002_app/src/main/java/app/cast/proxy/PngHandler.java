@@ -1,12 +1,10 @@
 package app.cast.proxy;
 
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.p;
-import c.d.a.o0.q0.t;
-import c.d.a.v;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
-public class PngHandler implements t {
+public class PngHandler implements HttpServerRequestCallback {
 
     public final byte[] pngBytes;
 
@@ -15,15 +13,12 @@ public class PngHandler implements t {
     }
 
     @Override
-    public void a(m request, o response) {
-        p output = (p) response;
-        output.i = 200;
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        AsyncHttpServerResponse output = response;
+        output.code(200);
 
-        output.a.f("Access-Control-Allow-Origin", "*");
+        output.getHeaders().set("Access-Control-Allow-Origin", "*");
 
-        v data = new v(pngBytes);
-        c.d.a.o0.q0.d_2 dataEmitter = new c.d.a.o0.q0.d_2(output, data, "image/png");
-
-        output.getServer().i(dataEmitter, 0L);
+        output.send("image/png", pngBytes);
     }
 }

@@ -1,13 +1,12 @@
 package app.cast.proxy;
 
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.p;
-import c.d.a.o0.q0.t;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import java.io.File;
 
-public class SegmentHandler implements t {
+public class SegmentHandler implements HttpServerRequestCallback {
 
     public final HlsServer server;
     public final String segmentName;
@@ -18,18 +17,18 @@ public class SegmentHandler implements t {
     }
 
     @Override
-    public void a(m request, o response) {
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         File file = new File(String.format(server.cachePathTemplate, segmentName));
 
         if(!file.exists()){
-            ((p)response).i = 500;
-            ((p)response).c();
+            response.code(500);
+            response.end();
         } else {
-            ((p)response).i = 200;
-            ((p)response).a.f("Access-Control-Allow-Origin", "*");
-            ((p)response).a.f("Content-Type", "video/mp2t");
+            response.code(200);
+            response.getHeaders().set("Access-Control-Allow-Origin", "*");
+            response.getHeaders().set("Content-Type", "video/mp2t");
 
-            ((p)response).k(file);
+            response.sendFile(file);
         }
     }
 }

@@ -2,15 +2,16 @@ package app.cast.proxy;
 
 import android.webkit.URLUtil;
 
-import c.d.a.o0.p;
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.t;
-import c.d.a.o0.r;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.callback.HttpConnectCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 import java.io.File;
 
-public class VideoHandler implements t {
+public class VideoHandler implements HttpServerRequestCallback {
 
     public final HlsServer server;
     public final String source;
@@ -21,36 +22,36 @@ public class VideoHandler implements t {
     }
 
     @Override
-    public void a(m request, o response) {
+    public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
         if (URLUtil.isValidUrl(source)) {
-            c.d.a.o0.m httpRequest = new c.d.a.o0.m(source);
-            httpRequest.d.f(
+            AsyncHttpGet httpRequest = new AsyncHttpGet(source);
+            httpRequest.getHeaders().set(
                     "Connection",
                     "close");
 
             HlsServer.addRequestHeaders(server, httpRequest);
-            server.httpClient.c(httpRequest, new c.d.a.o0.o0.a() {
+            server.httpClient.execute(httpRequest, new HttpConnectCallback() {
                 @Override
-                public void a(Exception error, p result) {
+                public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                     if (error != null) {
                         return;
                     }
-                    r output = (r) result;
-                    output.k.f("Access-Control-Allow-Origin", "*");
-                    output.k.f("Content-Type", "video/mp4");
+                    AsyncHttpResponse output = result;
+                    output.headers().set("Access-Control-Allow-Origin", "*");
+                    output.headers().set("Content-Type", "video/mp4");
 
-                    ((c.d.a.o0.q0.p) response).f(result);
+                    response.proxy(result);
                 }
             });
 
         } else {
             File file = new File(source);
 
-            ((c.d.a.o0.q0.p) response).i = 200;
-            ((c.d.a.o0.q0.p) response).a.f("Content-Type", "video/mp4");
-            ((c.d.a.o0.q0.p) response).a.f("Access-Control-Allow-Origin", "*");
+            response.code(200);
+            response.getHeaders().set("Content-Type", "video/mp4");
+            response.getHeaders().set("Access-Control-Allow-Origin", "*");
 
-            ((c.d.a.o0.q0.p) response).k(file);
+            response.sendFile(file);
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.cast.proxy;
 
-import c.d.a.o0.p;
-import c.d.a.o0.q0.l;
-import c.d.a.o0.q0.m;
-import c.d.a.o0.q0.o;
-import c.d.a.o0.q0.t;
-import c.d.a.o0.r;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.callback.HttpConnectCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
-public class VideoProxyHandler implements t {
+public class VideoProxyHandler implements HttpServerRequestCallback {
     public final HlsServer server;
     public final String base;
 
@@ -17,30 +17,30 @@ public class VideoProxyHandler implements t {
     }
 
     @Override
-    public void a(final m request, final o response) {
+    public void onRequest(final AsyncHttpServerRequest request, final AsyncHttpServerResponse response) {
         // The upstream URL is this handler's base with a value from the incoming request appended.
         // The base comes from the playlist scan.
-        final c.d.a.o0.m req = new c.d.a.o0.m(this.base + ((l.a.a) request).r);
-        req.d.f("Connection", "close");
-        HlsServer.addProxyRequestHeaders(this.server, req);
-        this.server.httpClient.c(req, new c.d.a.o0.o0.a() {
+        final AsyncHttpGet req = new AsyncHttpGet(this.base + request.getPath());
+        req.getHeaders().set("Connection", "close");
+        HlsServer.addRequestHeaders(this.server, req);
+        this.server.httpClient.execute(req, new HttpConnectCallback() {
             @Override
-            public void a(final Exception ex, final p upstream) {
+            public void onConnectCompleted(final Exception ex, final AsyncHttpResponse upstream) {
                 // On a failed upstream request nothing is written to the response.
                 if (ex != null) {
                     return;
                 }
-                final r proxied = (r) upstream;
+                final AsyncHttpResponse proxied = upstream;
                 // These headers are stripped and any origin is allowed, so cross-origin players
                 // can load the segment.
-                proxied.k.e("X-XSS-Protection");
-                proxied.k.e("X-Frame-Options");
-                proxied.k.e("Referer");
-                proxied.k.e("Origin");
-                proxied.k.f("Access-Control-Allow-Origin", "*");
+                proxied.headers().removeAll("X-XSS-Protection");
+                proxied.headers().removeAll("X-Frame-Options");
+                proxied.headers().removeAll("Referer");
+                proxied.headers().removeAll("Origin");
+                proxied.headers().set("Access-Control-Allow-Origin", "*");
                 // The type is forced, whatever the upstream sent.
-                proxied.k.f("Content-Type", "video/x-m4v");
-                ((c.d.a.o0.q0.p) response).f(upstream);
+                proxied.headers().set("Content-Type", "video/x-m4v");
+                response.proxy(upstream);
             }
         });
     }

@@ -24,8 +24,8 @@ import app.cast.proxy.ProxyConfig;
 import app.cast.proxy.VideoHandler;
 import app.image.ImageCacheManager;
 import app.eldabex.AppUtils;
-import com.support.http.HttpCache;
-import com.support.http.toolbox.DiskCache;
+import com.android.volley.Cache;
+import com.android.volley.toolbox.DiskBasedCache;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -96,7 +96,7 @@ public class CastService extends Service {
             if (URLUtil.isValidUrl(img)) {
                 mediaMetadata.addImage(new WebImage(Uri.parse(img), 100, 150));
             } else if (img != null) {
-                final HttpCache.Entry entry = ((DiskCache) ImageCacheManager.getInstance().requestQueue.cache)
+                final Cache.Entry entry = ((DiskBasedCache) ImageCacheManager.getInstance().requestQueue.getCache())
                         .get(Uri.fromFile(new File(img)).toString());
                 final byte[] bytes = entry != null ? entry.data : null;
                 if (bytes != null) {
@@ -105,7 +105,7 @@ public class CastService extends Service {
                     // A random id makes every image route unique, so a new cast never collides
                     // with an older route on the same server.
                     final String imageId = Uri.encode(UUID.randomUUID().toString());
-                    hlsServer.router.addRoute("GET", "/img/" + imageId + ".png", new PngHandler(hlsServer, bytes));
+                    hlsServer.router.addAction("GET", "/img/" + imageId + ".png", new PngHandler(hlsServer, bytes));
                     img = String.format("http://%s:%s/img/%s.png",
                             AppUtils.getIpAddress(hlsServer.context), hlsServer.port, imageId);
                     mediaMetadata.addImage(new WebImage(Uri.parse(img), 100, 150));
@@ -193,14 +193,14 @@ public class CastService extends Service {
     }
 
     /**
-     * The router, async server and HTTP server are stopped, then the field is cleared so the next
-     * start action builds a fresh server.
+     * The router and async server are stopped and the server's locks released, then the field is
+     * cleared so the next start action builds a fresh server.
      */
     public final void releaseServer() {
         if (server != null) {
             server.router.stop();
             server.asyncServer.stop();
-            server.httpServer.stop();
+            server.httpServer.releaseLocks();
             server = null;
         }
     }
@@ -401,7 +401,7 @@ public class CastService extends Service {
                         service.server.parseHeaders(castStreamer.mimeType);
                         String localPlaylist = service.playlistUrl;
                         String playlistId = Uri.encode(UUID.randomUUID().toString());
-                        service.server.router.addRoute("GET", "/hls/" + playlistId + ".m3u8",
+                        service.server.router.addAction("GET", "/hls/" + playlistId + ".m3u8",
                                 new PlaylistHandler(service.server, localPlaylist));
                         String playlistLink = String.format("http://%s:%s/hls/%s.m3u8",
                                 AppUtils.getIpAddress(service.server.context), service.server.port, playlistId);
@@ -424,7 +424,7 @@ public class CastService extends Service {
                         service.server.parseHeaders(((CastStreamer) message.obj).mimeType);
                         String mp4Source = ((CastStreamer) message.obj).mediaUrl;
                         String mp4Id = Uri.encode(UUID.randomUUID().toString());
-                        service.server.router.addRoute("GET", "/mp4/" + mp4Id + ".mp4",
+                        service.server.router.addAction("GET", "/mp4/" + mp4Id + ".mp4",
                                 new VideoHandler(service.server, mp4Source));
                         String mp4Url = String.format("http://%s:%s/mp4/%s.mp4",
                                 AppUtils.getIpAddress(service.server.context), service.server.port, mp4Id);
@@ -438,7 +438,7 @@ public class CastService extends Service {
                         String dashSource = ((CastStreamer) message.obj).mediaUrl;
                         Uri dashUri = Uri.parse(dashSource);
                         String dashId = Uri.encode(UUID.randomUUID().toString());
-                        service.server.router.addRoute("GET", "/dash/" + dashId + ".mpd",
+                        service.server.router.addAction("GET", "/dash/" + dashId + ".mpd",
                                 new PlaylistProxyHandler(service.server, dashSource, dashUri));
                         String dashUrl = String.format("http://%s:%s/dash/%s.mpd",
                                 AppUtils.getIpAddress(service.server.context), service.server.port, dashId);

@@ -7,10 +7,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.a.b.w.e_2;
-import c.a.b.w.h;
-import app.image.a;
-
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 /**
@@ -27,7 +24,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
     }
 
     @Override
-    public void setImageUrl(String url, h imageLoader) {
+    public void setImageUrl(String url, ImageLoader imageLoader) {
         boolean notCached = false;
         if (url != null) {
             int width = getWidth();
@@ -47,10 +44,8 @@ public class FadeInNetworkImageView extends NetworkImageView {
                 height = 0;
             }
 
-            e_2.g1();
-            String cacheKey = h.b(url, width, height, ImageView.ScaleType.CENTER_INSIDE);
             // Only fade in images that are not already in the memory cache
-            notCached = ((a) imageLoader.b).a(cacheKey) == null;
+            notCached = !imageLoader.isCached(url, width, height, ImageView.ScaleType.CENTER_INSIDE);
         }
         // Set before calling super so the flag is in place by the time setImageBitmap runs. A null
         // url leaves it false, so nothing fades.
