@@ -40,10 +40,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a.b.c.f.b_2;
-import c.c.a.b.c.f.c_2;
-import c.c.a.b.c.f.d_2;
-import c.c.a.b.c.f.t;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import app.ads.AdConsentHelper;
 import app.ads.AdManager;
 import app.cast.proxy.ProxyConfig;
@@ -83,17 +84,17 @@ public class BaseActivity extends AppCompatActivity {
     public static final String TAG = BaseActivity.class.getName();
     public boolean castStarting;
     public boolean castRequested;
-    public c_2 castSession;
-    public b_2 castContext;
+    public CastSession castSession;
+    public CastContext castContext;
     /**
      * Cast state handler. castStarting makes playStream and playLocal wait behind the progress
      * dialog. castRequested is set by playStream during that wait, so the casting player opens
      * once state 4 arrives. Any unlisted state clears both flags but leaves the progress dialog in
      * place.
      */
-    public final d_2 castListener = new d_2() {
+    public final CastStateListener castListener = new CastStateListener() {
         @Override
-        public void a(int state) {
+        public void onCastStateChanged(int state) {
             switch (state) {
                 case 3: // connecting
                     castStarting = true;
@@ -154,22 +155,22 @@ public class BaseActivity extends AppCompatActivity {
      * Keeps castSession equal to the session last started or resumed. Every end or failure goes
      * through stopCasting.
      */
-    public final t<c_2> sessionListener = new t<c_2>() {
+    public final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
         @Override
-        public void onSessionStarting(c_2 s) {
+        public void onSessionStarting(CastSession s) {
         }
 
         @Override
-        public void onSessionStarted(c_2 s, String sessionId) {
-            CastDevice device = s.j();
+        public void onSessionStarted(CastSession s, String sessionId) {
+            CastDevice device = s.getCastDevice();
             if (device != null) {
-                castDeviceName = device.d;
+                castDeviceName = device.getFriendlyName();
             }
             castSession = s;
         }
 
         @Override
-        public void onSessionStartFailed(c_2 s, int error) {
+        public void onSessionStartFailed(CastSession s, int error) {
             // castDeviceName is only set in onSessionStarted. If the first start fails, no toast
             // is shown. After that, the toast names the device from the last started session.
             if (castDeviceName != null) {
@@ -180,30 +181,30 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSessionEnding(c_2 s) {
+        public void onSessionEnding(CastSession s) {
         }
 
         @Override
-        public void onSessionEnded(c_2 s, int error) {
+        public void onSessionEnded(CastSession s, int error) {
             stopCasting(BaseActivity.this);
         }
 
         @Override
-        public void onSessionResuming(c_2 s, String sessionId) {
+        public void onSessionResuming(CastSession s, String sessionId) {
         }
 
         @Override
-        public void onSessionResumed(c_2 s, boolean wasSuspended) {
+        public void onSessionResumed(CastSession s, boolean wasSuspended) {
             castSession = s;
         }
 
         @Override
-        public void onSessionResumeFailed(c_2 s, int error) {
+        public void onSessionResumeFailed(CastSession s, int error) {
             stopCasting(BaseActivity.this);
         }
 
         @Override
-        public void onSessionSuspended(c_2 s, int reason) {
+        public void onSessionSuspended(CastSession s, int reason) {
         }
     };
     public int playServicesResult;
@@ -214,7 +215,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void playStream(HashMap<String, String> item) {
         if (castSession != null) {
-            castSession.c();
+            castSession.isConnected();
         }
         if (castStarting) {
             // The dialog is not cancelable. Only removeCastProgress closes it, either on connect
@@ -224,7 +225,7 @@ public class BaseActivity extends AppCompatActivity {
             transaction.add(newFragment, CastProgressDialog.class.getName()).commit();
             ProxyConfig.getInstance().setConfig(item, true);
             castRequested = true;
-        } else if (castSession == null || !castSession.c()) {
+        } else if (castSession == null || !castSession.isConnected()) {
             c.c.a.b.d.n.r.b_2.Z(this, MediaPlayerStream.class, item, 0, true);
             try {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -256,7 +257,7 @@ public class BaseActivity extends AppCompatActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(newFragment, CastProgressDialog.class.getName()).commit();
             ProxyConfig.getInstance().setConfig(item, false);
-        } else if (castSession == null || !castSession.c()) {
+        } else if (castSession == null || !castSession.isConnected()) {
             Intent intent = new Intent(this, MediaPlayerStream.class);
             intent.putExtra("item", AppUtils.buildQuery(item));
             intent.putExtra("islive", false);
@@ -536,10 +537,10 @@ public class BaseActivity extends AppCompatActivity {
         try {
             // Cast objects are created only for a result of 0. Any exception leaves them null and
             // stores 8.
-            playServicesResult = c.c.a.b.d.c_2.d.c(this, c.c.a.b.d.d_2.a_4);
+            playServicesResult = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (playServicesResult == 0) {
-                castContext = b_2.d(this);
-                castSession = castContext.c().c();
+                castContext = CastContext.getSharedInstance(this);
+                castSession = castContext.getSessionManager().getCurrentCastSession();
             }
         } catch (Exception error) {
             castContext = null;
@@ -621,9 +622,9 @@ public class BaseActivity extends AppCompatActivity {
         // Listeners are added here and removed in onPause, so the pairs must stay symmetric. The
         // session is read again because it may have changed while paused.
         if (castContext != null) {
-            castContext.a(castListener);
-            castContext.c().a(sessionListener, c_2.class);
-            castSession = castContext.c().c();
+            castContext.addCastStateListener(castListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
+            castSession = castContext.getSessionManager().getCurrentCastSession();
         }
         removeCastProgress();
         super.onResume();
@@ -654,8 +655,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (castContext != null) {
-            castContext.e(castListener);
-            castContext.c().e(sessionListener, c_2.class);
+            castContext.removeCastStateListener(castListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         super.onPause();
     }

@@ -37,9 +37,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import c.a.b.w.e_2;
-import c.c.a.b.c.f.c_2;
-import c.c.a.b.c.f.t;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import c.c.a.b.d.n.r.b_2;
 import app.cast.proxy.ProxyConfig;
 import app.image.ImageCacheManager;
@@ -68,9 +72,9 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
     public Messenger serviceMessenger = null;
     public boolean bound;
 
-    public c.c.a.b.c.f.b_2 castContext;
+    public CastContext castContext;
     public int availabilityCode;
-    public c_2 castSession;
+    public CastSession castSession;
 
     public TextView nameText, languageText, infoText;
     public LayoutedTextView descriptionText;
@@ -85,17 +89,17 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
     public String videoData;
 
     public final void updateCastInfo() {
-        c.c.a.b.c.f.w.d_2 remoteMediaClient = castSession.k();
+        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) return;
 
         // A null status counts as state 0 and shows the connecting text. States not listed below
         // leave the views as they are.
-        int state = remoteMediaClient.e() != null ? remoteMediaClient.e().e : 0;
+        int state = remoteMediaClient.getMediaStatus() != null ? remoteMediaClient.getMediaStatus().getPlayerState() : 0;
 
         switch (state) {
             // playing
             case 2: {
-                String friendlyName = castSession.j().d;
+                String friendlyName = castSession.getCastDevice().getFriendlyName();
                 infoText.setText(String.format(getString(R.string.casting_playing), friendlyName));
 
                 playView.setVisibility(View.VISIBLE);
@@ -116,32 +120,32 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
     }
 
     /**
-     * Only f() reacts, by rerunning updateCastInfo; the other callbacks are ignored.
+     * Only onStatusUpdated reacts, by rerunning updateCastInfo; the other callbacks are ignored.
      */
-    public final c.c.a.b.c.f.w.d_2.a castStateListener = new c.c.a.b.c.f.w.d_2.a() {
+    public final RemoteMediaClient.Listener castStateListener = new RemoteMediaClient.Listener() {
         @Override
-        public void f() {
+        public void onStatusUpdated() {
             updateCastInfo();
         }
 
         @Override
-        public void a() {
+        public void onMetadataUpdated() {
         }
 
         @Override
-        public void b() {
+        public void onQueueStatusUpdated() {
         }
 
         @Override
-        public void c() {
+        public void onPreloadStatusUpdated() {
         }
 
         @Override
-        public void d() {
+        public void onSendingRemoteMediaRequest() {
         }
 
         @Override
-        public void e() {
+        public void onAdBreakStatusUpdated() {
         }
     };
 
@@ -182,46 +186,46 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         }
     }
 
-    public final t<c_2> sessionListener = new t<c_2>() {
+    public final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
         @Override
-        public void onSessionEnded(@NonNull c_2 session, int error) {
+        public void onSessionEnded(@NonNull CastSession session, int error) {
             stopCasting();
         }
 
         @Override
-        public void onSessionEnding(@NonNull c_2 session) {
+        public void onSessionEnding(@NonNull CastSession session) {
         }
 
         @Override
-        public void onSessionResumeFailed(@NonNull c_2 session, int error) {
+        public void onSessionResumeFailed(@NonNull CastSession session, int error) {
         }
 
         @Override
-        public void onSessionResumed(@NonNull c_2 session, boolean wasSuspended) {
+        public void onSessionResumed(@NonNull CastSession session, boolean wasSuspended) {
         }
 
         @Override
-        public void onSessionResuming(@NonNull c_2 session, @NonNull String sessionId) {
+        public void onSessionResuming(@NonNull CastSession session, @NonNull String sessionId) {
         }
 
         @Override
-        public void onSessionStartFailed(@NonNull c_2 session, int error) {
+        public void onSessionStartFailed(@NonNull CastSession session, int error) {
         }
 
         @Override
-        public void onSessionStarted(@NonNull c_2 session, @NonNull String sessionId) {
+        public void onSessionStarted(@NonNull CastSession session, @NonNull String sessionId) {
         }
 
         @Override
-        public void onSessionStarting(@NonNull c_2 session) {
+        public void onSessionStarting(@NonNull CastSession session) {
         }
 
         @Override
-        public void onSessionSuspended(@NonNull c_2 session, int reason) {
+        public void onSessionSuspended(@NonNull CastSession session, int reason) {
         }
     };
 
-    public final c.c.a.b.c.f.d_2 sessionManagerListener = new CastStateAdapter(this);
+    public final CastStateListener sessionManagerListener = new CastStateAdapter(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -280,26 +284,25 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
 
         // Kept in a field because onCreateOptionsMenu checks it again before setting up the route
         // menu item.
-        availabilityCode = c.c.a.b.d.c_2.d.c(this, c.c.a.b.d.d_2.a_4);
+        availabilityCode = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
         boolean redirect = false;
         // 0: play services available
         if (availabilityCode == 0) {
-            castContext = c.c.a.b.c.f.b_2.d(this);
-            castSession = castContext.c().c();
+            castContext = CastContext.getSharedInstance(this);
+            castSession = castContext.getSessionManager().getCurrentCastSession();
 
             // With no castSession there is nothing to control, so the activity hands over to the
             // dashboard and finishes.
             if (castSession == null) {
                 redirect = true;
             } else {
-                c.c.a.b.c.f.w.d_2 remoteMediaClient = castSession.k();
+                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    e_2.h0("Must be called from the main thread.");
                     if (castStateListener != null) {
                         // Added here and removed in onDestroy, so the views follow the remote
                         // state for the whole life of the activity.
-                        remoteMediaClient.h.add(castStateListener);
+                        remoteMediaClient.addListener(castStateListener);
                     }
                 }
 
@@ -405,11 +408,10 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         descriptionText.setOnLayoutListener(null);
 
         if (castSession != null) {
-            c.c.a.b.c.f.w.d_2 remoteMediaClient = castSession.k();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             if (remoteMediaClient != null) {
-                e_2.h0("Must be called from the main thread.");
                 if (castStateListener != null) {
-                    remoteMediaClient.h.remove(castStateListener);
+                    remoteMediaClient.removeListener(castStateListener);
                 }
             }
         }
@@ -443,7 +445,7 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.play:
-                    MediaPlayerCasting.this.playPause(MediaPlayerCasting.this.castSession.k());
+                    MediaPlayerCasting.this.playPause(MediaPlayerCasting.this.castSession.getRemoteMediaClient());
                     return;
                 case R.id.exit:
                     MediaPlayerCasting.this.stopCasting();
@@ -481,13 +483,13 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         }
     }
 
-    private void playPause(c.c.a.b.c.f.w.d_2 remoteMediaClient) {
-        // Nothing happens without a remoteMediaClient or when castSession.c() returns false.
-        if (remoteMediaClient != null && MediaPlayerCasting.this.castSession.c()) {
-            if (remoteMediaClient.n()) {
-                remoteMediaClient.q();
+    private void playPause(RemoteMediaClient remoteMediaClient) {
+        // Nothing happens without a remoteMediaClient or when castSession.isConnected() returns false.
+        if (remoteMediaClient != null && MediaPlayerCasting.this.castSession.isConnected()) {
+            if (remoteMediaClient.isPlaying()) {
+                remoteMediaClient.pause();
             } else {
-                remoteMediaClient.r();
+                remoteMediaClient.play();
             }
         }
     }
@@ -496,7 +498,7 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.actionbar_menu_cast, menu);
         if (availabilityCode == 0) {
-            c.c.a.b.c.f.a.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         }
         return true;
     }
@@ -514,9 +516,9 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         // castContext stays null when play services are not available, so no listeners are touched
         // then.
         if (castContext != null) {
-            castContext.e(sessionManagerListener);
-            castContext.c().e(sessionListener, c_2.class);
-            castContext.c().e(sessionListener, c_2.class);
+            castContext.removeCastStateListener(sessionManagerListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         super.onPause();
     }
@@ -526,8 +528,8 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
         if (castContext != null) {
             // Added here and removed in onPause, so session events are handled only while the
             // activity is in the foreground.
-            castContext.a(sessionManagerListener);
-            castContext.c().a(sessionListener, c_2.class);
+            castContext.addCastStateListener(sessionManagerListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
         }
         super.onResume();
     }
