@@ -226,13 +226,8 @@ public class BaseActivity extends AppCompatActivity {
             transaction.add(newFragment, CastProgressDialog.class.getName()).commit();
             ProxyConfig.getInstance().setConfig(item, true);
             castRequested = true;
-<<<<<<< HEAD
-        } else if (castSession == null || !castSession.c()) {
-            ActivityLauncher.launch(this, MediaPlayerStream.class, item, 0, true);
-=======
         } else if (castSession == null || !castSession.isConnected()) {
-            c.c.a.b.d.n.r.b_2.Z(this, MediaPlayerStream.class, item, 0, true);
->>>>>>> libs
+            ActivityLauncher.launch(this, MediaPlayerStream.class, item, 0, true);
             try {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle params = new Bundle();

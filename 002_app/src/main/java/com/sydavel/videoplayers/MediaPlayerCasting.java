@@ -37,12 +37,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-<<<<<<< HEAD
-import c.a.b.w.e_2;
-import c.c.a.b.c.f.c_2;
-import c.c.a.b.c.f.t;
-import app.util.ActivityLauncher;
-=======
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastButtonFactory;
@@ -50,8 +44,7 @@ import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import c.c.a.b.d.n.r.b_2;
->>>>>>> libs
+import app.util.ActivityLauncher;
 import app.cast.proxy.ProxyConfig;
 import app.image.ImageCacheManager;
 import app.library.FavoriteRepository;
