@@ -71,10 +71,26 @@ public class DashboardFragment extends Fragment {
     public CategoryAdapter categoryAdapter;
     public LiveViewModel viewModel;
 
-    /**
-     * This overrides nothing, so every callback keeps the interface's default behavior.
-     */
     public EmptyErrorRecyclerView.ErrorItemClickListener liveItemClickListener = new EmptyErrorRecyclerView.ErrorItemClickListener() {
+        @Override
+        public void onItemClick(final RecyclerView parent, final int position, final View itemView) {
+            // Clicks while paused, detached or on a position being laid out are ignored.
+            if (paused || position < 0 || activity == null) {
+                return;
+            }
+            // Positions past the loaded items replace the screen with LiveFragment
+            if (position < liveAdapter.items.size()) {
+                ActivityLauncher.play(getActivity(), DashBoardActivity.class, liveAdapter.items.get(position));
+            } else {
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                // The pop is queued before the commit, so the whole back stack is cleared first.
+                // LiveFragment then becomes its only entry.
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.fragment_container, new LiveFragment(), LiveFragment.class.getName()).commit();
+            }
+        }
     };
 
     public EmptyRecyclerView.ItemClickListener recentItemClickListener = new EmptyRecyclerView.ItemClickListener() {
@@ -109,6 +125,12 @@ public class DashboardFragment extends Fragment {
     };
 
     public EmptyErrorRecyclerView.ErrorButtonClickListener liveButtonClickListener = new EmptyErrorRecyclerView.ErrorButtonClickListener() {
+        @Override
+        public void onButtonClick() {
+            // A zero delay still queues the load on the handler, so it runs after this click
+            // returns.
+            handler.postDelayed(refreshRunnable, 0L);
+        }
     };
 
     public View.OnClickListener welcomeCloseClickListener = new View.OnClickListener() {
@@ -224,24 +246,9 @@ public class DashboardFragment extends Fragment {
         this.viewModel = new ViewModelProvider(this).get(LiveViewModel.class);
         // Observing with the view lifecycle owner stops delivery when the view is destroyed.
         // Callbacks then never touch the views nulled in onDestroyView.
-        viewModel.liveData.observe(getViewLifecycleOwner(), (state) -> {
-            Status status = state.getStatus();
-            // The items are applied before the status is checked, so partial data still shows.
-            // Statuses other than ERROR and COMPLETE leave the error state as it was.
-            liveAdapter.setItems(state.getData());
-            if (status == Status.ERROR) {
-                liveRecyclerView.setErrorState();
-            } else if (status == Status.COMPLETE) {
-                liveRecyclerView.removeErrorState();
-            }
-        });
+        viewModel.liveData.observe(getViewLifecycleOwner(), new StateObserver(this));
         final ScheduleViewModel scheduleViewModel = new ViewModelProvider(this).get(ScheduleViewModel.class);
-        scheduleViewModel.items.observe(getViewLifecycleOwner(), (items) -> {
-            // setItems already dispatches a diff, except on its very first call. This full rebind
-            // follows it in every case.
-            recentAdapter.setItems(items);
-            recentAdapter.notifyDataSetChanged();
-        });
+        scheduleViewModel.items.observe(getViewLifecycleOwner(), new LimitedListObserver(this));
 
         return rootView;
     }
@@ -612,7 +619,7 @@ public class DashboardFragment extends Fragment {
 
             public RecentViewHolder(View view) {
                 super(view);
-                titleView = view.findViewById(io.lum.sdk.R.id.title);
+                titleView = view.findViewById(R.id.title);
                 imageView = view.findViewById(R.id.image);
                 moreDelegateView = view.findViewById(R.id.more_delegate);
                 moreView = view.findViewById(R.id.more);
@@ -768,7 +775,7 @@ public class DashboardFragment extends Fragment {
 
             public LiveViewHolder(View view) {
                 super(view);
-                titleView = view.findViewById(io.lum.sdk.R.id.title);
+                titleView = view.findViewById(R.id.title);
                 imageView = view.findViewById(R.id.image);
                 descriptionView = view.findViewById(R.id.description);
                 moreDelegateView = view.findViewById(R.id.more_delegate);

@@ -7,20 +7,9 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.ActivityLauncher;
-import app.dashboard.DashboardFragment;
-import app.dashboard.DashboardFragment.ItemClickListener;
-import app.dashboard.DashboardFragment.RetryClickListener;
-import app.channels.list.LiveFragment;
-
-import com.sydavel.android.DashBoardActivity;
 import com.sydavel.android.R;
-
-import java.util.HashMap;
 
 /**
  * List that swaps itself for an empty view or an error view when its adapter has no items. isError
@@ -56,29 +45,17 @@ public class EmptyErrorRecyclerView extends RecyclerView {
         @Override
         public void onClick(View v) {
             if (buttonClickListener != null) {
-                // The button listener must be a DashboardFragment.RetryClickListener, or this cast
-                // throws.
-                RetryClickListener retryListener = (RetryClickListener) buttonClickListener;
-                // Show the empty view again and schedule a reload on the fragment
-                EmptyErrorRecyclerView recyclerView = retryListener.this$0.recyclerView;
-                if (recyclerView != null) {
-                    // Clearing isError first means adapter updates during the reload show the
-                    // empty view, not the error view.
-                    recyclerView.isError = false;
-                    View empty = recyclerView.emptyView;
-                    if (empty != null) {
-                        empty.setVisibility(View.VISIBLE);
-                        View error = recyclerView.errorView;
-                        if (error != null)
-                            error.setVisibility(View.GONE);
+                // Clearing isError first means adapter updates during the reload show the empty
+                // view, not the error view.
+                isError = false;
+                if (emptyView != null) {
+                    emptyView.setVisibility(View.VISIBLE);
+                    if (errorView != null)
+                        errorView.setVisibility(View.GONE);
 
-                        recyclerView.setVisibility(View.GONE);
-                    }
+                    setVisibility(View.GONE);
                 }
-                DashboardFragment fragment = retryListener.this$0;
-                // A zero delay still queues the load on the handler, so it runs after this click
-                // returns.
-                fragment.handler.postDelayed(fragment.loadRunnable, 0L);
+                buttonClickListener.onButtonClick();
             }
         }
     };
@@ -228,31 +205,9 @@ public class EmptyErrorRecyclerView extends RecyclerView {
         @Override
         public void onClick(View v) {
             if (onItemClickListener != null) {
-                ViewHolder childViewHolder = getChildViewHolder(v);
                 // The position is NO_POSITION (-1) while the holder's item is being removed or
-                // laid out. The check below ignores such clicks, and also ignores clicks while the
-                // fragment is busy.
-                int adapterPosition = childViewHolder.getAdapterPosition();
-                // onItemClickListener must be a DashboardFragment.ItemClickListener, or this cast
-                // throws.
-                ItemClickListener itemListener = (ItemClickListener) onItemClickListener;
-                DashboardFragment fragment = itemListener.this$0;
-                if (!fragment.busy && adapterPosition >= 0) {
-                    // Positions past the loaded items replace the screen with LiveFragment
-                    if (adapterPosition < fragment.adapter.items.size()) {
-                        HashMap<String, String> item = itemListener.this$0.adapter.items.get(adapterPosition);
-                        ActivityLauncher.startActivity(itemListener.this$0.getActivity(), DashBoardActivity.class, item);
-                    } else {
-                        FragmentManager fragmentManager = itemListener.this$0.activity.getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        // The pop is queued before the commit, so the whole back stack is cleared
-                        // first. LiveFragment then becomes its only entry.
-                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        LiveFragment liveFragment = new LiveFragment();
-                        transaction.addToBackStack(null);
-                        transaction.replace(R.id.fragment_container, liveFragment, LiveFragment.class.getName()).commit();
-                    }
-                }
+                // laid out; the listener decides what to do with it.
+                onItemClickListener.onItemClick(EmptyErrorRecyclerView.this, getChildViewHolder(v).getAdapterPosition(), v);
             }
         }
     };
@@ -291,10 +246,8 @@ public class EmptyErrorRecyclerView extends RecyclerView {
         }
     };
 
-    /**
-     * Carries no methods. The reload click casts it to DashboardFragment.RetryClickListener.
-     */
     public interface ErrorButtonClickListener {
+        void onButtonClick();
     }
 
     public interface ErrorItemLongClickListener {
@@ -302,5 +255,6 @@ public class EmptyErrorRecyclerView extends RecyclerView {
     }
 
     public interface ErrorItemClickListener {
+        void onItemClick(RecyclerView parent, int position, View view);
     }
 }
