@@ -33,7 +33,7 @@ import app.channels.list.FavoritesFragment;
 import app.channels.list.LiveFragment;
 import app.channels.list.RecentsFragment;
 import app.ui.dialog.LanguagesDialog;
-import app.ui.dialog.TimePickerDialogFragment;
+import app.ui.dialog.TimePickerDialog;
 import app.downloads.DownloadsPagerFragment;
 import app.eldabex.AppUtils;
 import app.viewmodel.CategoryViewModel;
@@ -53,7 +53,7 @@ import java.util.HashMap;
  */
 public class DashBoardActivity extends BaseActivity
         implements LanguagesDialog.LanguageSelectionListener
-            , TimePickerDialogFragment.TimeSetListener
+            , TimePickerDialog.TimeSelectionListener
 {
     public static final String CLASS_NAME = DashBoardActivity.class.getName();
 
@@ -99,6 +99,14 @@ public class DashBoardActivity extends BaseActivity
                 activity.startService(intent);
             }
         }
+    }
+
+    /**
+     * A cancelled pick starts nothing.
+     */
+    @Override
+    public void onCancelled()
+    {
     }
 
     /**
