@@ -591,7 +591,7 @@ public class BaseActivity extends AppCompatActivity {
                         fragmentManager.beginTransaction().add(fragment, UpdateFragment.class.getName()).commitAllowingStateLoss();
                     }
                     // A null task means no update is started.
-                    AsyncTask<Void, ?, ?> task = UpdateDownloader.startUpdate(fragment.listener, false);
+                    AsyncTask<Void, ?, ?> task = UpdateDownloader.startUpdate(fragment.updateListener, false);
                     if (task != null) {
                         task.execute();
                     }
