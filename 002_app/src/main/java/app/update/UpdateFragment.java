@@ -13,7 +13,7 @@ import com.sydavel.tv.UpdateActivity;
 
 public class UpdateFragment extends Fragment {
     public static final String TAG = UpdateFragment.class.getName();
-    public UpdateDownloader.UpdateListener listener = new UpdateDownloader.UpdateListener() {
+    public UpdateDownloader.UpdateListener updateListener = new UpdateDownloader.UpdateListener() {
         @Override
         public void onStart() {
         }

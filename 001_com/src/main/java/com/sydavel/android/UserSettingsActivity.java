@@ -2,16 +2,16 @@ package com.sydavel.android;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import unnamed.AppUtils;
-import unnamed.SettingsFragment;
-import unnamed.SettingsFragmentHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+
+import app.dashboard.SettingsFragment;
+import app.eldabex.AppUtils;
 
 public class UserSettingsActivity extends AppCompatActivity {
 	@Override
@@ -38,7 +38,7 @@ public class UserSettingsActivity extends AppCompatActivity {
 		final ActionBar actionBarNew = getSupportActionBar();
 		// Window.setStatusBarColor exists only from Lollipop. The translucent flag is cleared and
 		// the system bar flag added so the window draws the color.
-		if (AppUtils.hasLollipop() && actionBarNew != null) {
+		if (AppUtils.isLollipopOrLater() && actionBarNew != null) {
 			final Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -49,10 +49,10 @@ public class UserSettingsActivity extends AppCompatActivity {
 		if (getWindow() != null) {
 			getWindow().setBackgroundDrawableResource(R.color.window_settings_background);
 		}
-		// Only on first creation, since the FragmentManager restores the host on recreation. It is
-		// tagged with SettingsFragment's class name, so lookups by tag must use that name.
+		// Only on first creation, since the FragmentManager restores the fragment on recreation. It
+		// is tagged with SettingsFragment's class name, so lookups by tag must use that name.
 		if (savedInstanceState == null) {
-			final SettingsFragmentHost fragment = new SettingsFragmentHost();
+			final SettingsFragment fragment = new SettingsFragment();
 			final FragmentManager fragmentManager = getSupportFragmentManager();
 			fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, SettingsFragment.class.getName()).commit();
 		}

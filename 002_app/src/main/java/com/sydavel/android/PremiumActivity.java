@@ -47,7 +47,7 @@ public class PremiumActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setToolbarTitle(2131296567);
-        setToolbarColor(2131689486);
+        setActionBarColor(2131689486);
         setStatusBarColor(2131689665);
 
         //holds purchase button
@@ -78,7 +78,6 @@ public class PremiumActivity extends BaseActivity {
      * toast is shown if no price is cached either. A JSONException, such as a missing price key,
      * is swallowed and the button text stays unchanged.
      */
-    @Override
     public final void showPrice(Object productDetails) {
         try {
             if (productDetails != null) {

@@ -165,7 +165,7 @@ public class TVActivity extends LeanbackActivity {
                             UpdateFragment.class.getName()).commitAllowingStateLoss();
                 }
 
-                AsyncTask task = UpdateDownloader.startUpdate(updateFragment.listener, false);
+                AsyncTask task = UpdateDownloader.startUpdate(updateFragment.updateListener, false);
 
                 if (task != null) {
                     //noinspection unchecked
