@@ -3,7 +3,6 @@ package com.sydavel.services;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.os.AsyncTask;
 import android.os.Build;
 
 import app.update.UpdateDownloader;
@@ -43,7 +42,7 @@ public class StatusJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         // Kept so the listener can pass it to jobFinished.
         this.jobParameters = jobParameters;
-        AsyncTask updateTask = UpdateDownloader.startUpdate(taskListener, false);
+        UpdateDownloader updateTask = UpdateDownloader.startUpdate(taskListener, false);
         if (updateTask != null) {
             updateTask.execute();
         }

@@ -3,7 +3,6 @@ package com.sydavel.services;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.IBinder;
 
 import app.eldabex.LockHolder;
@@ -93,7 +92,7 @@ public class StatusService extends Service {
         if ((connectivityManager != null) && (connectivityManager.getActiveNetworkInfo() == null)) {
             stopSelf();
         } else {
-            AsyncTask updateTask = UpdateDownloader.startUpdate(taskListener, false);
+            UpdateDownloader updateTask = UpdateDownloader.startUpdate(taskListener, false);
             if (updateTask != null) {
                 updateTask.execute();
             }
