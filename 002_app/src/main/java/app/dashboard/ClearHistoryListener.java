@@ -18,7 +18,7 @@ public class ClearHistoryListener implements DialogInterface.OnClickListener {
         // saved search query.
         new SearchRecentSuggestions(
                 searchFragment.getActivity(),
-                MobRecentSuggestionsProvider.authority,
+                MobRecentSuggestionsProvider.AUTHORITY,
                 1
         ).clearHistory();
     }

@@ -96,9 +96,9 @@ public class CategoryListFragment extends ToolbarListFragment
       if (adPosition < 0) {
         return;
       }
-      extras = adapter.getItemExtras(adPosition);
+      extras = adapter.getItem(adPosition);
     } else {
-      extras = adapter.getItemExtras(position);
+      extras = adapter.getItem(position);
     }
     ActivityLauncher.play(getActivity(), DashBoardActivity.class, extras);
   }

@@ -39,7 +39,7 @@ public final class ChannelStateObserver implements Observer
 			// the first two states carry data, the third hides the list
 			if (ordinal == 0 || ordinal == 1)
 			{
-				int message = resource.message;
+				int message = resource.messageId;
 				TextView messageView = fragment.messageView;
 				// A message of 0 means no text, so the previous text stays.
 				if (messageView != null && message != 0)
@@ -48,7 +48,7 @@ public final class ChannelStateObserver implements Observer
 				}
 				// allItems and items are both refilled from the same data, and null data leaves
 				// both empty. data must be an ArrayList or the cast throws.
-				ChannelListAdapter adapter = fragment.adapter;
+				LiveChannelAdapter adapter = fragment.channelAdapter;
 				ArrayList data = (ArrayList) resource.data;
 				adapter.allItems.clear();
 				if (data != null)
@@ -56,7 +56,7 @@ public final class ChannelStateObserver implements Observer
 					adapter.allItems.addAll(data);
 					adapter.allItems.trimToSize();
 				}
-				ChannelListAdapter currentAdapter = fragment.adapter;
+				LiveChannelAdapter currentAdapter = fragment.channelAdapter;
 				ArrayList currentData = (ArrayList) resource.data;
 				currentAdapter.items.clear();
 				if (currentData != null)

@@ -32,7 +32,7 @@ import app.library.FavoriteItem;
 import app.library.FavoriteRepository;
 import app.text.StringUtils;
 import app.ui.list.RecyclerListFragment;
-import app.util.ObjectUtils;
+import app.eldabex.AppUtils;
 import app.viewmodel.FavoritesViewModel;
 
 import app.util.ActivityLauncher;
@@ -234,7 +234,7 @@ public class FavoritesFragment
             viewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
             // Bound to the view lifecycle, so updates stop when the view is destroyed and a
             // recreated view gets its own observer.
-            viewModel.favorites.observe(getViewLifecycleOwner(), new FavoritesListObserver(this));
+            viewModel.items.observe(getViewLifecycleOwner(), new FavoritesListObserver(this));
         }
     }
 
@@ -657,8 +657,8 @@ public class FavoritesFragment
                         FavoriteItem newItem = items.get(newItemPosition);
                         FavoriteItem oldItem = ChannelAdapter.this.items.get(oldItemPosition);
                         return (newItem.getId() == oldItem.getId()) &&
-                            ObjectUtils.objectsEqual(newItem.getHash(), oldItem.getHash()) &&
-                            ObjectUtils.objectsEqual(newItem.getName(), oldItem.getName());
+                            AppUtils.objectsEqual(newItem.getHash(), oldItem.getHash()) &&
+                            AppUtils.objectsEqual(newItem.getName(), oldItem.getName());
                     }
                 };
 

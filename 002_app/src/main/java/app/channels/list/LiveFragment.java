@@ -84,7 +84,7 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                 {
                     AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
                     // Makes the toolbar scroll away, then collapses the app bar.
-                    params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL;
+                    params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
                     appBar.setExpanded(false, true);
                 }
 
@@ -190,7 +190,7 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
             channel = channelAdapter.getItem(position);
         }
 
-        ActivityLauncher.launch(getActivity(), DashBoardActivity.class, channel, 0, true);
+        ActivityLauncher.play(getActivity(), DashBoardActivity.class, channel);
     }
 
     @Override
@@ -323,11 +323,11 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                 adAdapterBuilder.config.layoutRes = R.layout.native_ad_live_list_item;
                 adAdapterBuilder.config.darkLayoutRes = R.layout.native_ad_live_list_item_dark;
                 nativeAdAdapter = new NativeAdAdapter(adAdapterBuilder.config, null);
-                setListAdapter(nativeAdAdapter);
+                setAdapter2(nativeAdAdapter);
             }
             else
             {
-                setListAdapter(channelAdapter);
+                setAdapter2(channelAdapter);
             }
         }
 
@@ -400,7 +400,7 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                 HttpClient client = HttpClient.createWithToken();
                 String url = new String(ApiConfig.listEndpoint);
                 // Posts data=live and parses the response into a channel list.
-                channels = parser.parseList(client.performPost(url, hashMap).curl);
+                channels = parser.parseList(client.performPost(url, hashMap).body);
             }
             catch (RequestException e)
             {

@@ -37,8 +37,8 @@ public final class MainStateObserver implements Observer
 			if (ordinal == 0 || ordinal == 1)
 			{
 				// Unlike the channel list, the message is passed on even when it is 0.
-				fragment.setEmptyText(resource.message);
-				StreamListAdapter adapter = fragment.adapter;
+				fragment.setEmptyText(resource.messageId);
+				ChannelAdapter adapter = fragment.adapter;
 				ArrayList data = (ArrayList) resource.data;
 				// allItems gets a copy, while setItems gets the data itself, null included.
 				adapter.allItems.clear();

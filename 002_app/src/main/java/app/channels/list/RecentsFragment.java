@@ -90,7 +90,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 case R.id.select_all:
                     // Select all items in the fragment
                     for (int pos = 0; pos < adapter6.getItemCount(); pos++) {
-                        adapter6.selectedItems.put(pos, true);
+                        adapter6.selectedPositions.put(pos, true);
                         adapter6.notifyItemChanged(pos);
                     }
                     updateSubtitle(actionMode);
@@ -256,7 +256,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             String description = item.getDescription();
             String name = item.getName();
             String category = item.getCategory();
-            String img = item.getImage();
+            String img = item.getImg();
             String language = item.getLanguage();
 
             if (!TextUtils.isEmpty(name)) {
@@ -546,7 +546,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
 
         // Zero clears the subtitle. One uses the singular string, and for example 3 gives "3"
         // followed by the plural string.
-        int selectedCount = adapter6.selectedItems.size();
+        int selectedCount = adapter6.selectedPositions.size();
         String subtitle = null;
 
         if (selectedCount != 0) {

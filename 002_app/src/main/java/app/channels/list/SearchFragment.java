@@ -57,7 +57,7 @@ public class SearchFragment extends RecyclerListFragment
     if (paused) {
       return;
     }
-    HashMap<String, String> extras = adapter.getItemExtras(position);
+    HashMap<String, String> extras = adapter.getItem(position);
     ActivityLauncher.play(getActivity(), SearchActivity.class, extras);
   }
 
@@ -169,7 +169,7 @@ public class SearchFragment extends RecyclerListFragment
       "com.sydavel.android.preferences.search.history", false);
     if (!saveHistory) {
       SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-        MobRecentSuggestionsProvider.authority, 1);
+        MobRecentSuggestionsProvider.AUTHORITY, 1);
       suggestions.saveRecentQuery(query, null);
     }
   }

@@ -36,8 +36,8 @@ public final class SecondaryStateObserver implements Observer
 			// the first two states carry data, the third hides the list
 			if (ordinal == 0 || ordinal == 1)
 			{
-				fragment.setEmptyText(resource.message);
-				StreamListAdapter adapter = fragment.adapter;
+				fragment.setEmptyText(resource.messageId);
+				ChannelAdapter adapter = fragment.adapter;
 				// The cast throws if data is not an ArrayList. A null value leaves allItems empty
 				// and still reaches setItems.
 				ArrayList data = (ArrayList) resource.data;
