@@ -112,6 +112,14 @@ public final class StubServer {
         return server;
     }
 
+    /** Stops the running server (tests of a server that cannot be reached); start() starts it again. */
+    public static synchronized void stop() {
+        HttpServer running = (HttpServer) System.getProperties().remove(INSTANCE);
+        if (running != null) {
+            running.stop(0);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         HttpServer server = start();
         System.out.println("Stand-in server listening on port " + server.getAddress().getPort());
