@@ -283,14 +283,14 @@ public class ChannelAdapter extends RecyclerView.Adapter implements View.OnClick
                 // When wrapped by the ad adapter, translate to its position
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 // When NativeAdAdapter wraps this adapter, its positions include ad slots.
-                // positionMap turns an item index into that outer position. It is only consulted
-                // while ads are enabled and for indices below 2000.
+                // adPositions turns an item index into that outer position. It is only consulted
+                // while ads are loaded and for indices below 2000.
                 if (adapter instanceof NativeAdAdapter) {
                     NativeAdAdapter nativeAdAdapter = (NativeAdAdapter) recyclerView.getAdapter();
                     if (nativeAdAdapter != null) {
                         pos = currentPosition;
-                        if (nativeAdAdapter.config.adSettings.isEnabled() && pos < 2000) {
-                            pos = nativeAdAdapter.positionMap[pos];
+                        if (nativeAdAdapter.config.adLoader.hasAds() && pos < 2000) {
+                            pos = nativeAdAdapter.adPositions[pos];
                         }
                     }
                 }

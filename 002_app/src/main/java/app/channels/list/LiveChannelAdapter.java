@@ -141,16 +141,16 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
             case R.id.more_info:
             case R.id.more_info_delegate:
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
-                // Tag positions index `items`. With ads enabled they are mapped through
-                // positionMap to find the holder in the outer adapter, and only for indices below
+                // Tag positions index `items`. With ads loaded they are mapped through
+                // adPositions to find the holder in the outer adapter, and only for indices below
                 // 2000.
                 currentPosition = (Integer) v.getTag();
                 // When wrapped by the ad adapter, translate to its position
                 if (adapter instanceof NativeAdAdapter) {
                     NativeAdAdapter nativeAdAdapter = (NativeAdAdapter) this.recyclerView.getAdapter();
                     if (nativeAdAdapter != null) {
-                        if (nativeAdAdapter.config.adSettings.isEnabled() && currentPosition < 2000) {
-                            currentPosition = nativeAdAdapter.positionMap[currentPosition];
+                        if (nativeAdAdapter.config.adLoader.hasAds() && currentPosition < 2000) {
+                            currentPosition = nativeAdAdapter.adPositions[currentPosition];
                         }
                     }
                 }
