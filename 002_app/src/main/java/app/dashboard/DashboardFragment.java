@@ -612,7 +612,7 @@ public class DashboardFragment extends Fragment {
 
             public RecentViewHolder(View view) {
                 super(view);
-                titleView = view.findViewById(io.lum.sdk.R.id.title);
+                titleView = view.findViewById(R.id.title);
                 imageView = view.findViewById(R.id.image);
                 moreDelegateView = view.findViewById(R.id.more_delegate);
                 moreView = view.findViewById(R.id.more);
@@ -768,7 +768,7 @@ public class DashboardFragment extends Fragment {
 
             public LiveViewHolder(View view) {
                 super(view);
-                titleView = view.findViewById(io.lum.sdk.R.id.title);
+                titleView = view.findViewById(R.id.title);
                 imageView = view.findViewById(R.id.image);
                 descriptionView = view.findViewById(R.id.description);
                 moreDelegateView = view.findViewById(R.id.more_delegate);

@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
 				result = inflater.inflate(R.layout.preferences_dialog_languages_list_row, parent, false);
 			}
 
-			final TextView language = result.findViewById(io.lum.sdk.R.id.title);
+			final TextView language = result.findViewById(R.id.title);
 			final CheckBox checkBox = result.findViewById(R.id.check);
 
 			checkBox.setChecked(SettingsFragment.this.languages.contains(this.regexes[position]));

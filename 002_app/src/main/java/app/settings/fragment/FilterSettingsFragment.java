@@ -116,7 +116,7 @@ public class FilterSettingsFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final CheckedTextView checkedTextView =
-                        view.findViewById(io.lum.sdk.R.id.title);
+                        view.findViewById(R.id.title);
                 // The check state is toggled on the row's own CheckedTextView, and the set is
                 // updated to match. Two languages with the same regex share one set entry.
                 if (checkedTextView != null) {
@@ -169,7 +169,7 @@ public class FilterSettingsFragment extends Fragment {
                 convertView = LayoutInflater.from(getContext())
                         .inflate(R.layout.tv_languages_list_row, parent, false);
             }
-            CheckedTextView title = convertView.findViewById(io.lum.sdk.R.id.title);
+            CheckedTextView title = convertView.findViewById(R.id.title);
             title.setChecked(selectedLanguages.contains(languageRegexes[position]));
             title.setText(language);
             return convertView;

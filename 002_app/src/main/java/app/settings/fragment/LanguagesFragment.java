@@ -62,7 +62,7 @@ public class LanguagesFragment extends Fragment
             {
                 // Rows without a CheckedTextView of that id are ignored, so the set only changes
                 // when a box is drawn.
-                CheckedTextView task = view.findViewById(io.lum.sdk.R.id.title);
+                CheckedTextView task = view.findViewById(R.id.title);
                 if (task != null)
                 {
                     boolean checked = task.isChecked();
@@ -117,7 +117,7 @@ public class LanguagesFragment extends Fragment
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.tv_languages_list_row, parent, false);
             }
-            CheckedTextView checkedView = convertView.findViewById(io.lum.sdk.R.id.title);
+            CheckedTextView checkedView = convertView.findViewById(R.id.title);
             // Set on every bind, so a recycled row never keeps the check of the item it showed
             // before.
             checkedView.setChecked(selectedLanguages.contains(languageCodes[position]));
