@@ -90,13 +90,13 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 				case R.id.more_delegate:
 					// Set before the context check, so the selection updates even when no menu is
 					// shown.
-					fragment.selectedPosition = position;
+					fragment.menuPosition = position;
 					final Context context = fragment.getContext();
 					if (context != null) {
 						PopupMenu menu;
 						// A themed wrapper gives the popup its dark style, because PopupMenu
 						// styles itself from its context.
-						if (fragment.isDark) {
+						if (fragment.darkMode) {
 							ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.Sydavel_PopupMenu_Dark);
 							menu = new PopupMenu(wrapper, view);
 						} else {

@@ -97,11 +97,11 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
                     if (context != null) {
                         // Stored before the menu opens so the fragment's menu handler knows which
                         // row it acts on.
-                        fragment.selectedPosition = position;
+                        fragment.menuPosition = position;
                         PopupMenu menu;
                         // PopupMenu takes its style from the context, so dark mode needs a themed
                         // wrapper.
-                        if (fragment.isDark) {
+                        if (fragment.darkMode) {
                             ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.Sydavel_PopupMenu_Dark);
                             menu = new PopupMenu(wrapper, view);
                         } else {

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.ui.dialog.TimePickerDialogFragment;
+import app.ui.dialog.TimePickerDialog;
 
 import com.sydavel.android.App;
 import com.sydavel.android.DashBoardActivity;
@@ -111,8 +111,8 @@ public class DownloadsPagerFragment extends Fragment {
                         viewPager.setCurrentItem(1);
 
                         FragmentManager fragmentManager = getParentFragmentManager();
-                        TimePickerDialogFragment timePickerDialog = new TimePickerDialogFragment();
-                        timePickerDialog.show(fragmentManager, TimePickerDialogFragment.class.getName());
+                        TimePickerDialog timePickerDialog = new TimePickerDialog();
+                        timePickerDialog.show(fragmentManager, TimePickerDialog.class.getName());
 
                         args.remove("action");
                         break;

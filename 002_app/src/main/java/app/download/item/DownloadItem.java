@@ -81,10 +81,10 @@ public class DownloadItem implements DownloadRunnable.DownloadCallback {
                 break;
         }
 
-        // Neither 4 nor 9 reaches the handler: 4 only joins pendingDownloads, 9 updates the
+        // Neither 4 nor 9 reaches the handler: 4 only joins activeDownloads, 9 updates the
         // notification.
         if (newState == 4) {
-            service.pendingDownloads.add(this);
+            service.activeDownloads.add(this);
         } else if (newState == 9) {
             // Progress update: publish it and refresh the foreground notification.
             int percent = (int) progress;
@@ -92,7 +92,7 @@ public class DownloadItem implements DownloadRunnable.DownloadCallback {
             // update is sent, but the notification still shows, with a null title.
             if (info != null) {
                 info.put("progress", String.valueOf(percent));
-                service.sendUpdate(9, AppUtils.buildQuery(info));
+                service.notifyClients(9, AppUtils.buildQuery(info));
             }
             Bitmap largeIcon = icon;
             String title = info != null ? info.get("name") : null;
@@ -122,7 +122,7 @@ public class DownloadItem implements DownloadRunnable.DownloadCallback {
             builder.build();
             // Reusing notificationId replaces the same foreground notification on each update
             // instead of adding another.
-            service.startForeground(service.notificationId, builder.build());
+            service.startForeground(service.serviceId, builder.build());
         } else {
             // The item itself travels as the message object.
             service.handler.obtainMessage(newState, this).sendToTarget();

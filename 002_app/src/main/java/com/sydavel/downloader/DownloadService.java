@@ -107,7 +107,7 @@ public class DownloadService extends Service {
                     // getSize() is used as the record id in both repositories; entity.id below
                     // gets the same value.
                     queueRepository.removeFromQueue(download.getSize());
-                    fileRepository.removeFile(download.getSize(), download.path);
+                    fileRepository.removeFile(download.getSize(), download.sizeText);
                     // Remove from active downloads if already exists
                     service.activeDownloads.remove(download);
                     service.notifyClients(msg.what, download.toJson());
@@ -118,10 +118,10 @@ public class DownloadService extends Service {
                     queueRepository.removeFromQueue(download.getSize());
                     FileEntity entity = new FileEntity();
                      entity.language = download.getLanguage();
-                     entity.name = AppUtils.fileBaseName(download.path);
+                     entity.name = AppUtils.fileBaseName(download.sizeText);
                      entity.description = download.getDescription();
 
-                    File file = new File(download.path);
+                    File file = new File(download.sizeText);
                     if (file.exists())
                         entity.size = String.format(Locale.US, "%.2f",  (float) file.length() / (1024 * 1024))+" MB";
                     else entity.size =  "0 MB";
@@ -130,14 +130,14 @@ public class DownloadService extends Service {
                             ? download.info.get("category")
                             : download.service.getString(R.string.download_default_category);
 
-                    File file2 = new File(download.path);
+                    File file2 = new File(download.sizeText);
 
                     // A missing file is dated at epoch 0 rather than left empty.
                     entity.date = file2.exists()
                             ? download.dateFormat.format(new Date(file2.lastModified()))
                             : download.dateFormat.format(new Date(0));
 
-                    entity.path = download.path; // File absolute path string
+                    entity.path = download.sizeText; // File absolute path string
                      entity.hash = String.valueOf(download.getSize());
                      entity.id = download.getSize();
                     fileRepository.addFile(entity);
@@ -150,7 +150,7 @@ public class DownloadService extends Service {
                     download = (DownloadItem) msg.obj;
                     service.activeDownloads.remove(download);
                     queueRepository.removeFromQueue(download.getSize());
-                     fileRepository.removeFile(download.getSize(), download.path);
+                     fileRepository.removeFile(download.getSize(), download.sizeText);
                     DownloadService.deleteDownload(service, download);
                     DownloadService.finishDownload(service, download);
                     break;
@@ -375,7 +375,7 @@ public class DownloadService extends Service {
 
     public static void deleteDownload(DownloadService service, DownloadItem item) {
         if (item == null) return;
-        File file = new File(item.path);
+        File file = new File(item.sizeText);
         if (file.exists()) {
             // A failed delete is ignored. The item is still removed and clients are still
             // notified.

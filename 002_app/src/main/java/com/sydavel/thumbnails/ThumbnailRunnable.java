@@ -39,6 +39,7 @@ public class ThumbnailRunnable implements Runnable {
      * Target that receives the extracted thumbnail.
      */
     public interface ThumbnailTarget {
+        void notifyState(int state);
     }
 
     /**
