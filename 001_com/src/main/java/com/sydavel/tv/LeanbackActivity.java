@@ -2,52 +2,41 @@ package com.sydavel.tv;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.preference.PreferenceManager;
 
-import com.amazon.device.ads.Ad;
-import com.amazon.device.ads.AdError;
-import com.amazon.device.ads.AdProperties;
-import com.amazon.device.ads.AdRegistration;
-import com.amazon.device.ads.DefaultAdListener;
-import com.amazon.device.ads.InterstitialAd;
-import com.sydavel.utils.NativeUtils;
+import androidx.fragment.app.FragmentActivity;
 
-import unnamed.AdManager;
-import unnamed.AdProvider;
-import unnamed.InterstitialListener;
-import unnamed.InterstitialLoader;
-import unnamed.LifecycleHelper;
+import com.applovin.adview.AppLovinInterstitialAd;
+import com.applovin.adview.AppLovinInterstitialAdDialog;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinSdk;
+
+import app.ads.AdManager;
+import app.controls.ControlsHideTimer;
 
 /**
  * Base activity for the TV screens, handling the interstitial ads.
  */
 public abstract class LeanbackActivity extends FragmentActivity {
     private static final String TAG = LeanbackActivity.class.getName();
-    /**
-     * Kept as bytes and turned back into Strings only when an ad request is made.
-     */
-    private static final byte[] appKey = "YOUR_AMAZON_APP_KEY".getBytes();
-    private static final byte[] adPlacementKey = "YOUR_AD_APP_KEY".getBytes();
-    protected boolean isAdFree = false;
     private boolean stopped = false;
-    private LifecycleHelper lifecycleHelper;
-    private AdManager adManager;
-    private InterstitialAd interstitialAd;
-    private boolean amazonAdLoaded;
+    private ControlsHideTimer lifecycleHelper;
+    public AdManager adManager;
     /**
-     * Allows at most one pending interstitial load per activity instance. Only a failed load
-     * resets it.
+     * loadedAd holds the last loaded interstitial. A failed load clears it.
      */
-    private boolean adRequested = false;
+    public AppLovinAd loadedAd;
 
-    private final LifecycleHelper.LifecycleListener lifecycleListener = new LifecycleHelper.LifecycleListener() {
-        // While not stopped, a true result triggers another check, so checks repeat until the
-        // result is false or the activity stops.
-        @Override public final void onChecked(boolean hasCirrusAccounts) {
+    private final ControlsHideTimer.ControlsListener lifecycleListener = new ControlsHideTimer.ControlsListener() {
+        // While not stopped, a visible result starts another hide, so hides repeat until the
+        // activity stops.
+        @Override public final void onControlsVisibilityChanged(boolean visible) {
             if (stopped) return;
 
-            if (hasCirrusAccounts) {
-                lifecycleHelper.check();
+            if (visible) {
+                lifecycleHelper.start();
             }
         }
     };
@@ -62,29 +51,21 @@ public abstract class LeanbackActivity extends FragmentActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lifecycleHelper = new LifecycleHelper(this, lifecycleListener);
-        lifecycleHelper.check();
+        lifecycleHelper = new ControlsHideTimer(this, 3, 2, lifecycleListener);
+        lifecycleHelper.start();
 
         adManager = AdManager.getInstance();
-        // Starts on the InterstitialAd provider. A failed load flips this to false, so later loads
-        // and shows go through AdProvider.
-        amazonAdLoaded = true;
-        adRequested = false;
-        adManager.init(this);
+        adManager.loadSettings(this);
     }
 
     @Override protected void onDestroy() {
-        // Detaches the ad listener before teardown so the ad cannot call back into a destroyed
-        // activity.
-        releaseInterstitial();
-
-        lifecycleHelper.release();
+        lifecycleHelper.stop();
         super.onDestroy();
     }
 
     @Override protected void onResume() {
         stopped = false;
-        lifecycleHelper.check();
+        lifecycleHelper.start();
         super.onResume();
     }
 
@@ -93,180 +74,41 @@ public abstract class LeanbackActivity extends FragmentActivity {
         super.onStop();
     }
 
-    /**
-     * Refreshes the ad free state and releases the interstitial ad
-     */
-    protected final void releaseInterstitial() {
-        // Overwrites the isAdFree value that subclasses set from BillingService.
-        isAdFree = String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString());
-
-        if (interstitialAd != null) {
-            interstitialAd.setListener(null);
-            interstitialAd = null;
+    public final AppLovinAdLoadListener interstitialLoadListener = new AppLovinAdLoadListener() {
+        @Override public void adReceived(AppLovinAd ad) {
+            loadedAd = ad;
         }
-    }
+
+        @Override public void failedToReceiveAd(int code) {
+            loadedAd = null;
+        }
+    };
 
     @Override protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 83 is the request code playItem uses to start the player, so this runs when the player
-        // returns.
-        if (requestCode == 83) {
-            adManager.registerPlayback();
+        // 83 is the request code the launcher uses to start the player, so this runs when the
+        // player returns with any result except cancel, and the ads preference is on (default true).
+        if (requestCode == 83 && resultCode != RESULT_CANCELED
+                && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.sydavel.android.preferences.ads", true)) {
+            adManager.loadAd(this, interstitialLoadListener);
 
-            boolean ready = false;
-            // Any mode other than "adsTiming" uses the frequency rule, the same as "adsFrequency".
-            switch (adManager.adsMode) {
-                case "adsTiming":
-                    new StringBuilder("isInterstitialReady time: ").append(adManager.getElapsedTime());
-                    if (amazonAdLoaded) {
-                        if (!isAdFree && interstitialAd != null && interstitialAd.isReady()) {
-                            ready = adManager.isTimeReached() ? true : false;
-                        }
-                    } else {
-                        if (!isAdFree && InterstitialLoader.getInstance().isLoaded(LeanbackActivity.this)) {
-                            ready = adManager.isTimeReached() ? true : false;
-                        }
-                    }
-                    break;
-                case "adsFrequency":
-                    new StringBuilder("isInterstitialReady frequency: ").append(adManager.frequencyCount);
-                    if (amazonAdLoaded) {
-                        if (!isAdFree && interstitialAd != null && interstitialAd.isReady()) {
-                            ready = adManager.isFrequencyReached() ? true : false;
-                        }
-                    } else {
-                        if (!isAdFree && InterstitialLoader.getInstance().isLoaded(LeanbackActivity.this)) {
-                            ready = adManager.isFrequencyReached() ? true : false;
-                        }
-                    }
-                    break;
-                default:
-                    new StringBuilder("isInterstitialReady default: ").append(adManager.frequencyCount);
-                    if (amazonAdLoaded) {
-                        if (!isAdFree && interstitialAd != null && interstitialAd.isReady()) {
-                            ready = adManager.isFrequencyReached() ? true : false;
-                        }
-                    } else {
-                        if (!isAdFree && InterstitialLoader.getInstance().isLoaded(LeanbackActivity.this)) {
-                            ready = adManager.isFrequencyReached() ? true : false;
-                        }
-                    }
-            }
-
-            // ready is only true after the provider selected by amazonAdLoaded reported a loaded
-            // ad. That means interstitialAd is non-null here whenever amazonAdLoaded is true.
-            if (ready) {
-                if (amazonAdLoaded) {
-                    interstitialAd.showAd();
-                } else {
-                    AdProvider.interstitial.show(LeanbackActivity.this);
-                }
+            // shouldShow is only true for a loaded ad once the pacing limit is reached.
+            if (adManager.shouldShow(loadedAd)) {
+                AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(this), this);
+                dialog.setAdDisplayListener(adDisplayListener);
+                dialog.showAndRender(loadedAd);
             }
         }
     }
 
-    /**
-     * Does nothing while a load is pending or the activity is finishing. Callers run it before
-     * starting the player so the ad can load during playback.
-     */
-    protected final void preloadInterstitial() {
-        if (adRequested == true || isFinishing()) return;
-
-        boolean request = false;
-        switch (adManager.adsMode) {
-            case "adsTiming":
-                new StringBuilder("preLoadInterstitial time: ").append(adManager.getElapsedTime()).append(" ")
-                        .append(adManager.timeInterval);
-                if (!isAdFree && adManager.shouldPreloadByTime()) request = true;
-                break;
-            case "adsFrequency":
-                new StringBuilder("preLoadInterstitial frequency:").append(adManager.frequencyCount).append(" ")
-                        .append(adManager.frequencyInterval);
-                if (!isAdFree && adManager.shouldPreloadByFrequency()) request = true;
-                break;
-            default:
-                new StringBuilder("preLoadInterstitial default:").append(adManager.frequencyCount).append(" ")
-                        .append(adManager.frequencyInterval);
-                if (!isAdFree && adManager.shouldPreloadByFrequency()) request = true;
+    public final AppLovinAdDisplayListener adDisplayListener = new AppLovinAdDisplayListener() {
+        @Override public void adDisplayed(AppLovinAd ad) {
         }
 
-        if (request) {
-            if (amazonAdLoaded) {
-                try {
-                    // A rejected key returns without setting adRequested, so the next call tries
-                    // again.
-                    AdRegistration.setAppKey(new String(appKey));
-                } catch (IllegalArgumentException exception) {
-                    new StringBuilder("IllegalArgumentException thrown: ").append(exception.toString());
-                    return;
-                }
-                interstitialAd = new InterstitialAd(this);
-                interstitialAd.setListener(new InterstitialAdListener());
-                interstitialAd.loadAd();
-                adRequested = true;
-            } else {
-                try {
-                    AdProvider.initialize(new String(adPlacementKey));
-                    InterstitialLoader.getInstance().load(LeanbackActivity.this);
-                    AdProvider.interstitial.setListener(interstitialListener);
-                } catch (java.lang.NoClassDefFoundError exc) {
-                    return;
-                }
-                adRequested = true;
-            }
-        }
-    }
-
-    /**
-     * Listens for the Amazon interstitial ad events.
-     */
-    final class InterstitialAdListener extends DefaultAdListener {
-
-        @Override public final void onAdLoaded(Ad ad, AdProperties adProperties) {
-            new StringBuilder().append(adProperties.getAdType().toString()).append(" ad loaded successfully.");
-            amazonAdLoaded = true;
-        }
-
-        @Override public final void onAdFailedToLoad(Ad ad, AdError adError) {
-            new StringBuilder("Ad failed to load. Code: ").append(adError.getCode()).append(", Message: ")
-                    .append(adError.getMessage());
-            // Fall back to the other ad provider
-            amazonAdLoaded = false;
-            // Reset before retrying so the guard in preloadInterstitial lets the request through.
-            // With amazonAdLoaded now false, the retry takes the AdProvider branch.
-            adRequested = false;
-            preloadInterstitial();
-        }
-
-        @Override public final void onAdDismissed(Ad ad) {
-            adManager.onAdDismissed();
-        }
-    }
-
-    /**
-     * Only a dismissal is acted on; all other events are ignored.
-     */
-    private final InterstitialListener interstitialListener = new InterstitialListener() {
-
-        @Override public final void onAdShown() {
-
-        }
-
-        @Override public final void onAdFailedToLoad() {
-
-        }
-
-        @Override public final void onAdLoaded() {
-
-        }
-
-        @Override public final void onAdFailedToShow() {
-
-        }
-
-        @Override public final void onAdDismissed() {
-
-            adManager.onAdDismissed();
+        // Restarts AdManager's count and clock from the moment the interstitial closes.
+        @Override public void adHidden(AppLovinAd ad) {
+            adManager.requestCount = 0;
+            adManager.startTime = System.currentTimeMillis();
         }
     };
 }

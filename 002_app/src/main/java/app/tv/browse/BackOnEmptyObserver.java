@@ -18,15 +18,15 @@ import java.util.Objects;
  * Fills the downloads list. Once the list is empty, it closes the screen by going back.
  */
 public final class BackOnEmptyObserver implements Observer {
-    public final DownloadsFragment fragment;
+    public final MainBrowseFragment2 fragment;
 
-    public BackOnEmptyObserver(DownloadsFragment downloadsFragment) {
+    public BackOnEmptyObserver(MainBrowseFragment2 downloadsFragment) {
         this.fragment = downloadsFragment;
     }
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
-        DownloadsFragment downloadsFragment = this.fragment;
+        MainBrowseFragment2 downloadsFragment = this.fragment;
         List<FileEntity> list = (List) obj;
         Objects.requireNonNull(downloadsFragment);
         // A null list is ignored. Only an empty list clears the rows and navigates back.

@@ -145,7 +145,7 @@ public class BrowseFragment extends BrowseSupportFragment {
 
         @Override
         public void onItemClicked(final Presenter.ViewHolder itemViewHolder, final Object item,
-                                  final RowPresenter.ViewHolder rowViewHolder, final Object row) {
+                                  final RowPresenter.ViewHolder rowViewHolder, final Row row) {
             Row listRow = (Row) row;
             if (item instanceof Stream) { //CARD_PRESENTER
                 final Stream stream = (Stream) item;

@@ -14,7 +14,7 @@ import app.eldabex.AppUtils;
 import app.text.StringUtils;
 import app.tv.model.Stream;
 import app.viewmodel.CategoryListViewModel;
-import app.viewmodel.LoadCategoryTask;
+import app.viewmodel.FetchCategoryListTask;
 import app.viewmodel.Resource;
 import app.viewmodel.ScheduleViewModel;
 
@@ -41,7 +41,7 @@ public final class BrowseStateObserver2 implements Observer {
     public final void onChanged(final Object resourceObject) {
         final BrowseFragment browseFragment = fragment;
 
-        final Resource<ArrayList<HashMap<String, Object>>> resource = (Resource<ArrayList<HashMap<String, Object>>>) resourceObject;
+        final Resource<ArrayList<HashMap<String, String>>> resource = (Resource<ArrayList<HashMap<String, String>>>) resourceObject;
         if (resource != null) {
             browseFragment.hideProgress();
 
@@ -60,7 +60,7 @@ public final class BrowseStateObserver2 implements Observer {
                         for (int i = 0; i < N; i++) {
                             final Stream stream = new Stream();
 
-                            final HashMap<String, Object> params = resource.data.get(i);
+                            final HashMap<String, String> params = resource.data.get(i);
                             stream.status = 0; // regular stream item
 
                             stream.id = AppUtils.hashKey(params);
@@ -102,7 +102,7 @@ public final class BrowseStateObserver2 implements Observer {
                     final int categoryIndex = browseFragment.categoryIndex;
                     // The category loads on the network executor, off the main thread, and its
                     // result reaches StreamsRowObserver through liveData.
-                    viewModel.executors.networkIO.execute(new LoadCategoryTask(viewModel.liveData, categoryIndex));
+                    viewModel.appExecutors.networkIo.execute(new FetchCategoryListTask(viewModel.liveData, categoryIndex));
 
                     // RECENTS, LATEST CHANNELS WILL BE LOADED AT SAME TIME as STREAMING channels
                     final ArrayObjectAdapter adapter = new ArrayObjectAdapter(BrowseFragment.CARD_PRESENTER);

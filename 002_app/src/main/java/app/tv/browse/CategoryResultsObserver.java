@@ -31,7 +31,7 @@ public final class CategoryResultsObserver implements Observer {
     public final void onChanged(final Object resourceObject) {
         final CategoryGridFragment categoryGridFragment = fragment;
 
-        final Resource<ArrayList<HashMap<String, Object>>> resource = (Resource<ArrayList<HashMap<String, Object>>>) resourceObject;
+        final Resource<ArrayList<HashMap<String, String>>> resource = (Resource<ArrayList<HashMap<String, String>>>) resourceObject;
         if (resource != null) {
             // Any non-null resource first removes the loading overlay.
             categoryGridFragment.removeOverlayFragment();
@@ -43,7 +43,7 @@ public final class CategoryResultsObserver implements Observer {
 
                     if (resource.data != null && resource.data.size() > 0) {
                         final ArrayList<Stream> items = new ArrayList<>();
-                        for (final HashMap<String, Object> params : resource.data) {
+                        for (final HashMap<String, String> params : resource.data) {
                             final Stream stream = new Stream();
                             // The id comes from the whole parameter map, not just "_id".
                             stream.id = AppUtils.hashKey(params);

@@ -3,13 +3,13 @@ package app.tv.browse;
 import android.view.View;
 
 /**
- * Removes the given MessageFragment through its parent manager without a back stack entry, so Back
+ * Removes the given ErrorFragment through its parent manager without a back stack entry, so Back
  * does not bring it back.
  */
 public class CloseFragmentListener implements View.OnClickListener {
-    public final MessageFragment fragment;
+    public final ErrorFragment fragment;
 
-    public CloseFragmentListener(MessageFragment fragment) {
+    public CloseFragmentListener(ErrorFragment fragment) {
         this.fragment = fragment;
     }
 

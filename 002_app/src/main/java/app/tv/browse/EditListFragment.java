@@ -53,7 +53,7 @@ public class EditListFragment extends BrowseSupportFragment {
     public void onItemClicked(Presenter.ViewHolder viewHolder,
         Object item,
         RowPresenter.ViewHolder rowViewHolder,
-        Object row) {
+        Row row) {
       Row li = (Row) row;
       Stream stream = (Stream) item;
       // Status 1 marks the leading action item set by EditListObserver, and 0 a stream entry.

@@ -1,13 +1,13 @@
 package app.tv.browse;
 
 /**
- * Posted with a delay from VodBrowseFragment.onCreate to start the grid's entrance transition.
+ * Posted with a delay from DownloadsGridFragment.onCreate to start the grid's entrance transition.
  */
 public class EntranceTransitionRunnable2 implements Runnable {
 
-    public final VodBrowseFragment fragment;
+    public final DownloadsGridFragment fragment;
 
-    public EntranceTransitionRunnable2(VodBrowseFragment fragment) {
+    public EntranceTransitionRunnable2(DownloadsGridFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FavoritesObserver implements Observer {
-    public final ListsBrowseFragment fragment;
+    public final FavoritesListFragment fragment;
 
-    public FavoritesObserver(ListsBrowseFragment showsBrowseFragment) {
+    public FavoritesObserver(FavoritesListFragment showsBrowseFragment) {
         fragment = showsBrowseFragment;
     }
 
@@ -24,7 +24,7 @@ public final class FavoritesObserver implements Observer {
      * left open with nothing in it.
      */
     public final void onChanged(Object obj) {
-        ListsBrowseFragment listsBrowseFragment = fragment;
+        FavoritesListFragment listsBrowseFragment = fragment;
         List<FavoriteItem> list = (List) obj;
         if (list != null) {
             if (list.size() == 0) {

@@ -79,7 +79,7 @@ public class LiveGridFragment extends VerticalGridSupportFragment {
     public void onItemClicked(Presenter.ViewHolder viewHolder,
         Object item,
         RowPresenter.ViewHolder rowViewHolder,
-        Object row) {
+        Row row) {
       Row li = (Row) row;
       Stream stream = (Stream) item;
       ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, stream.toMap(), 12, true);

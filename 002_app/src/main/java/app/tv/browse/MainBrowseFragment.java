@@ -57,7 +57,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
     public final static String TAG = MainBrowseFragment.class.getName();
     public ArrayObjectAdapter rowsAdapter;
     public LiveViewModel liveViewModel;
-    public DiffCallback2 diffCallback;
+    public ItemDiffCallback diffCallback;
     /**
      * Created with the fragment, so it posts to the looper of the constructing thread.
      */
@@ -82,7 +82,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         LivePresenter livePresenter = new LivePresenter();
         ArrayObjectAdapter liveAdapter = new ArrayObjectAdapter(livePresenter);
         liveViewModel = new ViewModelProvider(this).get(LiveViewModel.class);
-        final Observer<List<Live>> liveDataObserver = new CategoryRowObserver(this, liveAdapter, liveHeader);
+        final Observer liveDataObserver = new CategoryRowObserver(this, liveAdapter, liveHeader);
         // Bound to the view lifecycle, so the observer detaches when the view is destroyed. Live
         // data is loaded now and again on each refresh.
         liveViewModel.liveData.observe(getViewLifecycleOwner(), liveDataObserver);
@@ -92,7 +92,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         FavoritePresenter favoritePresenter = new FavoritePresenter();
         ArrayObjectAdapter favoriteAdapter = new ArrayObjectAdapter(favoritePresenter);
         FavoritesViewModel favoritesViewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
-        final Observer<List<Favorite>> favoriteDataObserver = new ChannelListRowObserver(this, favoriteAdapter, favoriteHeader);
+        final Observer favoriteDataObserver = new ChannelListRowObserver(this, favoriteAdapter, favoriteHeader);
         favoritesViewModel.items.observe(getViewLifecycleOwner(), favoriteDataObserver);
 
         HeaderItem recentHeader = new HeaderItem(0L, getString(R.string.recents));
@@ -100,7 +100,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         ArrayObjectAdapter recentAdapter = new ArrayObjectAdapter(recentPresenter);
         // The recents row is fed by ScheduleViewModel.
         ScheduleViewModel scheduleViewModel = new ViewModelProvider(this).get(ScheduleViewModel.class);
-        final Observer<List<RecentItem>> scheduleDataObserver = new MainRowObserver(this, recentAdapter, recentHeader);
+        final Observer scheduleDataObserver = new MainRowObserver(this, recentAdapter, recentHeader);
         scheduleViewModel.items.observe(getViewLifecycleOwner(), scheduleDataObserver);
 
         HeaderItem downloadHeader = new HeaderItem(0L, getString(R.string.downloads));
@@ -108,7 +108,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         ArrayObjectAdapter downloadAdapter = new ArrayObjectAdapter(downloadPresenter);
         // The downloads row is fed by HistoryViewModel.
         HistoryViewModel historyViewModel = new ViewModelProvider(this).get(HistoryViewModel.class);
-        final Observer<List<Download>> historyDataObserver = new HistoryRowObserver(this, downloadAdapter, downloadHeader);
+        final Observer historyDataObserver = new HistoryRowObserver(this, downloadAdapter, downloadHeader);
         historyViewModel.items.observe(getViewLifecycleOwner(), historyDataObserver);
     }
 
@@ -119,7 +119,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         setBadgeDrawable(ContextCompat.getDrawable(App.getAppContext(), R.drawable.tv_badge));
         // Rows are shown without the side header panel.
         setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
-        diffCallback = new DiffCallback2();
+        diffCallback = new ItemDiffCallback();
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         setAdapter(rowsAdapter);
         setOnItemViewClickedListener(new ItemClickListener());
@@ -223,8 +223,8 @@ public class MainBrowseFragment extends BrowseSupportFragment {
     public final class ItemClickListener implements OnItemViewClickedListener {
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
-                                  RowPresenter.ViewHolder rowViewHolder, Object row) {
-            Row _row = (Row) row;
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
+            Row _row = row;
             HashMap<String, String> m;
             if (item instanceof Category) {
                 Category _category = ((Category) item);
@@ -236,18 +236,18 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 startActivityForResult(intent, 275);
             } else if (item instanceof Favorite) {
                 Favorite f = (Favorite) item;
-                int type = f.type;
+                int type = f.status;
                 // Type 0 plays the favorite directly. Other types open ListsActivity with an "_id"
                 // code, and only type 2 waits for result 147.
                 switch(type) {
                     case 0:
                         m = new HashMap<>();
-                        m.put("_id", f.streamId);
-                        m.put("name", f.name);
-                        m.put("category", f.category);
+                        m.put("_id", f.subtitle);
+                        m.put("name", f.title);
+                        m.put("category", f.author);
                         m.put("language", f.language);
                         m.put("description", f.description);
-                        m.put("img", f.image);
+                        m.put("img", f.imageUrl);
                         ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, m, 14, true);
                         break;
                     case 1:
@@ -268,18 +268,18 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 }
             } else if (item instanceof RecentItem) {
                 RecentItem si = (RecentItem) item;
-                int type = si.type;
+                int type = si.status;
                 // Same layout as favorites: type 0 plays, type 2 waits for result 147, and other
                 // types just open the list.
                 switch(type) {
                     case 0:
                         m = new HashMap<>();
-                        m.put("_id", si.streamId);
-                        m.put("name", si.name);
-                        m.put("category", si.category);
-                        m.put("language", si.language);
-                        m.put("description", si.description);
-                        m.put("img", si.image);
+                        m.put("_id", si.subtitle);
+                        m.put("name", si.title);
+                        m.put("category", si.language);
+                        m.put("language", si.description);
+                        m.put("description", si.author);
+                        m.put("img", si.imageUrl);
                         ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, m, 13, true);
                         break;
                     case 1:
@@ -300,19 +300,19 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 }
             } else if (item instanceof Download) {
                 Download h = (Download) item;
-                int type = h.type;
+                int type = h.status;
                 // Type 0 plays with a null "_id", adds "path", and passes false as the last
                 // argument. Every other type opens ListsActivity and waits for result 147.
                 switch(type) {
                     case 0:
                         HashMap<String, String> map = new HashMap<>();
                         map.put("_id", null);
-                        map.put("name", h.name);
-                        map.put("category", h.category);
+                        map.put("name", h.title);
+                        map.put("category", h.author);
                         map.put("language", h.language);
                         map.put("description", h.description);
-                        map.put("img", h.image);
-                        map.put("path", h.path);
+                        map.put("img", h.subtitle);
+                        map.put("path", h.imageUrl);
                         ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, map, 15, false);
                         break;
                     case 1:
@@ -335,9 +335,9 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                 Live l = (Live) item;
                 // A regular live tile plays with parameters parsed from its query, or an empty map
                 // when query is null. The "more" tile opens the live list instead.
-                if(!l.isMore) {
+                if(!l.onAir) {
                     HashMap<String,String> params = new HashMap<>();
-                    String data = l.query;
+                    String data = l.thumbnailUrl;
                     if(data != null) params = AppUtils.parseQuery(data);
                     ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, params, 12, true);
                 } else {

@@ -30,7 +30,7 @@ public class MainBrowseFragment2 extends BrowseSupportFragment {
     public ArrayObjectAdapter rowsAdapter;
     public ArrayObjectAdapter secondaryAdapter;
     public HistoryViewModel viewModel;
-    public DiffCallback2 editHelper;
+    public ItemDiffCallback editHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class MainBrowseFragment2 extends BrowseSupportFragment {
         setTitle(getString(R.string.edit_list));
         setHeadersState(BrowseSupportFragment.HEADERS_DISABLED);
 
-        editHelper = new DiffCallback2();
+        editHelper = new ItemDiffCallback();
 
         rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
         DownloadEditPresenter cardPresenter = new DownloadEditPresenter();
@@ -60,7 +60,7 @@ public class MainBrowseFragment2 extends BrowseSupportFragment {
                 Presenter.ViewHolder itemViewHolder,
                 Object item,
                 RowPresenter.ViewHolder rowViewHolder,
-                Object row) {
+                Row row) {
 
             Row listRow = (Row) row;
             Download download = (Download) item;
@@ -80,7 +80,7 @@ public class MainBrowseFragment2 extends BrowseSupportFragment {
 
                     // With no activity attached, no confirmation is shown.
                     if (activity != null) {
-                        GuidedPickerFragment fragment = new GuidedPickerFragment();
+                        DeleteConfirmFragment fragment = new DeleteConfirmFragment();
                         // Mode 2 selects downloads; it must be set before add, because guidance is
                         // built from it.
                         fragment.mode = 2;

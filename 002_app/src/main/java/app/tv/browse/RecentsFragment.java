@@ -65,7 +65,7 @@ public class RecentsFragment extends VerticalGridSupportFragment {
 
         @Override
         public void onItemClicked(final Presenter.ViewHolder itemViewHolder, final Object item,
-                                  final RowPresenter.ViewHolder rowViewHolder, final Object row) {
+                                  final RowPresenter.ViewHolder rowViewHolder, final Row row) {
 
             Row listRow = (Row) row;
             Stream stream = (Stream) item;

@@ -196,7 +196,7 @@ public class SearchFragment extends SearchSupportFragment
 
         @Override
         public void onItemClicked(final Presenter.ViewHolder itemViewHolder, final Object item,
-                                  final RowPresenter.ViewHolder rowViewHolder, final Object row) {
+                                  final RowPresenter.ViewHolder rowViewHolder, final Row row) {
 
             Row listRow = (Row) row;
 
@@ -240,7 +240,7 @@ public class SearchFragment extends SearchSupportFragment
                 viewModel = new ViewModelProvider(SearchFragment.this)
                         .get(SearchViewModel.class);
 
-                viewModel.results.observe(SearchFragment.this, new SearchResultsObserver(SearchFragment.this));
+                viewModel.liveData.observe(SearchFragment.this, new SearchResultsObserver(SearchFragment.this));
 
                 viewModel.search(SearchFragment.this.query);
             }

@@ -35,7 +35,7 @@ public final class SearchResultsObserver implements Observer {
 
         // Unchecked cast. The observed LiveData must carry a Resource whose data is a list of
         // maps, or a field access below throws.
-        final Resource<ArrayList<HashMap<String, Object>>> resource = (Resource<ArrayList<HashMap<String, Object>>>) resourceObject;
+        final Resource<ArrayList<HashMap<String, String>>> resource = (Resource<ArrayList<HashMap<String, String>>>) resourceObject;
         if (resource != null) {
             searchFragment.hideProgress();
             switch (resource.status) {
@@ -45,7 +45,7 @@ public final class SearchResultsObserver implements Observer {
                         // SUCCESS with null or empty data leaves the rows from the previous search
                         // on screen.
                         if (resource.data != null && resource.data.size() > 0) {
-                            for (final HashMap<String, Object> params : resource.data) {
+                            for (final HashMap<String, String> params : resource.data) {
                                 final Stream stream = new Stream();
                                 // The id comes from the whole parameter map, not just "_id".
                                 stream.id = AppUtils.hashKey(params);

@@ -116,11 +116,11 @@ public class StreamOptionsFragment extends GuidedStepSupportFragment {
             if (activity != null) {
                 if (activity.player != null) {
                     // reload the stream with the selected audio and video tracks
-                    HashMap<String, String> options = AppUtils.parseQuery(activity.mediaOptions);
+                    HashMap<String, String> options = AppUtils.parseQuery(activity.dataSourceOptions);
                     options.put("ast", String.valueOf(audioSelected));
                     options.put("vst", String.valueOf(videoSelected));
-                    activity.mediaOptions = AppUtils.buildQuery(options);
-                    activity.player.setDataSource(activity.mediaName, activity.mediaPath, activity.mediaOptions);
+                    activity.dataSourceOptions = AppUtils.buildQuery(options);
+                    activity.player.setDataSource(activity.dataSourcePath, activity.dataSourceHeaders, activity.dataSourceOptions);
                 }
             }
 

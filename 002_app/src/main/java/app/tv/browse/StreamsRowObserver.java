@@ -29,7 +29,7 @@ public final class StreamsRowObserver implements Observer {
     public final void onChanged(final Object resourceObject) {
         final BrowseFragment browseFragment = fragment;
 
-        final Resource<ArrayList<HashMap<String, Object>>> resource = (Resource<ArrayList<HashMap<String, Object>>>) resourceObject;
+        final Resource<ArrayList<HashMap<String, String>>> resource = (Resource<ArrayList<HashMap<String, String>>>) resourceObject;
         // A null resource or empty data leaves any existing row untouched.
         if (resource != null && resource.data != null && resource.data.size() > 0) {
 
@@ -39,7 +39,7 @@ public final class StreamsRowObserver implements Observer {
             for (int i = 0; i < resource.data.size(); i++) {
                 final Stream stream = new Stream();
 
-                final HashMap<String, Object> params = resource.data.get(i);
+                final HashMap<String, String> params = resource.data.get(i);
                 stream.status = 0; // regular stream item
 
                 // The id comes from the whole parameter map, not just "_id".

@@ -122,7 +122,7 @@ public class StreamPresenter extends Presenter {
          */
         public StreamViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(io.lum.sdk.R.id.title);
+            title = (TextView) v.findViewById(R.id.title);
             description = (TextView) v.findViewById(R.id.description);
             image = (NetworkImageView) v.findViewById(R.id.image);
             language = (TextView) v.findViewById(R.id.language);

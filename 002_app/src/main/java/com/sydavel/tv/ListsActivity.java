@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 
 import app.tv.browse.EditListFragment;
 import app.tv.browse.FavoritesGridFragment;
-import app.core.tv.browse.FavoritesListFragment;
+import app.tv.browse.FavoritesListFragment;
 import app.tv.browse.LiveBrowseFragment;
 import app.tv.browse.LiveGridFragment;
 import app.tv.browse.RecentsFragment;
@@ -71,7 +71,7 @@ public class ListsActivity extends LeanbackActivity {
                         fragmentManager.beginTransaction().add(R.id.fragment_container, fragment,
                                 name).commit();
                     break;
-                case 133: {
+                case 144: {
                     FavoritesGridFragment favoritesGridFragment = new FavoritesGridFragment();
                     if (fragmentManager.findFragmentByTag(
                             FavoritesGridFragment.class.getName()) == null)
@@ -80,7 +80,7 @@ public class ListsActivity extends LeanbackActivity {
                                 .commit();
                     break;
                 }
-                case 144: {
+                case 133: {
                     RecentsFragment recentsFragment = new RecentsFragment();
                     if (fragmentManager.findFragmentByTag(
                             RecentsFragment.class.getName()) == null)
@@ -97,7 +97,7 @@ public class ListsActivity extends LeanbackActivity {
                                 .commit();
                     break;
                 }
-                case 1333: {
+                case 1444: {
                     FavoritesListFragment favoritesListFragment = new FavoritesListFragment();
                     if (fragmentManager.findFragmentByTag(
                             FavoritesGridFragment.class.getName()) == null)
@@ -106,7 +106,7 @@ public class ListsActivity extends LeanbackActivity {
                                 .commit();
                     break;
                 }
-                case 1444: {
+                case 1333: {
                     EditListFragment mEditListFragment = new EditListFragment();
                     if (fragmentManager.findFragmentByTag(
                             EditListFragment.class.getName()) == null)

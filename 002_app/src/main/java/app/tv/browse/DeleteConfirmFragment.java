@@ -24,7 +24,7 @@ import app.library.RecentClearTask;
  * Confirmation step for clearing favorites, history or downloads. Set mode before the step is
  * shown, since both the guidance and the click handler read it.
  */
-public class GuidedPickerFragment extends GuidedStepSupportFragment {
+public class DeleteConfirmFragment extends GuidedStepSupportFragment {
     public Activity activity;
 
     // 0:favorites, 1 -> history, 2-> downloads

@@ -13,7 +13,7 @@ import app.tv.model.Stream;
  * Diffs leanback adapter items of mixed model types. A pair of different types never matches, in
  * either identity or contents.
  */
-public class DiffCallback2 extends DiffCallback<Object> {
+public class ItemDiffCallback extends DiffCallback<Object> {
 
     @Override
     public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull Object newItem) {
@@ -33,11 +33,11 @@ public class DiffCallback2 extends DiffCallback<Object> {
         if(oldItem instanceof Download && newItem instanceof Download) {
             Download od = (Download) oldItem, nd = (Download) newItem;
             int oid = od.id, nid = nd.id;
-            String osize = od.size, nsize = nd.size;
-            String oimage = od.path, nimage = nd.path;
-            int ostatus = od.type, nstatus = nd.type;
-            // Contents follow size and path only when all four are non-null and type changed.
-            // Otherwise id equality decides, so a same-type size or path edit does not rebind.
+            String osize = od.progress, nsize = nd.progress;
+            String oimage = od.imageUrl, nimage = nd.imageUrl;
+            int ostatus = od.status, nstatus = nd.status;
+            // Contents follow size and path only when all four are non-null and status changed.
+            // Otherwise id equality decides, so a same-status size or path edit does not rebind.
             if(osize != null && nsize != null && oimage != null && nimage != null && ostatus != nstatus) return osize.equals(nsize) && oimage.equals(nimage);
             return oid == nid;
         }
@@ -51,9 +51,9 @@ public class DiffCallback2 extends DiffCallback<Object> {
         }
         if(oldItem instanceof Live && newItem instanceof Live) {
             Live ol = (Live) oldItem, nl = (Live) newItem;
-            // Flipping isMore alone changes the contents, so a tile switching to or from "more"
+            // Flipping onAir alone changes the contents, so a tile switching to or from "more"
             // rebinds.
-            boolean oon = ol.isMore, non = nl.isMore;
+            boolean oon = ol.onAir, non = nl.onAir;
             return ol.id == nl.id && oon == non;
         }
         if(oldItem instanceof Stream && newItem instanceof Stream) {

@@ -25,10 +25,10 @@ import java.util.HashMap;
 /**
  * Grid of downloaded items; uses HistoryViewModel
  */
-public class VodBrowseFragment extends VerticalGridSupportFragment  {
+public class DownloadsGridFragment extends VerticalGridSupportFragment  {
 
     public ArrayObjectAdapter gridAdapter;
-    public static final String TAG = VodBrowseFragment.class.getName();
+    public static final String TAG = DownloadsGridFragment.class.getName();
 
 
     /**
@@ -71,7 +71,7 @@ public class VodBrowseFragment extends VerticalGridSupportFragment  {
                 Presenter.ViewHolder itemViewHolder,
                 Object item,
                 RowPresenter.ViewHolder rowViewHolder,
-                Object row) {
+                Row row) {
 
             Row listRow = (Row) row;
             Download download = (Download) item;

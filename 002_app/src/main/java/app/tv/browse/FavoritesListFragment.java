@@ -22,12 +22,12 @@ import com.sydavel.android.R;
 /**
  * Editing screen for the favorites list. Each item's status decides what a click does.
  */
-public class ListsBrowseFragment extends BrowseSupportFragment {
-    public static final String TAG = ListsBrowseFragment.class.getName();
+public class FavoritesListFragment extends BrowseSupportFragment {
+    public static final String TAG = FavoritesListFragment.class.getName();
     public FavoritesViewModel viewModel;
     public ArrayObjectAdapter rowsAdapter = null;
-    public ArrayObjectAdapter sectionAdapter = null;
-    public ItemDiffCallback presenter = null;
+    public ArrayObjectAdapter sideAdapter = null;
+    public ItemDiffCallback listHelper = null;
 
     /**
      * Status 0 removes that favorite at once, with no confirmation. Status 1 opens the delete
@@ -42,9 +42,9 @@ public class ListsBrowseFragment extends BrowseSupportFragment {
             Stream stream = (Stream) obj;
             int status = stream.status;
             if (status == 0) {
-                ListsBrowseFragment.this.viewModel.removeFavorite(stream.id);
+                FavoritesListFragment.this.viewModel.removeFavorite(stream.id);
             } else if (status == 1) {
-                FragmentManager parentFragmentManager = ListsBrowseFragment.this.getParentFragmentManager();
+                FragmentManager parentFragmentManager = FavoritesListFragment.this.getParentFragmentManager();
                 DeleteConfirmFragment deleteConfirmFragment = new DeleteConfirmFragment();
                 deleteConfirmFragment.mode = 0;
                 GuidedStepSupportFragment.add(parentFragmentManager, deleteConfirmFragment);
@@ -58,9 +58,9 @@ public class ListsBrowseFragment extends BrowseSupportFragment {
         setTitle(getString(R.string.edit_list));
         // 3 is HEADERS_DISABLED, so no header column is shown.
         setHeadersState(3);
-        this.presenter = new ItemDiffCallback();
+        this.listHelper = new ItemDiffCallback();
         this.rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-        this.sectionAdapter = new ArrayObjectAdapter(new StreamEditPresenter());
+        this.sideAdapter = new ArrayObjectAdapter(new StreamEditPresenter());
         setOnItemViewClickedListener(new ItemClickListener());
         setAdapter(this.rowsAdapter);
         // The view model is scoped to this fragment. FavoritesObserver fills the adapters whenever

@@ -32,13 +32,13 @@ import app.util.ActivityLauncher;
  * Four-column grid of streams for one category. categoryIndex must be set, via newInstance, before
  * onCreate reads it.
  */
-public class CategoryFragment extends VerticalGridSupportFragment {
+public class CategoryGridFragment extends VerticalGridSupportFragment {
 
     public ArrayObjectAdapter adapter;
-    public static final String TAG = CategoryFragment.class.getName();
+    public static final String TAG = CategoryGridFragment.class.getName();
     public int categoryIndex;
     public CategoryViewModel viewModel;
-    public DiffCallback2 diffCallback;
+    public ItemDiffCallback diffCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,11 +51,11 @@ public class CategoryFragment extends VerticalGridSupportFragment {
         VerticalGridPresenter presenter = new VerticalGridPresenter();
         presenter.setNumberOfColumns(4);
         setGridPresenter(presenter);
-        diffCallback = new DiffCallback2();
+        diffCallback = new ItemDiffCallback();
         adapter = new ArrayObjectAdapter(new StreamPresenter());
         setAdapter(adapter);
         viewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
-        final Observer<List<Stream>> liveDataObserver = new CategoryResultsObserver(this);
+        final Observer liveDataObserver = new CategoryResultsObserver(this);
         // The fragment itself, not its view, is the lifecycle owner here, so results are delivered
         // from onCreate onward.
         viewModel.liveData.observe(this, liveDataObserver);
@@ -72,8 +72,8 @@ public class CategoryFragment extends VerticalGridSupportFragment {
     /**
      * The index is stored only in the field; nothing goes into the fragment arguments.
      */
-    public static CategoryFragment newInstance(int _categoryIndex) {
-        CategoryFragment fragment = new CategoryFragment();
+    public static CategoryGridFragment newInstance(int _categoryIndex) {
+        CategoryGridFragment fragment = new CategoryGridFragment();
         fragment.categoryIndex = _categoryIndex;
         return fragment;
     }
@@ -84,7 +84,7 @@ public class CategoryFragment extends VerticalGridSupportFragment {
      */
     public final void removeOverlayFragment() {
         FragmentManager fragmentManager = getParentFragmentManager();
-        OverlayFragment overlay = (OverlayFragment) fragmentManager.findFragmentByTag(OverlayFragment.class.getName());
+        ProgressFragment overlay = (ProgressFragment) fragmentManager.findFragmentByTag(ProgressFragment.class.getName());
         if(overlay != null) fragmentManager.beginTransaction().remove(overlay).commit();
     }
     
@@ -94,10 +94,10 @@ public class CategoryFragment extends VerticalGridSupportFragment {
      */
     public final void showOverlayFragment() {
         FragmentManager fragmentManager = getParentFragmentManager();
-        OverlayFragment overlay = (OverlayFragment) fragmentManager.findFragmentByTag(OverlayFragment.class.getName());
+        ProgressFragment overlay = (ProgressFragment) fragmentManager.findFragmentByTag(ProgressFragment.class.getName());
         if(overlay != null) fragmentManager.beginTransaction().remove(overlay).commit();
-        overlay = new OverlayFragment();
-        fragmentManager.beginTransaction().add(R.id.fragment_container, overlay, OverlayFragment.class.getName()).commit();
+        overlay = new ProgressFragment();
+        fragmentManager.beginTransaction().add(R.id.fragment_container, overlay, ProgressFragment.class.getName()).commit();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class CategoryFragment extends VerticalGridSupportFragment {
     public final class ItemClickListener implements OnItemViewClickedListener {
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
-                                  RowPresenter.ViewHolder rowViewHolder, Object row) {
+                                  RowPresenter.ViewHolder rowViewHolder, Row row) {
             Row _row = (Row) row;
             // Any clicked item that is not a Stream throws ClassCastException.
             Stream stream = (Stream) item;
