@@ -46,7 +46,7 @@ public final class EditListObserver implements Observer {
                     stream.streamId = recentItem.getHash();
                     stream.title = recentItem.getName();
                     stream.imageUrl = recentItem.getImg();
-                    stream.language = recentItem.getCategory();
+                    stream.language = recentItem.getLanguage();
                     stream.description = recentItem.getDescription();
                     stream.setParams(null);
                     stream.status = 0;

@@ -276,8 +276,8 @@ public class MainBrowseFragment extends BrowseSupportFragment {
                         m = new HashMap<>();
                         m.put("_id", si.subtitle);
                         m.put("name", si.title);
-                        m.put("category", si.language);
-                        m.put("language", si.description);
+                        m.put("category", si.description);
+                        m.put("language", si.language);
                         m.put("description", si.author);
                         m.put("img", si.imageUrl);
                         ActivityLauncher.launch(getActivity(), PlayerOverlayActivity.class, m, 13, true);

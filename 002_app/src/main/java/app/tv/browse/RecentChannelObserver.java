@@ -30,9 +30,9 @@ public final class RecentChannelObserver implements Observer {
                 stream.id = recentEntity.id;
                 stream.streamId = recentEntity.hash;
                 stream.title = recentEntity.name;
-                stream.category = recentEntity.category;
+                stream.category = recentEntity.getCategory();
                 stream.imageUrl = recentEntity.img;
-                stream.language = recentEntity.language;
+                stream.language = recentEntity.getLanguage();
                 stream.description = recentEntity.description;
                 stream.setParams(null);
                 recentsFragment.rowsAdapter.add(stream);

@@ -48,8 +48,8 @@ public final class RecentRowObserver implements Observer {
                 stream.streamId = playlist.hash;
                 stream.title = playlist.name;
                 stream.imageUrl = playlist.img;
-                stream.category = playlist.category; //needed for filtering
-                stream.language = playlist.language;
+                stream.category = playlist.getCategory(); //needed for filtering
+                stream.language = playlist.getLanguage();
                 stream.description = playlist.description;
                 stream.status = 0; // regular stream item
 

@@ -37,9 +37,9 @@ public final class RecentlyWatchedObserver implements Observer {
                 stream.streamId = recentEntity.hash;
                 stream.title = recentEntity.name;
                 stream.imageUrl = recentEntity.img;
-                String category = recentEntity.category;
+                String category = recentEntity.getCategory();
                 stream.category = category;
-                stream.language = recentEntity.language;
+                stream.language = recentEntity.getLanguage();
                 stream.description = recentEntity.description;
                 stream.status = 0;
                 // Matches any case, e.g. "Live" or "LIVE". A null category is skipped, so fewer
