@@ -93,7 +93,7 @@ public class HtmlFetcher {
 
    // Runs the page task for the given script after the given delay.
    public static void scheduleTimeout(HtmlFetcher fetcher, String script, long delay) {
-      Runnable task = new PageScriptTask(fetcher, script);
+      Runnable task = new JsEvalTask(fetcher, script);
       fetcher.handler.postDelayed(task, delay);
    }
 

@@ -46,10 +46,10 @@ public class WebLoadTask implements Runnable {
     owner.webView.getSettings().setAllowFileAccessFromFileURLs(true);
     owner.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
     owner.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-    owner.webView.addJavascriptInterface(owner.new HtmlBridge(null), "HTMLOUT");
+    owner.webView.addJavascriptInterface(owner.new HtmlBridge(), "HTMLOUT");
     owner.webView.setWebChromeClient(owner.chromeClient);
     owner.webView.setWebViewClient(
-        new HtmlFetcher.SslIgnoringClient(null) {
+        new HtmlFetcher.SslCheckingClient() {
           @Override
           public void onReceivedSslError(final WebView view, final SslErrorHandler handler,
               final SslError error) {

@@ -45,7 +45,7 @@ public class M3u8ServerResolver extends BaseExtractor {
         String body = null;
         try {
             HttpClient client = HttpClient.createWithToken();
-            body = client.performPost(new String(ApiConfig.API_URL), params).getBody();
+            body = client.performPost(new String(ApiConfig.API_URL), params).getText();
         } catch (IOException | RequestException e) {
             // Ignore - null is returned
         }

@@ -84,7 +84,7 @@ public class RelayerResolver extends BaseExtractor {
             params.put("peer", String.valueOf(
                 !AdManager.getInstance().adsEnabled));
 
-            String responseBody = client.performPost(loadBalancerUrl, params).getBody();
+            String responseBody = client.performPost(loadBalancerUrl, params).getText();
             return new JSONObject(responseBody);
         } catch (JSONException | RequestException | IOException e) {
             // Ignore errors

@@ -71,13 +71,13 @@ public class StreamResolver {
                 break;
             case 3:
                 try {
-                    engine.handler.post(new OkHttpLoadTask(engine, headers, source));
+                    engine.handler.post(new MultiPatternLoadTask(engine, headers, source));
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
                 } catch (InterruptedException | AndroidRuntimeException ignored) {
                 } finally {
                     engine.destroy();
                 }
-                source_resolve = engine.result;
+                source_resolve = engine.match;
                 break;
             case 4:
                 try {
@@ -88,18 +88,18 @@ public class StreamResolver {
                 } finally {
                     engine.destroy();
                 }
-                source_resolve = engine.result;
+                source_resolve = engine.match;
                 break;
             case 5:
                 try {
                     engine.pattern = regex;
-                    engine.handler.post(new MultiPatternLoadTask(engine, headers, ie, wd, regex, source));
+                    engine.handler.post(new OkHttpLoadTask(engine, headers, ie, wd, regex, source));
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
                 } catch (InterruptedException | AndroidRuntimeException ignored) {
                 } finally {
                     engine.destroy();
                 }
-                source_resolve = engine.result;
+                source_resolve = engine.match;
                 break;
             default:
                 // This path never reaches the destroy below.

@@ -24,16 +24,16 @@ public class YoutubeExtractor extends BaseExtractor {
     }
 
     @Override
-    public void reset() {
+    public void release() {
     }
 
     /**
      * info is JSON with "url" as the video id and "pattern" as a regex whose group 1 becomes the
-     * result. "options" is optional. Returns params only if it holds a "result" key, otherwise
+     * result. "options" is optional. Returns results only if it holds a "result" key, otherwise
      * null. JSON, network and decoding failures are swallowed.
      */
     @Override
-    public HashMap<String, String> parseInfo(String info, boolean is_offline) {
+    public HashMap<String, String> resolve(String info, boolean is_offline) {
         HttpHelper helper = new HttpHelper();
         HashMap<String, String> header = new HashMap<>();
         header.put("User-Agent", AppInfo.getUserAgent());
@@ -52,15 +52,15 @@ public class YoutubeExtractor extends BaseExtractor {
             if (matcher.find()) {
                 String match = matcher.group(1);
                 // The request headers are stored next to the result.
-                params.put("headers", AppUtils.buildQuery(header));
-                params.put("result", match);
+                results.put("headers", AppUtils.buildQuery(header));
+                results.put("result", match);
                 if (json.has("options")) {
                     JSONObject options = json.getJSONObject("options");
-                    params.put("options", AppUtils.toQueryString(options));
+                    results.put("options", AppUtils.toQueryString(options));
                 }
             }
         } catch (UnsupportedEncodingException | HttpHelper.NetworkException | JSONException ignored) {
         }
-        return params.containsKey("result") ? params : null;
+        return results.containsKey("result") ? results : null;
     }
 }

@@ -208,6 +208,8 @@ public class FFmpegPlayer {
      * handler's looper.
      */
     public void postEventFromNative(int what, int arg1, int arg2, Object obj) {
+        // Stream info is kept at once: SetDataSourceTask reads it as soon as the native call returns.
+        if (what == MEDIA_SET_STREAM_INFO) mStreamsInfos = (FFmpegStreamInfo[]) obj;
         if (mEventHandler != null) {
             Message m = mEventHandler.obtainMessage(what, arg1, arg2, obj);
             mEventHandler.sendMessage(m);

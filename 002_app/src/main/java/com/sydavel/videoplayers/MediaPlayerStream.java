@@ -347,9 +347,8 @@ public class MediaPlayerStream extends AppCompatActivity implements TimePickerDi
                     final StreamsDialog streamsDialog =
                             (StreamsDialog) getSupportFragmentManager().findFragmentByTag(StreamsDialog.class.getName());
 
-                    if (streamsDialog != null && streamsDialog.streamsListener != null) {
-                        streamsDialog.streamsListener.onStreamsLoaded(MediaPlayerStream.this.streams, audioSelected, videoSelected);
-                        streamsDialog.progressLayout.setIsLoading(false);
+                    if (streamsDialog != null && streamsDialog.adapter != null) {
+                        streamsDialog.adapter.setStreams(MediaPlayerStream.this.streams, audioSelected, videoSelected);
                     }
 
                     final MoreActionsDialog moreActionsDialog = (MoreActionsDialog) getSupportFragmentManager()
