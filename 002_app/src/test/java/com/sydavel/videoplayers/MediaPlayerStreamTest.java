@@ -15,6 +15,7 @@ import app.config.ApiConfig;
 import app.eldabex.AppUtils;
 import app.eldabex.ContentPrefs;
 import app.net.HttpClient;
+import app.ui.dialog.TimePickerDialog;
 
 import com.sydavel.android.HelpActivity;
 import com.sydavel.android.R;
@@ -22,6 +23,7 @@ import com.sydavel.android.URIHandlerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -161,8 +163,25 @@ public class MediaPlayerStreamTest {
         assertEquals(1, player.videoSelected);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
 
+        shadowOf(player).clickMenuItem(R.id.render);
+        assertEquals(player.screenHeight, player.playScreen.getLayoutParams().height);
+
         player.onStreamsSelected(2, 0);
         await(() -> player.player.getVideoWidth() == 1280 && playing(player));
         assertEquals("0", AppUtils.parseQuery(player.options).get("ast"));
+    }
+
+    @Test
+    public void sleepTimerClosesThePlayerAfterTheChosenTime() {
+        MediaPlayerStream player = play(item(BASE + "/media/live.m3u8"), true);
+        shadowOf(player).clickMenuItem(R.id.sleep);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) player.getSupportFragmentManager().findFragmentByTag(TimePickerDialog.class.getName());
+        picker.listView.setItemChecked(0, true);
+        picker.getDialog().findViewById(R.id.start).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(player.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(player.isFinishing());
     }
 }
