@@ -324,8 +324,8 @@ public class FFmpegPlayer {
                         player.audioStreamNumber = Integer.parseInt(audioStreamNumber);
                     }
 
-                    // A negative native result means failure. On success, streams is whatever the
-                    // event handler last stored in mStreamsInfos.
+                    // A negative native result means failure. On success, streams is what the native
+                    // call posted as stream info (kept by postEventFromNative).
                     if (player.setDataSource(player.mUrl, mHeader, player.videoStreamNumber, player.audioStreamNumber, player.hwPrefValue) < 0) {
                         taskResult.error = new FFmpegError(FFmpegError.ErrorState.OFFLINE);
                     } else {
