@@ -102,6 +102,8 @@ public class ImageCacheManagerTest {
     @Test
     public void storedBitmapIsReadBackFromDiskOnceMemoryIsCleared() {
         ImageCacheManager manager = ImageCacheManager.getInstance();
+        // The cache dispatcher prepares the disk cache on its own thread; wait for that as the app does.
+        manager.requestQueue.getCache().initialize();
         manager.putBitmap(url, image);
         manager.memoryCache.evictAll();
         Bitmap read = manager.getBitmap(url);
