@@ -21,7 +21,7 @@ public class AboutDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int position = requireArguments().getInt("ABOUT_POSITION");
-        final WebView webView = new WebView(requireActivity());
+        final WebView webView = (WebView) requireActivity().getLayoutInflater().inflate(R.layout.dialog_webview, null);
         webView.loadUrl("file:///android_asset/html/" + pages[position - 2] + ".html");
 
         return new AlertDialog.Builder(requireActivity())
