@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServer;
 
@@ -49,6 +50,8 @@ public class UpdateCheckTest {
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // public directories under external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     @After
@@ -88,6 +91,10 @@ public class UpdateCheckTest {
         UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
         assertEquals(app.getString(R.string.update_service_version, "2.14.99"),
                 ((TextView) screen.findViewById(R.id.update_version)).getText().toString());
+        screen.findViewById(R.id.update_install).performClick();
+        Intent install = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("content://com.sydavel.android.fileprovider/downloads/sydavel.apk", install.getDataString());
     }
 
     @Test
