@@ -208,6 +208,8 @@ public class FFmpegPlayer {
      * handler's looper.
      */
     public void postEventFromNative(int what, int arg1, int arg2, Object obj) {
+        // Stream info is kept at once: SetDataSourceTask reads it as soon as the native call returns.
+        if (what == MEDIA_SET_STREAM_INFO) mStreamsInfos = (FFmpegStreamInfo[]) obj;
         if (mEventHandler != null) {
             Message m = mEventHandler.obtainMessage(what, arg1, arg2, obj);
             mEventHandler.sendMessage(m);
@@ -322,8 +324,8 @@ public class FFmpegPlayer {
                         player.audioStreamNumber = Integer.parseInt(audioStreamNumber);
                     }
 
-                    // A negative native result means failure. On success, streams is whatever the
-                    // event handler last stored in mStreamsInfos.
+                    // A negative native result means failure. On success, streams is what the native
+                    // call posted as stream info (kept by postEventFromNative).
                     if (player.setDataSource(player.mUrl, mHeader, player.videoStreamNumber, player.audioStreamNumber, player.hwPrefValue) < 0) {
                         taskResult.error = new FFmpegError(FFmpegError.ErrorState.OFFLINE);
                     } else {
