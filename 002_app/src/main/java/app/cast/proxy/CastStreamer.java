@@ -13,7 +13,7 @@ public class CastStreamer implements SegmenterRunnable.SegmenterCallback {
     public Thread worker;
     public HashMap<String, String> headers;
     public String mediaUrl;
-    public String name;
+    public String mimeType;
     public String userAgent;
     public String referer;
     public SegmenterRunnable segmenter;

@@ -107,7 +107,7 @@ public class CastService extends Service {
                     final String imageId = Uri.encode(UUID.randomUUID().toString());
                     hlsServer.router.addAction("GET", "/img/" + imageId + ".png", new PngHandler(hlsServer, bytes));
                     img = String.format("http://%s:%s/img/%s.png",
-                            AppUtils.getIpAddress(hlsServer.context), hlsServer.port, imageId);
+                            AppUtils.getWifiIp(hlsServer.context), hlsServer.port, imageId);
                     mediaMetadata.addImage(new WebImage(Uri.parse(img), 100, 150));
                 }
             }
@@ -404,7 +404,7 @@ public class CastService extends Service {
                         service.server.router.addAction("GET", "/hls/" + playlistId + ".m3u8",
                                 new PlaylistHandler(service.server, localPlaylist));
                         String playlistLink = String.format("http://%s:%s/hls/%s.m3u8",
-                                AppUtils.getIpAddress(service.server.context), service.server.port, playlistId);
+                                AppUtils.getWifiIp(service.server.context), service.server.port, playlistId);
                         CastService.loadMedia(service, playlistLink);
                         return;
                     }
@@ -427,7 +427,7 @@ public class CastService extends Service {
                         service.server.router.addAction("GET", "/mp4/" + mp4Id + ".mp4",
                                 new VideoHandler(service.server, mp4Source));
                         String mp4Url = String.format("http://%s:%s/mp4/%s.mp4",
-                                AppUtils.getIpAddress(service.server.context), service.server.port, mp4Id);
+                                AppUtils.getWifiIp(service.server.context), service.server.port, mp4Id);
                         CastService.loadMedia(service, mp4Url);
                         return;
                     }
@@ -441,7 +441,7 @@ public class CastService extends Service {
                         service.server.router.addAction("GET", "/dash/" + dashId + ".mpd",
                                 new PlaylistProxyHandler(service.server, dashSource, dashUri));
                         String dashUrl = String.format("http://%s:%s/dash/%s.mpd",
-                                AppUtils.getIpAddress(service.server.context), service.server.port, dashId);
+                                AppUtils.getWifiIp(service.server.context), service.server.port, dashId);
                         CastService.loadMedia(service, dashUrl);
                         return;
                     }

@@ -68,16 +68,16 @@ public class SegmenterRunnable implements Runnable {
     /********************* Callbacks *********************/
 
     private void segmenterStarted() {
-        ((CastStreamer) callback).notifyState(0);
+        ((CastStreamer) callback).onStateChanged(0);
     }
 
     private void segmenterError() {
-        ((CastStreamer) callback).notifyState(9);
+        ((CastStreamer) callback).onStateChanged(9);
     }
 
     @SuppressWarnings("unused")
     private void segmenterReady(int port) {
-        ((CastStreamer) callback).notifyState(port);
+        ((CastStreamer) callback).onStateChanged(port);
     }
 
     @SuppressWarnings("unused")
@@ -87,7 +87,7 @@ public class SegmenterRunnable implements Runnable {
         synchronized (((CastStreamer) callback).service) {
             ((CastStreamer) callback).state = downloaded;
         }
-        ((CastStreamer) callback).notifyState(7);
+        ((CastStreamer) callback).onStateChanged(7);
     }
 
     /********************* Others *********************/
@@ -100,7 +100,7 @@ public class SegmenterRunnable implements Runnable {
 
             // don't start segmenter if native libraries have not been loaded
             if (librariesUnavailable) {
-                ((CastStreamer) callback).notifyState(8);
+                ((CastStreamer) callback).onStateChanged(8);
                 ((CastStreamer) callback).setWorker(null);
                 return;
             }
@@ -115,7 +115,7 @@ public class SegmenterRunnable implements Runnable {
             // prepareSegmenter() never runs and plugins stays null, which stopPlugins() tolerates.
             // Any result other than 11 ends here with state 8.
             if (Thread.interrupted() || (ret = prepareSegmenter()) != 11) {
-                ((CastStreamer) callback).notifyState(8);
+                ((CastStreamer) callback).onStateChanged(8);
                 ((CastStreamer) callback).setWorker(null);
                 stopPlugins();
                 return;
@@ -123,7 +123,7 @@ public class SegmenterRunnable implements Runnable {
 
             // Native init failed, so the native side is released as well as the plugins.
             if (initSegmenter() < 0) {
-                ((CastStreamer) callback).notifyState(8);
+                ((CastStreamer) callback).onStateChanged(8);
                 ((CastStreamer) callback).setWorker(null);
                 stopPlugins();
                 deallocSegmenter();
@@ -160,10 +160,10 @@ public class SegmenterRunnable implements Runnable {
             if (ret < 0) {
                 // Only -1 is reported as state -1. Every other negative result becomes state 8.
                 if (ret == -1) {
-                    ((CastStreamer) callback).notifyState(-1);
+                    ((CastStreamer) callback).onStateChanged(-1);
                 }
                 else {
-                    ((CastStreamer) callback).notifyState(8);
+                    ((CastStreamer) callback).onStateChanged(8);
                 }
                 ((CastStreamer) callback).setWorker(null);
                 stopPlugins();
@@ -177,7 +177,7 @@ public class SegmenterRunnable implements Runnable {
 
         } catch (NoSuchMethodError ignored) {}
 
-        ((CastStreamer) callback).notifyState(8);
+        ((CastStreamer) callback).onStateChanged(8);
 
         stopPlugins();
         deallocSegmenter();
