@@ -40,22 +40,22 @@ public final class AltResultRowsObserver implements Observer {
                 // The cast assumes an ArrayList of HashMap entries.
                 for (HashMap map : (ArrayList<HashMap>) data) {
                     Stream stream = new Stream();
-                    stream.numericId = AppUtils.getItemId(map);
+                    stream.id = AppUtils.hashKey(map);
                     // A non-String value under any of these keys throws ClassCastException.
-                    stream.id = (String) map.get("_id");
-                    stream.title = StringUtils.formatName((String) map.get("name"));
-                    stream.image = (String) map.get("img");
+                    stream.streamId = (String) map.get("_id");
+                    stream.title = StringUtils.capitalizeFully((String) map.get("name"));
+                    stream.imageUrl = (String) map.get("img");
                     stream.language = (String) map.get("language");
                     stream.description = (String) map.get("description");
                     // Keeps the source map on the stream for later use.
-                    stream.setData(map);
+                    stream.setParams(map);
                     adapter.add(stream);
                 }
             }
             String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
-            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
+            HeaderItem header = new HeaderItem(0L, categories[fragment.itemId]);
             // Appends every time, so repeated successes add repeated rows.
-            fragment.rowsAdapter.add(new ListRow(header, adapter));
+            fragment.rowAdapter.add(new ListRow(header, adapter));
         }
     }
 }

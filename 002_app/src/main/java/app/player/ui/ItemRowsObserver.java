@@ -34,22 +34,22 @@ public final class ItemRowsObserver implements Observer {
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(new StreamPresenter());
             for (FavoriteItem favorite : (List<FavoriteItem>) list) {
                 Stream stream = new Stream();
-                // getId() must be non-null; its hash becomes the numeric id.
-                stream.numericId = favorite.getId().hashCode();
+                // The entity id is the numeric id and its hash the stream id.
                 stream.id = favorite.getId();
-                stream.title = StringUtils.formatName(favorite.getName());
-                stream.image = favorite.getImage();
+                stream.streamId = favorite.getHash();
+                stream.title = StringUtils.capitalizeFully(favorite.getName());
+                stream.imageUrl = favorite.getImg();
                 stream.language = favorite.getLanguage();
                 stream.description = favorite.getDescription();
                 stream.category = favorite.getCategory();
                 // Favorites have no raw map behind them, so data is cleared.
-                stream.setData(null);
+                stream.setParams(null);
                 adapter.add(stream);
             }
             String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
-            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
+            HeaderItem header = new HeaderItem(0L, categories[fragment.itemId]);
             // Appends rather than replaces, so each non-empty update adds a row.
-            fragment.rowsAdapter.add(new ListRow(header, adapter));
+            fragment.rowAdapter.add(new ListRow(header, adapter));
         }
     }
 }

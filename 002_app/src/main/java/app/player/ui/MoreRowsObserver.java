@@ -36,26 +36,26 @@ public final class MoreRowsObserver implements Observer {
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(new StreamPresenter());
             for (RecentItem recent : (List<RecentItem>) list) {
                 Stream stream = new Stream();
-                // getId() must be non-null here; the id's hash becomes the numeric id.
-                stream.numericId = recent.getId().hashCode();
+                // The entity id is the numeric id and its hash the stream id.
                 stream.id = recent.getId();
-                stream.title = StringUtils.formatName(recent.getName());
-                stream.image = recent.getImage();
+                stream.streamId = recent.getHash();
+                stream.title = StringUtils.capitalizeFully(recent.getName());
+                stream.imageUrl = recent.getImg();
                 stream.language = recent.getLanguage();
                 stream.description = recent.getDescription();
                 stream.category = recent.getCategory();
                 // Recent items carry no raw map behind them, unlike rows built from fetch results.
-                stream.setData(null);
+                stream.setParams(null);
                 adapter.add(stream);
             }
             String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
             // categoryIndex must be a valid index into categories_more, or this throws.
-            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
+            HeaderItem header = new HeaderItem(0L, categories[fragment.itemId]);
             // Replace the second row when it already exists instead of adding another one
-            if (fragment.rowsAdapter.size() > 1) {
-                fragment.rowsAdapter.replace(1, new ListRow(header, adapter));
+            if (fragment.rowAdapter.size() > 1) {
+                fragment.rowAdapter.replace(1, new ListRow(header, adapter));
             } else {
-                fragment.rowsAdapter.add(new ListRow(header, adapter));
+                fragment.rowAdapter.add(new ListRow(header, adapter));
             }
         }
     }

@@ -200,13 +200,13 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
         if (itemId >= 0 && itemId <= 11) {
 
             CategoryViewModel model = new ViewModelProvider(this).get(CategoryViewModel.class);
-            model.getLiveData().observe(this, new ResultRowsObserver(this));
+            model.liveData.observe(this, new ResultRowsObserver(this));
             model.loadCategory(itemId);
 
         } else if (itemId == 12) {
 
             LiveViewModel model = new ViewModelProvider(this).get(LiveViewModel.class);
-            model.getLiveData().observe(this, new AltResultRowsObserver(this));
+            model.liveData.observe(this, new AltResultRowsObserver(this));
             model.loadLive();
 
         } else if (itemId == 13) {
@@ -374,9 +374,9 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
 
                     final Bundle arguments = new Bundle();
                     arguments.putString("item", AppUtils.buildQuery(itemData));
-                    arguments.putString("streams", AppUtils.buildQuery(activity.streams));
-                    arguments.putInt("video_selected", activity.selectedVideoTrack);
-                    arguments.putInt("audio_selected", activity.selectedAudioTrack);
+                    arguments.putString("streams", AppUtils.buildQuery(activity.streamInfos));
+                    arguments.putInt("video_selected", activity.subtitleStreamIndex);
+                    arguments.putInt("audio_selected", activity.audioStreamIndex);
 
                     fragment.setArguments(arguments);
 
@@ -386,13 +386,13 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
             } else if (item instanceof CropAction) {
 
                 if (callback != null) {
-                    callback.onRefreshRequested();
+                    callback.onNextRequested();
                 }
 
             } else if (item instanceof PlayStopAction) {
 
                 if (callback != null) {
-                    callback.onNextRequested();
+                    callback.onRefreshRequested();
                 }
 
             } else if (item instanceof Stream){
@@ -438,41 +438,41 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
 
 		        final Download dataObject = (Download) item;
 
-		        // Built before the Download is changed below. setOwner overwrites the owner with
-		        // the genre, and this map keeps the original owner under "category".
+		        // Built before the Download is changed below. The author is overwritten with
+		        // the genre, and this map keeps the original author under "category".
 		        final HashMap<String, String> hashMap = new HashMap<>();
 		        // Downloads have no id, so "_id" is null in both maps.
 		        hashMap.put("_id", null);
-		        hashMap.put("name", dataObject.getTitle());
-		        hashMap.put("category", dataObject.getOwner());
-		        hashMap.put("language", dataObject.getGenre());
-		        hashMap.put("description", dataObject.getDescription());
-		        hashMap.put("img", dataObject.getPosterUri());
-		        hashMap.put("path", dataObject.getStreamUrl());
+		        hashMap.put("name", dataObject.title);
+		        hashMap.put("category", dataObject.author);
+		        hashMap.put("language", dataObject.language);
+		        hashMap.put("description", dataObject.description);
+		        hashMap.put("img", dataObject.subtitle);
+		        hashMap.put("path", dataObject.imageUrl);
 
                 itemData = new HashMap<>();
                 itemData.put("_id", null);
-                itemData.put("name", dataObject.getTitle());
-                itemData.put("category", dataObject.getOwner());
-                itemData.put("language", dataObject.getGenre());
-                itemData.put("description", dataObject.getDescription());
-                itemData.put("img", dataObject.getPosterUri());
-                itemData.put("path", dataObject.getStreamUrl());
+                itemData.put("name", dataObject.title);
+                itemData.put("category", dataObject.author);
+                itemData.put("language", dataObject.language);
+                itemData.put("description", dataObject.description);
+                itemData.put("img", dataObject.subtitle);
+                itemData.put("path", dataObject.imageUrl);
 
                 final String name = itemData.get("name");
                 final String language = itemData.get("language");
                 final String description = itemData.get("description");
                 final String category = itemData.get("category");
 
-                dataObject.setTitle(StringUtils.capitalizeFirst(name));
-                // The owner field now holds the capitalised genre, shown in the position the
+                dataObject.title = StringUtils.capitalizeFirst(name);
+                // The author field now holds the capitalised genre, shown in the position the
                 // Stream row uses for language.
-                dataObject.setOwner(StringUtils.capitalizeFirst(language));
+                dataObject.author = StringUtils.capitalizeFirst(language);
 
                 if (!TextUtils.isEmpty(description)) {
-                    dataObject.setDescription(StringUtils.capitalizeFirst(description));
+                    dataObject.description = StringUtils.capitalizeFirst(description);
                 } else if (!TextUtils.isEmpty(category)) {
-                    dataObject.setDescription(StringUtils.capitalizeFirst(category));
+                    dataObject.description = StringUtils.capitalizeFirst(category);
                 }
 
                 final PlaybackControlsRow controlsRow = new PlaybackControlsRow(dataObject);

@@ -40,23 +40,23 @@ public final class ResultRowsObserver implements Observer {
                 // Data must be an ArrayList of HashMap, or the cast throws ClassCastException.
                 for (HashMap map : (ArrayList<HashMap>) data) {
                     Stream stream = new Stream();
-                    // The id comes from AppUtils.getItemId rather than a string hash.
-                    stream.numericId = AppUtils.getItemId(map);
+                    // The id is AppUtils.hashKey of the map ("_id", else "name").
+                    stream.id = AppUtils.hashKey(map);
                     // Each value must be a String or absent; any other type throws on the cast.
-                    stream.id = (String) map.get("_id");
-                    stream.title = StringUtils.formatName((String) map.get("name"));
-                    stream.image = (String) map.get("img");
+                    stream.streamId = (String) map.get("_id");
+                    stream.title = StringUtils.capitalizeFully((String) map.get("name"));
+                    stream.imageUrl = (String) map.get("img");
                     stream.language = (String) map.get("language");
                     stream.description = (String) map.get("description");
                     // The raw map stays attached so later handlers can read fields not copied
                     // above.
-                    stream.setData(map);
+                    stream.setParams(map);
                     adapter.add(stream);
                 }
             }
             String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
-            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
-            fragment.rowsAdapter.add(new ListRow(header, adapter));
+            HeaderItem header = new HeaderItem(0L, categories[fragment.itemId]);
+            fragment.rowAdapter.add(new ListRow(header, adapter));
         }
     }
 }

@@ -34,24 +34,23 @@ public final class VideoRowsObserver implements Observer {
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(new DownloadPresenter());
             for (FileItem file : (List<FileItem>) list) {
                 Download download = new Download();
-                // Assumes getId() is non-null; its hash becomes the numeric id.
-                download.numericId = file.getId().hashCode();
-                // Fall back to the summary when there is no description
-                download.description = TextUtils.isEmpty(file.getDescription()) ? file.getSummary() : file.getDescription();
+                download.id = file.getId();
+                // Fall back to the language when there is no description
+                download.description = TextUtils.isEmpty(file.getDescription()) ? file.getLanguage() : file.getDescription();
                 download.title = file.getName();
-                download.mimeType = file.getMimeType();
-                download.image = file.getImage();
+                download.language = file.getCategory();
+                download.subtitle = file.getImg();
                 download.duration = file.getDuration();
-                download.path = file.getPath();
-                download.size = file.getSize();
+                download.imageUrl = file.getPath();
+                download.progress = file.getSize();
                 // Every entry starts with status 0 regardless of the file's state.
                 download.status = 0;
                 adapter.add(download);
             }
             String[] categories = fragment.getResources().getStringArray(R.array.categories_more);
-            HeaderItem header = new HeaderItem(0L, categories[fragment.categoryIndex]);
+            HeaderItem header = new HeaderItem(0L, categories[fragment.itemId]);
             // Always appends, so each non-empty update adds one more row instead of replacing one.
-            fragment.rowsAdapter.add(new ListRow(header, adapter));
+            fragment.rowAdapter.add(new ListRow(header, adapter));
         }
     }
 }

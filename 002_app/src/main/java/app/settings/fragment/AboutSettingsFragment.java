@@ -22,7 +22,7 @@ import app.update.UpdateDownloader;
 import com.sydavel.android.App;
 import com.sydavel.android.R;
 import com.sydavel.tv.UpdateActivity;
-import com.sydavel.views.UpdateTVProgressBar;
+import com.sydavel.views.CustomProgressBar;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ import java.util.Locale;
 public class AboutSettingsFragment extends Fragment {
 
     public AppCompatButton checkButton;
-    public UpdateTVProgressBar progressBar;
+    public CustomProgressBar progressBar;
 
     public View settingsView;
 
