@@ -8,7 +8,9 @@
  * FFmpegPlayer: init sets mNativePlayer. setDataSource reads the first 64 KiB of the source and
  *   returns -1 when nothing can be read (the player then reports OFFLINE). Otherwise it posts
  *   through postEventFromNative the stream-info event (3) with an FFmpegStreamInfo[] of what an HLS
- *   master playlist lists (variants as video, EXT-X-MEDIA audio as audio; empty for other sources),
+ *   master playlist lists (variants as video, EXT-X-MEDIA audio as audio; empty for other sources;
+ *   labelled "#<number>: VIDEO <size> <rate>" or "#<number>: AUDIO <name> (<language>)", the form
+ *   the TV track picker reads),
  *   the size event (5) when the selected variant gives a RESOLUTION, and the time event
  *   (2, long[]{0, duration}; the duration in microseconds is the EXTINF sum of an ended media
  *   playlist, else 0, which the players take as live), and returns 0. resume, pause and seek throw
@@ -307,15 +309,15 @@ static void read_playlist(struct probe *probe, struct media *media) {
             stream->type = VIDEO;
             if (resolution == NULL || sscanf(resolution, "%dx%d", &stream->width, &stream->height) != 2)
                 stream->width = stream->height = 0;
-            snprintf(stream->info, sizeof stream->info, "%s%s%ld kb/s", resolution ? resolution : "",
-                     resolution ? " " : "", bandwidth ? atol(bandwidth) / 1000 : 0L);
+            snprintf(stream->info, sizeof stream->info, "#%d: VIDEO %s%s%ld kb/s", media->count,
+                     resolution ? resolution : "", resolution ? " " : "", bandwidth ? atol(bandwidth) / 1000 : 0L);
             media->count++;
         } else if (strncmp(line, "#EXT-X-MEDIA:", 13) == 0 && media->count < MAX_STREAMS
                    && attribute(line, "TYPE", first, sizeof first) && strcmp(first, "AUDIO") == 0) {
             const char *name = attribute(line, "NAME", first, sizeof first);
             const char *language = attribute(line, "LANGUAGE", second, sizeof second);
             stream->type = AUDIO;
-            snprintf(stream->info, sizeof stream->info, "%s%s%s%s", name ? name : "audio",
+            snprintf(stream->info, sizeof stream->info, "#%d: AUDIO %s%s%s%s", media->count, name ? name : "audio",
                      language ? " (" : "", language ? language : "", language ? ")" : "");
             media->count++;
         } else if (strncmp(line, "#EXTINF:", 8) == 0) {

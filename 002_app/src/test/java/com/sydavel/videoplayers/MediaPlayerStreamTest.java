@@ -155,9 +155,9 @@ public class MediaPlayerStreamTest {
         MediaPlayerStream player = play(item(file.getPath()), false);
         await(() -> playing(player));
         Map<String, String> tracks = new TreeMap<>();
-        tracks.put("0", "English (en)");
-        tracks.put("1", "640x360 800 kb/s");
-        tracks.put("2", "1280x720 2000 kb/s");
+        tracks.put("0", "#0: AUDIO English (en)");
+        tracks.put("1", "#1: VIDEO 640x360 800 kb/s");
+        tracks.put("2", "#2: VIDEO 1280x720 2000 kb/s");
         assertEquals(tracks, new TreeMap<>(player.streams));
         assertEquals(0, player.audioSelected);
         assertEquals(1, player.videoSelected);
