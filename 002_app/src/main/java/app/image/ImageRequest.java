@@ -3,22 +3,22 @@ package app.image;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import c.a.b.q;
-import c.a.b.w.i;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ImageRequest extends i {
+public class ImageRequest extends com.android.volley.toolbox.ImageRequest {
 
-    public ImageRequest(ImageLoader imageLoader, String url, q.b_2<Bitmap> listener,
-                        int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config decodeConfig, q.a errorListener) {
+    public ImageRequest(ImageLoader imageLoader, String url, Response.Listener<Bitmap> listener,
+                        int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
         super(url, listener, maxWidth, maxHeight, scaleType, decodeConfig, errorListener);
     }
 
     @Override
-    public Map<String, String> f() throws c.a.b.a {
-        String url = this.c_4;
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        String url = getUrl();
         Map<String, String> params = new HashMap<>();
         // Only URLs containing one of these fragments get a Referer header; every other URL is
         // sent with an empty header map.

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import com.sydavel.android.App;
 import com.sydavel.android.R;
 import com.sydavel.android.UpdateActivity;
+import com.sydavel.utils.HttpHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,12 +30,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.StatusFetcher;
-import unnamed.UpdateController;
+import app.eldabex.LockHolder;
 
 public class UpdateService extends Service {
     private static final String TAG = UpdateService.class.getName();
-    private UpdateController updater;
+    private LockHolder updater;
     private NotificationManager notificationManager;
 
     @Override
@@ -50,8 +50,8 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        updater = new UpdateController();
-        updater.attach(this);
+        updater = new LockHolder();
+        updater.acquireLocks(this);
         intent.setAction(null);
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(101);
@@ -68,18 +68,18 @@ public class UpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        updater.detach();
+        updater.releaseLocks();
     }
 
-    public static boolean isServerDown(StatusFetcher statusFetcher, Context context) {
+    public static boolean isServerDown(HttpHelper statusFetcher, Context context) {
         boolean ret = true;
         String updateStatusURL = context.getString(R.string.www_url_sydavel_update_status);
         try {
-            String response = statusFetcher.fetch(updateStatusURL);
+            String response = statusFetcher.performGet(updateStatusURL);
             JSONArray rootArray = new JSONArray(response);
             JSONObject jsonObject = rootArray.getJSONObject(0);
             ret = !jsonObject.getBoolean("alive");
-        } catch(JSONException|StatusFetcher.StatusException ignored) {}
+        } catch(JSONException|HttpHelper.NetworkException ignored) {}
         return ret;
     }
     public static boolean isDownloadedApkCurrent(Context context, int current, File downloadedApk) {
@@ -105,13 +105,13 @@ public class UpdateService extends Service {
             InputStream input = null;
             FileOutputStream output = null;
             int fileLength;
-            StatusFetcher statusFetcher = new StatusFetcher();
+            HttpHelper statusFetcher = new HttpHelper();
 
             try {
                 File downloadedApk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sydavel.apk");
                 String serverInformation = (isServerDown(statusFetcher, UpdateService.this)) ?
-                        statusFetcher.fetch(getString(R.string.www_url_sydavel_update_status_backup)) :
-                        statusFetcher.fetch(getString(R.string.www_url_sydavel_update_status));
+                        statusFetcher.performGet(getString(R.string.www_url_sydavel_update_status_backup)) :
+                        statusFetcher.performGet(getString(R.string.www_url_sydavel_update_status));
                 JSONObject statusJSON = new JSONArray(serverInformation).getJSONObject(0);
 
                 versionCode = statusJSON.getInt("version_code");
@@ -165,7 +165,7 @@ public class UpdateService extends Service {
                     }
                 }
             } catch(NullPointerException|JSONException ignored) {
-            } catch (StatusFetcher.StatusException ignored) {
+            } catch (HttpHelper.NetworkException ignored) {
             }
             return result;
         }
