@@ -151,11 +151,7 @@ public class TvBrowseTest {
 
         ListsActivity editorActivity = lists(1444);
         FavoritesListFragment editor = find(editorActivity, FavoritesListFragment.class);
-        waitFor(() -> editor.sideAdapter.size() == 3);
-        click(editor.getOnItemViewClickedListener(), row(editor.rowsAdapter, 0), 1);
-        waitFor(() -> editor.sideAdapter.size() == 2);
-        confirmDeleteAll(editorActivity, editor.getOnItemViewClickedListener(), row(editor.rowsAdapter, 0), 0);
-        waitFor(() -> editor.rowsAdapter.size() == 0);
+        editorDeletesOneThenAll(editorActivity, editor.rowsAdapter, editor.sideAdapter, editor.getOnItemViewClickedListener());
     }
 
     @Test
@@ -168,11 +164,7 @@ public class TvBrowseTest {
 
         ListsActivity editorActivity = lists(1333);
         EditListFragment editor = find(editorActivity, EditListFragment.class);
-        waitFor(() -> editor.sideAdapter.size() == 3);
-        click(editor.getOnItemViewClickedListener(), row(editor.rowsAdapter, 0), 1);
-        waitFor(() -> editor.sideAdapter.size() == 2);
-        confirmDeleteAll(editorActivity, editor.getOnItemViewClickedListener(), row(editor.rowsAdapter, 0), 0);
-        waitFor(() -> editor.rowsAdapter.size() == 0);
+        editorDeletesOneThenAll(editorActivity, editor.rowsAdapter, editor.sideAdapter, editor.getOnItemViewClickedListener());
     }
 
     @Test
@@ -192,13 +184,21 @@ public class TvBrowseTest {
         assertTrue(phone.isFinishing());
     }
 
-    /** Opens the delete confirmation from the editor's first card and confirms it. */
-    static void confirmDeleteAll(FragmentActivity activity, OnItemViewClickedListener listener, ListRow row, int index) throws Exception {
-        click(listener, row, index);
+    /**
+     * An editor shows its action card and two entries: an entry's click deletes it, and the action card's
+     * confirmation deletes all, closes the screen and empties the editor.
+     */
+    static void editorDeletesOneThenAll(FragmentActivity activity, ObjectAdapter rows, ObjectAdapter cards,
+            OnItemViewClickedListener listener) throws Exception {
+        waitFor(() -> cards.size() == 3);
+        click(listener, row(rows, 0), 1);
+        waitFor(() -> cards.size() == 2);
+        click(listener, row(rows, 0), 0);
         waitFor(() -> find(activity, DeleteConfirmFragment.class) != null);
         DeleteConfirmFragment confirm = find(activity, DeleteConfirmFragment.class);
         confirm.onGuidedActionClicked(confirm.findActionById(1L));
         assertTrue(activity.isFinishing());
+        waitFor(() -> rows.size() == 0);
     }
 
     ListsActivity lists(int id) {
