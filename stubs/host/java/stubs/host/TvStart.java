@@ -1,4 +1,8 @@
-package com.sydavel.tv;
+/*
+ * Stand-in for the Android host that starts the TV UI (see PhoneStart): Robolectric runs App and
+ * com.sydavel.tv.TVActivity on a television configuration with the stand-in server.
+ */
+package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +23,8 @@ import app.tv.model.Live;
 import app.util.ActivityLauncher;
 
 import com.sydavel.android.R;
+import com.sydavel.tv.TVActivity;
+import com.sydavel.tv.TVWelcomeActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -97,7 +103,7 @@ public class TvStart {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
