@@ -15,7 +15,8 @@
  *   NotPlayingException until a source is loaded and after stop; seek posts the time event.
  * SegmenterRunnable: startSegmenter calls segmenterStarted(), reads the start of the source and
  *   calls segmenterReady(3) for an HLS playlist (proxied as it is), 5 for a DASH manifest and 4 for
- *   any other media (proxied as one file), or segmenterError() when it cannot be read; returns 0.
+ *   any other media (proxied as one file), and returns 0; when the source cannot be read it returns
+ *   -5 (an I/O error, as ffmpeg's AVERROR(EIO)), which SegmenterRunnable reports as offline.
  * DownloadRunnable: startDownloader copies the source into the output path (the referer argument)
  *   to its end or for at most the asked duration (the totalBytes argument, in ms; 0 = to the end).
  *   It calls downloadStarted() at the first bytes, downloadProgress(percent of the duration, or of
@@ -506,17 +507,18 @@ JNIEXPORT jint JNICALL Java_com_sydavel_cast_SegmenterRunnable_startSegmenter(JN
     if (n == NULL) return -1;
     int started = call_void(env, self, "segmenterStarted", "()V");
     struct probe *probe = started ? probe_source(env, media_url, options, &n->stop) : NULL;
+    int result = 0;
     if (n->stop || (*env)->ExceptionCheck(env)) {
         /* stopped meanwhile: nothing more to report */
     } else if (probe == NULL) {
-        call_void(env, self, "segmenterError", "()V");
+        result = -5;
     } else {
         int state = is_playlist(probe) ? 3 : strstr(probe->data, "<MPD") != NULL ? 5 : 4;
         call_void(env, self, "segmenterReady", "(I)V", state);
     }
     free(probe);
     handle_leave(n);
-    return 0;
+    return result;
 }
 
 JNIEXPORT void JNICALL Java_com_sydavel_cast_SegmenterRunnable_stopSegmenter(JNIEnv *env, jobject self) {
