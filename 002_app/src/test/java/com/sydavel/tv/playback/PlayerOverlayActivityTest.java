@@ -2,6 +2,7 @@ package com.sydavel.tv.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.sydavel.tv.TvSettingsTest.find;
@@ -12,6 +13,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +21,7 @@ import androidx.leanback.widget.Action;
 import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.ListRow;
 
+import app.data.db.FileEntity;
 import app.eldabex.AppUtils;
 import app.library.FavoriteRepository;
 import app.library.FileRepository;
@@ -27,8 +30,10 @@ import app.player.ui.CropAction;
 import app.player.ui.DownloadAction;
 import app.player.ui.PlayerControlsFragment;
 import app.tv.browse.DownloadDurationFragment;
+import app.tv.browse.GeoBlockErrorFragment;
 import app.tv.browse.MainBrowseFragment;
 import app.tv.browse.StreamOptionsFragment;
+import app.tv.model.Download;
 import app.tv.model.Stream;
 import app.util.ActivityLauncher;
 
@@ -188,6 +193,66 @@ public class PlayerOverlayActivityTest {
         options.onGuidedActionClicked(options.findButtonActionById(GuidedAction.ACTION_ID_OK));
         waitFor(() -> player.player.getVideoWidth() == 1280);
         assertEquals("2", AppUtils.parseQuery(player.dataSourceOptions).get("vst"));
+    }
+
+    @Test
+    public void theMoreRowFollowsTheListTheItemCameFromAndADownloadCardPlaysItsFile() throws Exception {
+        HashMap<String, String> news = new HashMap<>();
+        news.put("_id", "b71c838ca70a3e914167c2f15c5e1a02");
+        news.put("name", "World News 24");
+        news.put("url", BASE + "/media/live.m3u8");
+        if (!FavoriteRepository.getInstance().containsHash(news.get("_id"))) ActivityLauncher.toggleFavorite(app, news);
+        FileEntity file = new FileEntity();
+        file.id = 7;
+        file.name = "Recorded news";
+        file.path = folder.newFile("evening.m3u8").getPath();
+        Files.write(new File(file.path).toPath(), "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n".getBytes());
+        FileRepository.getInstance().addFile(file);
+
+        // 0: its category (news), 13: the recents, 14: the favorites, 15: the downloaded files
+        String[] categoriesMore = app.getResources().getStringArray(R.array.categories_more);
+        String[] expected = {"World News 24", "World News 24", "World News 24", "Recorded news"};
+        int[] lists = {0, 13, 14, 15};
+        PlayerOverlayActivity player = null;
+        Object card = null;
+        for (int i = 0; i < lists.length; i++) {
+            ActivityLauncher.launch(home, PlayerOverlayActivity.class, news, lists[i], true);
+            PlayerControlsFragment controls = (player = player()).controlsFragment;
+            waitFor(() -> controls.rowAdapter.size() >= 2);
+            ListRow more = (ListRow) controls.rowAdapter.get(1);
+            assertEquals(categoriesMore[lists[i]], more.getHeaderItem().getName());
+            card = null;
+            for (int c = 0; c < more.getAdapter().size(); c++) {
+                Object next = more.getAdapter().get(c);
+                if (expected[i].equals(next instanceof Stream ? ((Stream) next).title : ((Download) next).title)) card = next;
+            }
+            assertNotNull(expected[i], card);
+        }
+
+        // the file's card plays the file
+        PlayerOverlayActivity files = player;
+        click(files.controlsFragment, card);
+        waitFor(() -> file.path.equals(files.dataSourcePath) && files.player.getVideoWidth() == 640);
+    }
+
+    @Test
+    public void anUnreachableStreamShowsOfflineAndAGeoblockedOneItsHelp() throws Exception {
+        HashMap<String, String> gone = new HashMap<>();
+        gone.put("_id", "0123456789abcdef0123456789abcdef");
+        gone.put("name", "Gone");
+        gone.put("url", BASE + "/media/gone.m3u8");
+        ActivityLauncher.launch(home, PlayerOverlayActivity.class, gone, 12, true);
+        PlayerOverlayActivity offline = Robolectric.buildActivity(PlayerOverlayActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> offline.emptyContainer.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.media_player_offline_stream), offline.emptyText.getText().toString());
+
+        gone.put("geoblock", "Spain");
+        ActivityLauncher.launch(home, PlayerOverlayActivity.class, gone, 12, true);
+        PlayerOverlayActivity geoblocked = Robolectric.buildActivity(PlayerOverlayActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        shown(geoblocked, GeoBlockErrorFragment.class);
+        assertFalse(geoblocked.isPlaying);
     }
 
     static List<String> titles(List<GuidedAction> actions) {
