@@ -1,5 +1,6 @@
 /*
- * Stand-in for the app's server, which cannot be had: a small HTTP server (JDK only) that answers the
+ * Stand-in for the app's server, which cannot be had: a small HTTP server (the JDK's, with the app's Gson
+ * for JSON) that answers the
  * requests of app.config.ApiConfig's addresses from the data files in stubs/server/data/.
  *
  * It listens on the port of the setting that the app reads (system property sydavel.server, default
@@ -14,10 +15,15 @@
  * tests the served record can be changed with the system properties sydavel.server.versionCode,
  * sydavel.server.versionName, sydavel.server.md5 (setVersion, setMd5) and sydavel.server.down (comma
  * list of status paths that answer "alive": false); reset() clears them.
- * Start by hand: java -cp target/test-classes stubs.server.StubServer
+ * Start by hand: see the README (test classes and the build's class path).
  */
 package stubs.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,21 +69,22 @@ public final class StubServer {
     /** A quoted page value naming a stream file: the m3u8server resolver's stream. */
     private static final Pattern STREAM = Pattern.compile("[\"']([^\"'\\s<>]+\\.(?:m3u8|mpd|mp4))(?:\\?[^\"'\\s<>]*)?[\"']");
     private static final int SEGMENT_SECONDS = 2;
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final String base;
-    private final List<Map<String, Object>> channels;
+    private final List<JsonObject> channels = new ArrayList<>();
     private final Map<String, byte[]> logos = new HashMap<>();
     private final byte[] segment = segment();
     private final byte[] mp4 = mp4();
     private final byte[] apk = apk();
     private final String apkMd5 = md5(apk);
 
-    @SuppressWarnings("unchecked")
     private StubServer(String base) throws IOException {
         this.base = base;
-        this.channels = (List<Map<String, Object>>) Json.parse(text("channels.json"));
-        for (Map<String, Object> channel : channels) {
-            String category = (String) channel.get("category");
+        for (JsonElement element : new JsonParser().parse(text("channels.json")).getAsJsonArray()) {
+            JsonObject channel = element.getAsJsonObject();
+            channels.add(channel);
+            String category = channel.get("category").getAsString();
             if (!logos.containsKey(category)) {
                 logos.put(category, png(Color.getHSBColor(logos.size() / 12f, 0.6f, 0.8f)));
             }
@@ -152,7 +159,7 @@ public final class StubServer {
             send(exchange, 200, "application/json", json(List.of(status(path))));
         } else if (path.equals("/list") || path.equals("/latest")) {
             String data = form.getOrDefault("data", "");
-            List<Map<String, Object>> found = filter(form, c -> "live".equals(data) ? Boolean.TRUE.equals(c.get("live")) : data.equals(c.get("category")));
+            List<JsonObject> found = filter(form, c -> "live".equals(data) ? flag(c, "live") : data.equals(string(c, "category")));
             if (path.equals("/latest")) {
                 // the file lists channels oldest first
                 Collections.reverse(found);
@@ -160,8 +167,8 @@ public final class StubServer {
             send(exchange, 200, "application/json", json(sort(form, found)));
         } else if (path.equals("/search")) {
             String query = form.getOrDefault("query", "").trim().toLowerCase(Locale.ROOT);
-            List<Map<String, Object>> found = filter(form, c -> !query.isEmpty()
-                    && (String.valueOf(c.get("name")) + "\n" + c.get("description")).toLowerCase(Locale.ROOT).contains(query));
+            List<JsonObject> found = filter(form, c -> !query.isEmpty()
+                    && (string(c, "name") + "\n" + string(c, "description")).toLowerCase(Locale.ROOT).contains(query));
             send(exchange, 200, "application/json", json(sort(form, found)));
         } else if (path.equals("/resolve")) {
             Map<String, Object> reply = new LinkedHashMap<>();
@@ -206,18 +213,19 @@ public final class StubServer {
     }
 
     /** The update record: data/status.json, with this server's APK addresses and md5. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> status(String path) throws IOException {
-        Map<String, Object> status = new LinkedHashMap<>();
-        status.put("alive", !Arrays.asList(System.getProperty("sydavel.server.down", "").split(",")).contains(path));
-        status.putAll((Map<String, Object>) Json.parse(text("status.json")));
-        if (System.getProperty("sydavel.server.versionCode") != null) {
-            status.put("versionCode", Long.parseLong(System.getProperty("sydavel.server.versionCode")));
+    private JsonObject status(String path) throws IOException {
+        JsonObject status = new JsonObject();
+        status.addProperty("alive", !Arrays.asList(System.getProperty("sydavel.server.down", "").split(",")).contains(path));
+        for (Map.Entry<String, JsonElement> entry : new JsonParser().parse(text("status.json")).getAsJsonObject().entrySet()) {
+            status.add(entry.getKey(), entry.getValue());
         }
-        status.put("versionName", System.getProperty("sydavel.server.versionName", (String) status.get("versionName")));
-        status.put("update", base + "/sydavel.apk");
-        status.put("updateDirect", base + "/sydavel.apk");
-        status.put("md5", System.getProperty("sydavel.server.md5", apkMd5));
+        if (System.getProperty("sydavel.server.versionCode") != null) {
+            status.addProperty("versionCode", Long.parseLong(System.getProperty("sydavel.server.versionCode")));
+        }
+        status.addProperty("versionName", System.getProperty("sydavel.server.versionName", string(status, "versionName")));
+        status.addProperty("update", base + "/sydavel.apk");
+        status.addProperty("updateDirect", base + "/sydavel.apk");
+        status.addProperty("md5", System.getProperty("sydavel.server.md5", apkMd5));
         return status;
     }
 
@@ -225,34 +233,49 @@ public final class StubServer {
      * The channels that pass the test, the language patterns (a JSON array of regular expressions,
      * matched case-insensitively against "language"; none given: all) and the parental filter.
      */
-    private List<Map<String, Object>> filter(Map<String, String> form, Predicate<Map<String, Object>> test) {
+    private List<JsonObject> filter(Map<String, String> form, Predicate<JsonObject> test) {
         String languages = form.getOrDefault("languages", "").trim();
         List<Pattern> patterns = new ArrayList<>();
         if (!languages.isEmpty()) {
-            for (Object language : (List<?>) Json.parse(languages)) {
-                patterns.add(Pattern.compile(String.valueOf(language), Pattern.CASE_INSENSITIVE));
+            for (JsonElement language : new JsonParser().parse(languages).getAsJsonArray()) {
+                patterns.add(Pattern.compile(language.getAsString(), Pattern.CASE_INSENSITIVE));
             }
         }
         boolean parental = "1".equals(form.get("parental"));
         return channels.stream()
                 .filter(test)
-                .filter(c -> patterns.isEmpty() || patterns.stream().anyMatch(p -> p.matcher(String.valueOf(c.get("language"))).find()))
-                .filter(c -> !(parental && Boolean.TRUE.equals(c.get("parental"))))
+                .filter(c -> patterns.isEmpty() || patterns.stream().anyMatch(p -> p.matcher(string(c, "language")).find()))
+                .filter(c -> !(parental && flag(c, "parental")))
                 .collect(Collectors.toList());
     }
 
     /** By name when alphabetical=1, else as given; only string and object values are sent. */
-    private static List<Map<String, Object>> sort(Map<String, String> form, List<Map<String, Object>> found) {
+    private static List<JsonObject> sort(Map<String, String> form, List<JsonObject> found) {
         if ("1".equals(form.get("alphabetical"))) {
-            found.sort(Comparator.comparing(c -> String.valueOf(c.get("name")), String.CASE_INSENSITIVE_ORDER));
+            found.sort(Comparator.comparing(c -> string(c, "name"), String.CASE_INSENSITIVE_ORDER));
         }
-        List<Map<String, Object>> reply = new ArrayList<>();
-        for (Map<String, Object> channel : found) {
-            Map<String, Object> item = new LinkedHashMap<>(channel);
-            item.values().removeIf(v -> !(v instanceof String || v instanceof Map));
+        List<JsonObject> reply = new ArrayList<>();
+        for (JsonObject channel : found) {
+            JsonObject item = new JsonObject();
+            for (Map.Entry<String, JsonElement> entry : channel.entrySet()) {
+                JsonElement value = entry.getValue();
+                if (value.isJsonObject() || value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+                    item.add(entry.getKey(), value);
+                }
+            }
             reply.add(item);
         }
         return reply;
+    }
+
+    private static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "null" : value.getAsString();
+    }
+
+    private static boolean flag(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean() && value.getAsBoolean();
     }
 
     /** The request's form: query string and url-encoded body. */
@@ -276,7 +299,7 @@ public final class StubServer {
     }
 
     private static byte[] json(Object value) {
-        return Json.write(value).getBytes(StandardCharsets.UTF_8);
+        return GSON.toJson(value).getBytes(StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
