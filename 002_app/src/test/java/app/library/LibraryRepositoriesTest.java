@@ -3,6 +3,7 @@ package app.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sydavel.tv.TvSettingsTest.waitFor;
 
 import android.app.Application;
 import android.os.Environment;
@@ -21,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +40,14 @@ public class LibraryRepositoriesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the databases outlive a test: empty them through the app's own clear tasks
+        clearLibrary();
+    }
+
+    /** The databases outlive a test: empties them through the app's own clear tasks. */
+    public static void clearLibrary() throws InterruptedException {
         FavoriteRepository favorites = FavoriteRepository.getInstance();
         favorites.favoriteIds.clear();
+        FileRepository.getInstance().fileIds.clear();
         CountDownLatch cleared = new CountDownLatch(1);
         favorites.executors.diskIo.execute(new FavoriteClearer(favorites));
         favorites.executors.diskIo.execute(new RecentClearTask(LibraryRepository.getInstance()));
@@ -131,13 +136,5 @@ public class LibraryRepositoriesTest {
             names.add(entry instanceof FavoriteEntity ? ((FavoriteEntity) entry).name : ((RecentEntity) entry).name);
         }
         return names.toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -3,6 +3,7 @@ package com.sydavel.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sydavel.tv.TvSettingsTest.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -16,12 +17,8 @@ import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 
 import app.data.db.FileEntity;
-import app.library.FavoriteClearer;
-import app.library.FavoriteRepository;
-import app.library.FileCleaner;
 import app.library.FileRepository;
-import app.library.LibraryRepository;
-import app.library.RecentClearTask;
+import app.library.LibraryRepositoriesTest;
 import app.tv.browse.BrowseFragment;
 import app.tv.browse.CategoryGridFragment;
 import app.tv.browse.DeleteConfirmFragment;
@@ -37,9 +34,7 @@ import com.sydavel.android.DashBoardActivity;
 import com.sydavel.tv.playback.PlayerOverlayActivity;
 
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,17 +62,7 @@ public class TvBrowseTest {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
-        // the repositories outlive a test: empty them through the app's own clear tasks
-        FavoriteRepository favorites = FavoriteRepository.getInstance();
-        FileRepository files = FileRepository.getInstance();
-        favorites.favoriteIds.clear();
-        files.fileIds.clear();
-        CountDownLatch cleared = new CountDownLatch(1);
-        favorites.executors.diskIo.execute(new FavoriteClearer(favorites));
-        favorites.executors.diskIo.execute(new RecentClearTask(LibraryRepository.getInstance()));
-        favorites.executors.diskIo.execute(new FileCleaner(files));
-        favorites.executors.diskIo.execute(cleared::countDown);
-        assertTrue(cleared.await(10, TimeUnit.SECONDS));
+        LibraryRepositoriesTest.clearLibrary();
     }
 
     @Test
@@ -239,13 +224,4 @@ public class TvBrowseTest {
         listener.onItemClicked(null, row.getAdapter().get(index), null, row);
     }
 
-    /** Runs the main looper until the condition holds; network and disk work run on their own threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-}
+    /** Runs the main looper until the condition holds; network and disk work run on their own threads. */}

@@ -2,6 +2,7 @@ package com.sydavel.videoplayers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.sydavel.videoplayers.MediaPlayerStreamTest.await;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.Menu;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -29,7 +29,6 @@ import com.sydavel.cast.CastService;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,14 +95,6 @@ public class MediaPlayerCastingTest {
         MediaPlayerCasting player = Robolectric.buildActivity(MediaPlayerCasting.class, screen).setup().get();
         service.startCommand(0, 1);
         return player;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String shown(MediaPlayerCasting player) {

@@ -63,7 +63,7 @@ public class MediaPlayerStreamTest {
     }
 
     /** Runs the main looper until done holds, while the loaders and player tasks run on their executor. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
