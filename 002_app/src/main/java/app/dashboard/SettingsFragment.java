@@ -62,6 +62,8 @@ public class SettingsFragment extends BaseSettingsFragment implements
 			default:
 				return false;
 			case "com.sydavel.android.preferences.content.languages":
+				this.languages = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(this.activity)
+					.getStringSet("com.sydavel.android.preferences.content.languages", new HashSet<String>()));
 				alertDialog = new AlertDialog.Builder(this.activity, R.style.Theme_Sydavel_AlertDialogPreference);
 				View linearLayout = this.activity.getLayoutInflater().inflate(R.layout.preferences_multiselect_listview, null);
 				ListView listView = (ListView) linearLayout.findViewById(R.id.listView);

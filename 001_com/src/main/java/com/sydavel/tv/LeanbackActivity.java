@@ -13,33 +13,22 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinSdk;
 
+import com.sydavel.utils.NativeUtils;
+
 import app.ads.AdManager;
-import app.controls.ControlsHideTimer;
 
 /**
  * Base activity for the TV screens, handling the interstitial ads.
  */
 public abstract class LeanbackActivity extends FragmentActivity {
     private static final String TAG = LeanbackActivity.class.getName();
+    protected boolean isAdFree = false;
     private boolean stopped = false;
-    private ControlsHideTimer lifecycleHelper;
     public AdManager adManager;
     /**
      * loadedAd holds the last loaded interstitial. A failed load clears it.
      */
     public AppLovinAd loadedAd;
-
-    private final ControlsHideTimer.ControlsListener lifecycleListener = new ControlsHideTimer.ControlsListener() {
-        // While not stopped, a visible result starts another hide, so hides repeat until the
-        // activity stops.
-        @Override public final void onControlsVisibilityChanged(boolean visible) {
-            if (stopped) return;
-
-            if (visible) {
-                lifecycleHelper.start();
-            }
-        }
-    };
 
     @Override public boolean onSearchRequested() {
 
@@ -51,27 +40,33 @@ public abstract class LeanbackActivity extends FragmentActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lifecycleHelper = new ControlsHideTimer(this, 3, 2, lifecycleListener);
-        lifecycleHelper.start();
-
         adManager = AdManager.getInstance();
         adManager.loadSettings(this);
     }
 
     @Override protected void onDestroy() {
-        lifecycleHelper.stop();
+        releaseInterstitial();
+
         super.onDestroy();
     }
 
     @Override protected void onResume() {
         stopped = false;
-        lifecycleHelper.start();
         super.onResume();
     }
 
     @Override protected void onStop() {
         stopped = true;
         super.onStop();
+    }
+
+    /**
+     * Refreshes the ad free state and releases the interstitial ad
+     */
+    protected final void releaseInterstitial() {
+        isAdFree = String.valueOf(NativeUtils.safeLong()).equals(NativeUtils.safeString());
+
+        loadedAd = null;
     }
 
     public final AppLovinAdLoadListener interstitialLoadListener = new AppLovinAdLoadListener() {
@@ -90,10 +85,10 @@ public abstract class LeanbackActivity extends FragmentActivity {
         // player returns with any result except cancel, and the ads preference is on (default true).
         if (requestCode == 83 && resultCode != RESULT_CANCELED
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.sydavel.android.preferences.ads", true)) {
-            adManager.loadAd(this, interstitialLoadListener);
+            if (!isAdFree) adManager.loadAd(this, interstitialLoadListener);
 
             // shouldShow is only true for a loaded ad once the pacing limit is reached.
-            if (adManager.shouldShow(loadedAd)) {
+            if (!isAdFree && adManager.shouldShow(loadedAd)) {
                 AppLovinInterstitialAdDialog dialog = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(this), this);
                 dialog.setAdDisplayListener(adDisplayListener);
                 dialog.showAndRender(loadedAd);

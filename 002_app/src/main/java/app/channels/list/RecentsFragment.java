@@ -210,10 +210,10 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 if (item != null) {
                     HashMap<String, String> selectedChannel = new HashMap<>();
                     selectedChannel.put("_id", item.hash);
-                    selectedChannel.put("category", item.category);
+                    selectedChannel.put("category", item.getCategory());
                     selectedChannel.put("name", item.name);
                     selectedChannel.put("description", item.description);
-                    selectedChannel.put("language", item.language);
+                    selectedChannel.put("language", item.getLanguage());
                     selectedChannel.put("img", item.img);
                     return selectedChannel;
                 }

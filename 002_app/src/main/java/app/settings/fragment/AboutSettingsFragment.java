@@ -127,7 +127,7 @@ public class AboutSettingsFragment extends Fragment {
                 case R.id.settings_button:
                     // startUpdate can return null, and only a non-null task is executed.
                     final AsyncTask task = UpdateDownloader.startUpdate(updateListener, true);
-                    if (task != null) task.execute();
+                    if (task != null) task.execute(new Void[0]);
                     break;
             }
         }

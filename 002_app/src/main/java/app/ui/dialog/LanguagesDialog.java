@@ -70,8 +70,8 @@ public class LanguagesDialog extends DialogFragment {
     public AppCompatButton cancelButton;
 
     /**
-     * Saved as the parental preference when OK is pressed. It is set only from the parental
-     * switch's checked-change callback.
+     * Saved as the parental preference when OK is pressed. It starts from the saved preference
+     * in onCreate and follows the parental switch's checked-change callback.
      */
     public boolean parentalEnabled;
 
@@ -137,6 +137,8 @@ public class LanguagesDialog extends DialogFragment {
         // Works on a copy because the set returned by getStringSet must not be modified. With
         // nothing saved, the selection starts empty.
         this.selectedLanguages = new HashSet<>(preferences.getStringSet("com.sydavel.android.preferences.content.languages", new HashSet<String>()));
+        this.parentalEnabled = preferences.getBoolean("com.sydavel.android.preferences.content.parental", false);
+        this.alphabeticalEnabled = preferences.getBoolean("com.sydavel.android.preferences.content.alphabet", false);
     }
 
     /*

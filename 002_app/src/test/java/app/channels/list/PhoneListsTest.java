@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -119,6 +120,9 @@ public class PhoneListsTest {
         news.searchView.setQuery("", false);
         waitFor(() -> news.adapter.getItemCount() == 3);
 
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("com.sydavel.android.preferences.content.parental", true)
+                .putBoolean("com.sydavel.android.preferences.content.alphabet", true).commit();
         news.menuListener.onMenuItemClick(news.toolbar.getMenu().findItem(R.id.action_languages));
         shadowOf(Looper.getMainLooper()).idle();
         LanguagesDialog dialog = (LanguagesDialog) activity.getSupportFragmentManager()
@@ -129,6 +133,9 @@ public class PhoneListsTest {
         dialog.okButton.performClick();
         waitFor(() -> news.adapter.getItemCount() == 1);
         assertEquals("Noticias Ahora", news.adapter.getItem(0).get("name"));
+        // the switches, untouched, keep their saved values
+        assertTrue(prefs.getBoolean("com.sydavel.android.preferences.content.parental", false));
+        assertTrue(prefs.getBoolean("com.sydavel.android.preferences.content.alphabet", false));
     }
 
     @Test
@@ -168,7 +175,11 @@ public class PhoneListsTest {
 
         RecentsFragment recents = open(activity, R.id.nav_recent, RecentsFragment.class);
         waitFor(() -> recents.adapter6 != null && recents.adapter6.getItemCount() > 0
-                && name.equals(recents.adapter6.getItemAt(0).name));
+                && name.equals(recents.adapter6.getItemAt(0).name) && recents.list.getChildCount() > 0);
+        // a tap replays it in its own category
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        recents.onItemClick(recents.list, 0, recents.list.getChildAt(0));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("item").contains("category=news"));
 
         FavoritesFragment favorites = open(activity, R.id.nav_favorites, FavoritesFragment.class);
         waitFor(() -> favorites.adapter4 != null && favorites.adapter4.getItemCount() == 1 && favorites.list.getChildCount() == 1);

@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -96,14 +97,23 @@ public class DrawerScreensTest {
 
     @Test
     public void settingsChangeLanguagesParentalAndAlphabetAndTheListsFollow() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putStringSet("com.sydavel.android.preferences.content.languages", new HashSet<>(Arrays.asList("spanish"))).commit();
         UserSettingsActivity screen = fromDrawer(R.id.nav_settings, UserSettingsActivity.class);
         SettingsFragment settings = (SettingsFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(SettingsFragment.class.getName());
 
-        // languages: English and French in the dialog
+        // languages (Spanish saved): German ticked then cancelled, then English and French in the dialog
         settings.findPreference("com.sydavel.android.preferences.content.languages").performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView languages = dialog.findViewById(R.id.listView);
+        shadowOf(languages).populateItems();
+        languages.getChildAt(3).findViewById(R.id.check).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(prefs.getStringSet("com.sydavel.android.preferences.content.languages", null).contains("german"));
+        settings.findPreference("com.sydavel.android.preferences.content.languages").performClick();
+        dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        languages = dialog.findViewById(R.id.listView);
         shadowOf(languages).populateItems();
         languages.getChildAt(0).findViewById(R.id.check).performClick();
         languages.getChildAt(2).findViewById(R.id.check).performClick();

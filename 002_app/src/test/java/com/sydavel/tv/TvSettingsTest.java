@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -40,11 +44,13 @@ import app.settings.fragment.SortingFragment;
 import app.tv.browse.CategoryGridFragment;
 import app.tv.browse.MainBrowseFragment;
 import app.tv.model.Stream;
+import app.update.UpdateDownloader;
 
 import com.sydavel.android.DashBoardActivity;
 import com.sydavel.android.R;
 import com.sydavel.providers.MobRecentSuggestionsProvider;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -105,6 +111,26 @@ public class TvSettingsTest {
         for (int i = 0; i < SCREENS.length; i++) {
             Fragment shown = open(i).get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertTrue(SCREENS[i].getSimpleName(), SCREENS[i].isInstance(shown));
+        }
+    }
+
+    @Test
+    public void aboutChecksForUpdatesAndOpensTheTvUpdateScreenWithTheNewVersion() throws Exception {
+        StubServer.setVersion(21412799, "2.14.99");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        try {
+            ActivityController<SettingsActivity> about = open(12);
+            while (shadowOf(home.get()).getNextStartedActivity() != null) { }
+            about.get().findViewById(R.id.settings_button).performClick();
+            UpdateDownloader._instance.get(30, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(about.get()).getNextStartedActivity();
+            assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals("2.14.99", started.getStringExtra("versionName"));
+            assertTrue(started.getStringExtra("versionChangelog").contains("Stand-in server release"));
+        } finally {
+            StubServer.reset();
         }
     }
 
