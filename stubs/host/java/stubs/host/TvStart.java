@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Android host that starts the TV UI (see PhoneStart): Robolectric runs App and
- * com.sydavel.tv.TVActivity on a television configuration with the stand-in server.
+ * com.sydavel.tv.TVActivity on a television configuration and UI mode with the stand-in server.
  */
 package stubs.host;
 
@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 
 import androidx.leanback.widget.ListRow;
@@ -45,10 +48,10 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.server.StubServer;
 
 /**
- * The TV start (README): runs the app's TV home under Robolectric on a television configuration against
- * the stand-in server, as the host would, and prints the rows and cards the home screen shows. The user
- * accepts the EULA, grants the storage permissions, plays the first live channel and stars the second;
- * a recording lies in the downloads folder.
+ * The TV start (README): runs the app's TV home under Robolectric on a television configuration and UI
+ * mode against the stand-in server, as the host would, and prints the rows and cards the home screen
+ * shows. The user accepts the EULA, grants the storage permissions, plays the first live channel and
+ * stars the second; a recording lies in the downloads folder.
  * Run: mvn -q test -Dtest=TvStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,8 @@ public class TvStart {
         FileRepository files = FileRepository.getInstance();
         files.executors.diskIo.execute(new FileScanner(files));
 
+        // a TV reports the television UI mode, which the app asks for its TV screens (update, about)
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         TVActivity home = Robolectric.buildActivity(TVActivity.class).setup().get();
         Intent welcome = shadowOf(home).getNextStartedActivityForResult().intent;
         TVWelcomeActivity eula = Robolectric.buildActivity(TVWelcomeActivity.class, welcome).setup().get();
