@@ -15,9 +15,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.list.PhoneListsTest;
 import app.eldabex.AppUtils;
 import app.executor.AppExecutors;
 import app.library.FileCleaner;
@@ -46,12 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import stubs.server.StubServer;
 
 /**
  * Recording: the downloads screen's picker starts DownloadService, the queue tab shows the item while
@@ -68,11 +65,8 @@ public class RecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
+        app = PhoneListsTest.acceptedApp();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
         // The service names its files once per process: storage is pointed at that folder.
         downloads = new File(DownloadService.FILE_PATH_FORMAT).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());

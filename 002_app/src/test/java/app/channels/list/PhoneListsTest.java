@@ -51,10 +51,16 @@ public class PhoneListsTest {
 
     @Before
     public void setUp() throws Exception {
+        app = acceptedApp();
+    }
+
+    /** Starts the stand-in server and the app with its licence agreement accepted (each screen test's start). */
+    public static Application acceptedApp() throws Exception {
         StubServer.start();
-        app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
+        return app;
     }
 
     @After

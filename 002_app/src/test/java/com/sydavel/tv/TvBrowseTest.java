@@ -16,6 +16,7 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 
+import app.channels.list.PhoneListsTest;
 import app.data.db.FileEntity;
 import app.library.FileRepository;
 import app.library.LibraryRepositoriesTest;
@@ -41,11 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.server.StubServer;
 
 /** The TV screens under a television configuration, fed by the stand-in server and the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +56,7 @@ public class TvBrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
+        app = PhoneListsTest.acceptedApp();
         LibraryRepositoriesTest.clearLibrary();
     }
 

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
+import app.channels.list.PhoneListsTest;
 import app.eldabex.ContentPrefs;
 import app.net.HttpClient;
 import app.settings.fragment.AboutSettingsFragment;
@@ -58,7 +59,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,10 +82,8 @@ public class TvSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
+        app = PhoneListsTest.acceptedApp();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
         home = Robolectric.buildActivity(TVActivity.class).setup();
     }
 

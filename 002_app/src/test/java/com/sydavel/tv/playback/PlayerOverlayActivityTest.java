@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +20,7 @@ import androidx.leanback.widget.Action;
 import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.ListRow;
 
+import app.channels.list.PhoneListsTest;
 import app.data.db.FileEntity;
 import app.eldabex.AppUtils;
 import app.library.FavoriteRepository;
@@ -55,12 +55,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.server.StubServer;
 
 /** The TV player: a card opens it, the item is resolved and played through the native stand-in, and the controls act. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +73,7 @@ public class PlayerOverlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("com.sydavel.android.preferences.system.eula", true).commit();
+        app = PhoneListsTest.acceptedApp();
         home = Robolectric.buildActivity(TVActivity.class).setup().get();
     }
 
