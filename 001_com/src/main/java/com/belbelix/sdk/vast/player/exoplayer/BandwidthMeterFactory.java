@@ -12,6 +12,8 @@ final class BandwidthMeterFactory
         implements ReflectiveFactories.BandwidthMeterSupplier,
         ReflectiveFactories.TransferListenerSupplier {
 
+    private Object meter;
+
     private BandwidthMeterFactory() {
     }
 
@@ -29,7 +31,10 @@ final class BandwidthMeterFactory
     @Override
     public final Object createInstance()
             throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
-        // Uses the no-argument constructor. A meter is requested on every call.
-        return ReflectionHelper.newInstance("com.google.android.exoplayer2.upstream.DefaultBandwidthMeter");
+        // Uses the no-argument constructor. The same meter is returned on every call.
+        if (meter == null) {
+            meter = ReflectionHelper.newInstance("com.google.android.exoplayer2.upstream.DefaultBandwidthMeter");
+        }
+        return meter;
     }
 }
