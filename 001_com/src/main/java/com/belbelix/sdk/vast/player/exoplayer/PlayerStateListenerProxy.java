@@ -52,9 +52,20 @@ final class PlayerStateListenerProxy implements InvocationHandler {
                 listener.onTracksChanged(args[0], args[1]);
                 break;
 
+            case "equals":
+                return args != null && args.length == 1 && proxy == args[0];
+
+            case "hashCode":
+                return System.identityHashCode(proxy);
+
+            case "toString":
+                return "PlayerStateListenerProxy@" + Integer.toHexString(System.identityHashCode(proxy));
+
             default:
-                // Any other name throws, including Object methods such as hashCode or equals
-                // called on the proxy.
+                // Other void callbacks are ignored; any other name throws.
+                if (method.getReturnType() == void.class) {
+                    return null;
+                }
                 throw new IllegalArgumentException("Unknown method [" + methodName + "] was called");
         }
         // Returning null works only because every handled method is void.
