@@ -32,8 +32,17 @@ final class VideoListenerProxy implements InvocationHandler {
                 listener.onVideoTracksDisabled();
                 break;
 
+            case "equals":
+                return proxy == args[0];
+
+            case "hashCode":
+                return System.identityHashCode(proxy);
+
+            case "toString":
+                return "VideoListenerProxy@" + Integer.toHexString(System.identityHashCode(proxy));
+
             default:
-                // Object methods called on the proxy also land here and throw.
+                // Any other method name is unexpected and throws.
                 throw new IllegalArgumentException("Unknown method [" + methodName + "] was called");
         }
         return null;
