@@ -264,6 +264,9 @@ public abstract class BaseVastPlayerView extends RelativeLayout implements
 
     @Override
     public void onVideoSizeChanged(final int videoWidth, final int videoHeight) {
+        if (videoWidth <= 0 || videoHeight <= 0) {
+            return;
+        }
         // Stored as height over width; fitVideoSurface relies on this orientation.
         aspectRatio = videoHeight / (double) videoWidth;
         fitVideoSurface();
@@ -318,7 +321,8 @@ public abstract class BaseVastPlayerView extends RelativeLayout implements
 
         // actual duration differs from the expected one
         if (vastModel != null && vastModel.mediaModel != null
-                && vastPlayer.getDuration() != vastModel.mediaModel.expectedDurationMillis) {
+                && Math.round(vastPlayer.getDuration() / 1000d)
+                != Math.round(vastModel.mediaModel.expectedDurationMillis / 1000d)) {
             // Reported as an error event, but playback goes on.
             eventTracker.error(202);
         }
