@@ -199,8 +199,8 @@ public class VastWebView extends WebView {
                     // Reset so the next DOWN starts a fresh gesture.
                     touchState = TOUCH_ACCEPTED;
 
-                    // Only a dragged gesture is kept from being reported as a click.
-                    if (currentState == TOUCH_MOVED) {
+                    // A dragged or interrupted gesture is kept from being reported as a click.
+                    if (currentState == TOUCH_MOVED || currentState == TOUCH_CANCELLED) {
                         return false;
                     }
 
@@ -212,9 +212,14 @@ public class VastWebView extends WebView {
 
                     return v.performClick();
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture ends without a click, and the next DOWN starts fresh.
+                    touchState = TOUCH_ACCEPTED;
+                    return false;
+
                 default:
-                    // Any other action, such as ACTION_CANCEL or a second pointer, cancels the
-                    // gesture until the next UP.
+                    // Any other action, such as a second pointer, cancels the gesture until the
+                    // next UP.
                     touchState = TOUCH_CANCELLED;
                     return false;
             }
