@@ -408,30 +408,30 @@ public final class NativeAdVideoMediaView extends ViewGroup implements View.OnCl
                     childX = finalWidth - childWidth;
                     childY = finalHeight - childHeight;
                     child.layout(
-                            l + childX,
-                            t + childY,
-                            l + childX + childWidth,
-                            t + childY + childHeight);
+                            childX,
+                            childY,
+                            childX + childWidth,
+                            childY + childHeight);
                     break;
 
                 case MediaLayoutParams.Alignment.CENTER:
                     childWidth = child.getMeasuredWidth();
                     childHeight = child.getMeasuredHeight();
-                    // Floors half the margin and uses r - childX on the right. An odd leftover
+                    // Floors half the margin and uses finalWidth - childX on the right. An odd leftover
                     // pixel goes to the child, e.g. 641 wide with a 360 child gives 361.
                     childX = (int) Math.floor(((double) (finalWidth - childWidth)) / 2.0);
                     childY = (int) Math.floor(((double) (finalHeight - childHeight)) / 2.0);
                     child.layout(
-                            l + childX,
-                            t + childY,
-                            r - childX,
-                            b - childY);
+                            childX,
+                            childY,
+                            finalWidth - childX,
+                            finalHeight - childY);
                     break;
 
                 case MediaLayoutParams.Alignment.FILL:
                     childWidth = finalWidth;
                     childHeight = finalHeight;
-                    child.layout(l, t, l + childWidth, t + childHeight);
+                    child.layout(0, 0, childWidth, childHeight);
                     break;
             }
         }
