@@ -140,7 +140,9 @@ public class AboutActivity extends AppCompatActivity
                 updateProgressDialog.progressBar.setIndeterminate(false);
                 updateProgressDialog.progressBar.setProgress(progress);
             }
-            updateProgressDialog.statusView.setText(R.string.update_dialog_downloading);
+            if (updateProgressDialog.statusView != null) {
+                updateProgressDialog.statusView.setText(R.string.update_dialog_downloading);
+            }
         }
     }
 
