@@ -96,7 +96,7 @@ public class App extends MultiDexApplication {
             return true;
         }
 
-        if (configuration.uiMode == Configuration.UI_MODE_TYPE_TELEVISION) {
+        if ((configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) {
             return true;
         }
 
