@@ -828,8 +828,8 @@ public class BaseActivity extends AppCompatActivity {
 
                         startActivity(intent);
 
-                        new Intent(BaseActivity.this, CastService.class)
-                                .setAction("com.sydavel.cast.ACTION_START_CASTING");
+                        startService(new Intent(BaseActivity.this, CastService.class)
+                                .setAction("com.sydavel.cast.ACTION_START_CASTING"));
 
                     }
 
