@@ -153,7 +153,7 @@ public class CastService extends Service {
 							return Service.START_STICKY;
 						}
 						// determine how to handle the pause action from the player state
-						switch (remoteMediaClient.i().e) {
+						switch (remoteMediaClient.i() != null ? remoteMediaClient.i().e : 0) {
 							case 1:
 								remoteMediaClient.c();
 								break;
@@ -200,6 +200,7 @@ public class CastService extends Service {
 		super.onDestroy();
 		stopProxy();
 		cancelQueued();
+		executor.shutdown();
 	}
 	
 	/**
@@ -335,7 +336,7 @@ public class CastService extends Service {
 		// check if we have a valid image url
 		if (URLUtil.isValidUrl(poster)) {
 			movieMetadata.a(new WebImage(Uri.parse(poster), 100, 150));
-		} else {
+		} else if (poster != null) {
 			// from cache
 			final String id = Uri.fromFile(new File(poster)).toString();
 			final BaseCache.CacheResult res = ((CacheStore) CacheHolder.getInstance().queue.cache).get(id);
