@@ -140,6 +140,7 @@ public class SegmenterRunnable implements Runnable {
 			this.stopPlugins();
 		} catch (NoSuchMethodError e) {
 			this.callbacks.setStatus(6);
+			this.callbacks.setThread(null);
 			// stop PluginLoader
 			this.stopPlugins();
 			// stop Segmenter (if necessary)
