@@ -180,6 +180,7 @@ public class DownloadRunnable implements Runnable {
             stopPlugins();
         } catch (NoSuchMethodError e) {
             callback.setState(-1);
+            callback.setThread(null);
             stopPlugins();
             deallocDownloader();
         }
@@ -254,7 +255,7 @@ public class DownloadRunnable implements Runnable {
                 for (HashMap<String, String> stream : response) {
                     if (stream != null) {
                         String streamId = stream.get("_id");
-                        if (streamId.equals(id)) {
+                        if (streamId != null && streamId.equals(id)) {
                             // Call plugins to return result
                             result = plugins.resolve(stream);
                             break;
@@ -283,7 +284,8 @@ public class DownloadRunnable implements Runnable {
 
 
     /**
-     * Returns 2 only when external storage is unmounted; every other storage state returns 4.
+     * Returns 2 when external storage is unmounted or the download folder cannot be created;
+     * otherwise returns 4.
      */
     private int checkEnvironment() {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Sydavel/Downloads";
@@ -291,8 +293,8 @@ public class DownloadRunnable implements Runnable {
         if (state.equals(Environment.MEDIA_UNMOUNTED))
             return 2;
         File file = new File(path);
-        if (!file.exists() || !file.isDirectory())
-            file.mkdir();
+        if ((!file.exists() || !file.isDirectory()) && !file.mkdirs())
+            return 2;
         return 4;
     }
 
