@@ -186,8 +186,8 @@ public class DownloadService extends Service {
             if (stream == null)
                 stream = new DownloadTask(this, item, itemName, value, DownloadSettings.getInstance());
 
-            // Recorded so that later starts avoid this name; recycleTask drops the oldest entry
-            // when a download ends.
+            // Recorded so that later starts avoid this name; recycleTask drops this entry when
+            // the download ends.
             pendingNames.add(filename);
 
             // Execute the download
@@ -248,6 +248,8 @@ public class DownloadService extends Service {
         activeDownloads.clear();
         stateTracker.unregister();
         pendingNames.clear();
+        executor.shutdown();
+        serviceHandler.getLooper().quit();
     }
 
 
@@ -324,9 +326,9 @@ public class DownloadService extends Service {
             currentStream.thumbnail = null;
             idleTasks.offer(currentStream);
         }
-        if (!pendingNames.isEmpty()) {
-            // Drops the oldest pending name, which is not looked up from this task.
-            pendingNames.remove(0);
+        if (currentStream != null && !pendingNames.isEmpty()) {
+            // Drops the pending name of this task.
+            pendingNames.remove(AppUtils.getFileName(currentStream.filePath));
         }
 
         // The service stops itself only when no thread is running a task and none is queued.
@@ -357,8 +359,8 @@ public class DownloadService extends Service {
 
             DownloadTask currentStream;
             switch (message.what) {
-                // Removes the download from the active list and table and notifies clients, but
-                // neither recycles the task nor drops a pending name.
+                // Removes the download from the active list and table, notifies clients, and
+                // recycles the task.
                 case 3:
                     currentStream = (DownloadTask) message.obj;
 
@@ -368,9 +370,13 @@ public class DownloadService extends Service {
                     // Remove the download from the active downloads in the database
                     service.downloadDb.removeActive(serviceRef.get().getContentResolver(), currentStream.getHash());
 
-                    service.activeDownloads.remove(currentStream);
+                    synchronized (service) {
+                        service.activeDownloads.remove(currentStream);
+                    }
 
                     service.notifyClients(3);
+
+                    service.recycleTask(currentStream);
                     return;
                 // The download has completed
                 case 5:
