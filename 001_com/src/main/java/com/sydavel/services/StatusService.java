@@ -106,6 +106,8 @@ public class StatusService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if(updater != null)
+            updater.stop();
         updater = new ServiceStateTracker();
         updater.start(StatusService.this);
 
