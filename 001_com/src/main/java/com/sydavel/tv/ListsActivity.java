@@ -27,8 +27,7 @@ import unnamed.WatchHistoryStore;
 public class ListsActivity extends LeanbackActivity {
 
     /**
-     * List id from the "id" extra, 0 when absent. Assigned only on first creation, so it stays 0
-     * after the activity is recreated.
+     * List id from the "id" extra, 0 when absent.
      */
     private int contentId;
     private View.OnClickListener searchClickListener = new View.OnClickListener() {
@@ -51,10 +50,6 @@ public class ListsActivity extends LeanbackActivity {
 
         setContentView(R.layout.tv_lists_layout);
 
-        // On recreation the fragment manager restores the fragments. The search listener, isAdFree
-        // and contentId are left at their defaults.
-        if (savedInstanceState != null) return;
-
         // Search
         ((ImageButton) findViewById(R.id.action_search)).setOnClickListener(searchClickListener);
 
@@ -67,6 +62,9 @@ public class ListsActivity extends LeanbackActivity {
         if (intent != null) {
 
             contentId = intent.getIntExtra("id", 0);
+
+            // On recreation the fragment manager restores the fragments.
+            if (savedInstanceState != null) return;
 
             // Fragment to inflate
             Fragment fragment;
@@ -173,7 +171,7 @@ public class ListsActivity extends LeanbackActivity {
                     if (fragment == null) {
 
                         fm.beginTransaction()
-                                .add(R.id.fragment_container, historyFragment, ChannelsFragment.class.getName())
+                                .add(R.id.fragment_container, historyFragment, HistoryFragment.class.getName())
                                 .commit();
                     }
                     break;
@@ -184,7 +182,7 @@ public class ListsActivity extends LeanbackActivity {
                     SeriesFragment seriesFragment = new SeriesFragment();
 
                     // Check if the fragment already exist
-                    fragment = fm.findFragmentByTag(LiveTvFragment.class.getName());
+                    fragment = fm.findFragmentByTag(SeriesFragment.class.getName());
 
                     if (fragment == null) {
 
