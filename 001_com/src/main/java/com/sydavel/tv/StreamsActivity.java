@@ -48,9 +48,6 @@ public class StreamsActivity extends LeanbackActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.tv_streams_layout);
-        if (savedInstanceState != null) {
-            return;
-        }
 
         final Intent intent = getIntent();
         if (intent.getExtras() != null) {
@@ -59,8 +56,10 @@ public class StreamsActivity extends LeanbackActivity {
             categoryId = 0;
         }
 
-        final ContentFragment contentFragment = ContentFragment.newInstance(categoryId);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contentFragment, ContentFragment.class.getName()).commit();
+        if (savedInstanceState == null) {
+            final ContentFragment contentFragment = ContentFragment.newInstance(categoryId);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contentFragment, ContentFragment.class.getName()).commit();
+        }
 
         ImageButton load_more = findViewById(R.id.action_languages);
         ImageButton search = findViewById(R.id.action_search);
