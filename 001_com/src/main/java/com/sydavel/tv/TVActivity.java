@@ -73,6 +73,8 @@ public class TVActivity extends LeanbackActivity implements UpdateCheckFragment2
 
         setContentView(R.layout.tv_main_layout);
         if (icicle != null) {
+            findViewById(R.id.action_search).setOnClickListener(clickListener);
+            findViewById(R.id.action_thankyou).setOnClickListener(clickListener);
             return;
         }
 
