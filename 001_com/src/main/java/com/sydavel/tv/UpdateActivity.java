@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,10 +76,11 @@ public class UpdateActivity extends AppCompatActivity {
                 changelog = versionObject.getString("versionChangelog");
                 versionName = versionObject.getString("versionName");
             } catch (final JSONException exception) {
-                // Nothing
+                Log.e(TAG, "Malformed version response", exception);
             } catch (final NullPointerException exception) {
-                // Nothing
-            } catch (NetworkErrors.RequestException ignored) { // Nothing
+                Log.e(TAG, "Missing version response", exception);
+            } catch (NetworkErrors.RequestException ignored) {
+                Log.e(TAG, "Version request failed", ignored);
             }
 
             return null;
@@ -88,9 +90,18 @@ public class UpdateActivity extends AppCompatActivity {
         protected final void onPostExecute(Void v) {
             super.onPostExecute(v);
             final TextView releaseView, changelogView;
+            if (versionName == null || changelog == null) {
+                return;
+            }
             if ((releaseView = titleViewRef.get()) != null && (changelogView = messageViewRef.get()) != null) {
                 releaseView.setText(versionName);
-                changelogView.setText(changelog);
+                final Spanned log;
+                if (AppUtils.isAtLeastNougat()) {
+                    log = Html.fromHtml(changelog, Html.FROM_HTML_MODE_LEGACY);
+                } else {
+                    log = Html.fromHtml(changelog);
+                }
+                changelogView.setText(log);
             }
         }
     }
