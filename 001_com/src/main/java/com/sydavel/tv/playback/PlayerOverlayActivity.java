@@ -69,6 +69,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements
 
     private PluginLoader streamResolver;
     private HashMap<String, String> itemData;
+    private StreamLoaderTask loaderTask;
 
     private String dataUrl, dataHeaders, dataOptions;
 
@@ -153,9 +154,15 @@ public class PlayerOverlayActivity extends FragmentActivity implements
 
     @Override
     protected void onDestroy() {
-        player.FFRelease();
-        // The listener is detached after release, so callbacks stop reaching this activity.
-        player.setMpegListener(null);
+        if (player != null) {
+            player.FFRelease();
+            // The listener is detached after release, so callbacks stop reaching this activity.
+            player.setMpegListener(null);
+        }
+
+        if (loaderTask != null) {
+            loaderTask.cancel(false);
+        }
 
         streamResolver.release();
 
@@ -176,7 +183,12 @@ public class PlayerOverlayActivity extends FragmentActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        player.FFstop();
+        if (player != null) {
+            player.FFstop();
+        }
+        if (loaderTask != null) {
+            loaderTask.cancel(false);
+        }
     }
 
     /**
@@ -193,10 +205,13 @@ public class PlayerOverlayActivity extends FragmentActivity implements
         controlsFragment.setControlsEnabled(true);
 
         if (!playerInitFailed) {
-            // On the concurrent executor, every resume or setItem starts its own task. Several
-            // tasks may run at once.
-            new StreamLoaderTask(PlayerOverlayActivity.this)
-                    .executeOnExecutor(AsyncTaskExecutor.concurrentExecutor, (Void[]) null);
+            // On the concurrent executor, every resume or setItem starts its own task. The
+            // previous task is cancelled, so only the latest result reaches the player.
+            if (loaderTask != null) {
+                loaderTask.cancel(false);
+            }
+            loaderTask = new StreamLoaderTask(PlayerOverlayActivity.this);
+            loaderTask.executeOnExecutor(AsyncTaskExecutor.concurrentExecutor, (Void[]) null);
         }
     }
 
@@ -323,7 +338,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements
                         for (HashMap<String, String> match : response) {
                             // Only the first entry whose "_id" matches is used. Its "name"
                             // overwrites the name in itemData.
-                            if (match != null && match.get("_id").equals(id)) {
+                            if (match != null && id != null && id.equals(match.get("_id"))) {
                                 activity.itemData.put("name", match.get("name"));
                                 output = activity.streamResolver.resolve(match);
                                 break;
@@ -334,10 +349,9 @@ public class PlayerOverlayActivity extends FragmentActivity implements
             } catch (IOException | NetworkErrors.RequestException e) {
                 // keep whatever was resolved before the failure
             }
-            // After an IOException or RequestException this is whatever was assigned before the
-            // throw, possibly null. Null makes onPostExecute show the connection or offline
-            // screen.
-            return output;
+            // A map without "result" is returned as null. Null makes onPostExecute show the
+            // connection or offline screen.
+            return output != null && output.containsKey("result") ? output : null;
         }
     }
 
