@@ -247,10 +247,10 @@ public class MediaPlayerCasting extends AppCompatActivity implements ServiceConn
 					if(favorites!=null && favorites.contains(parsedMediaData.get("_id"))) favoriteButton.setBackgroundResource(R.drawable.ic_action_star_1_white);
 				}
 
-				String imageUrl = (String) AppUtils.parseItem(mediaData).get("img");
-				Bitmap bitmap;
+				String imageUrl = (mediaData != null && !mediaData.isEmpty()) ? (String) AppUtils.parseItem(mediaData).get("img") : null;
+				Bitmap bitmap = null;
 				if (URLUtil.isValidUrl(imageUrl)) bitmap = CacheHolder.get().getBitmap(imageUrl);
-				else
+				else if (imageUrl != null)
 				{
 					String localPath = Uri.fromFile(new File(imageUrl)).toString();
 					bitmap = CacheHolder.get().getBitmap(localPath);
