@@ -161,7 +161,7 @@ public class MediaPlayerStream extends AppCompatActivity implements SleepTimerDi
                     if (items != null) {
                         for (Object itemObject : items) {
                             final HashMap<String, String> item = (HashMap<String, String>) itemObject;
-                            if (item != null && item.get("_id").equals(id)) {
+                            if (item != null && id != null && id.equals(item.get("_id"))) {
                                 activity.itemData.put("name", item.get("name"));
                                 data = activity.dataStore.resolve(item);
                                 break;
@@ -183,13 +183,13 @@ public class MediaPlayerStream extends AppCompatActivity implements SleepTimerDi
             super.onPostExecute(data);
 
             final MediaPlayerStream activity = activityRef.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.stopped) {
                 return;
             }
 
-            // Null data is reported as a connection error when the device has no network, and as
-            // an offline stream otherwise.
-            if (data == null) {
+            // Null data, or data without a URL, is reported as a connection error when the device
+            // has no network, and as an offline stream otherwise.
+            if (data == null || data.get("result") == null) {
                 if (!NetworkUtils.isConnected(activity)) {
                     activity.updatePlaybackState(STATE_CONNECTION_ERROR);
                 } else {
@@ -342,8 +342,10 @@ public class MediaPlayerStream extends AppCompatActivity implements SleepTimerDi
         surfaceView.setOnClickListener(null);
         // The listener is detached before release so no player callback reaches a destroyed
         // activity.
-        player.setMpegListener(null);
-        player.FFRelease();
+        if (player != null) {
+            player.setMpegListener(null);
+            player.FFRelease();
+        }
         screenHelper.unregister();
         controller.cancelHide();
         // This also cancels a pending sleep-timer finish.
@@ -372,7 +374,9 @@ public class MediaPlayerStream extends AppCompatActivity implements SleepTimerDi
         // Cleared so that the next STATE_LOADING after a resume shows the progress view again.
         loadingShown = false;
 
-        player.FFstop();
+        if (player != null) {
+            player.FFstop();
+        }
     }
 
     @Override
