@@ -14,8 +14,8 @@ public class ExtendedNumberPicker extends NumberPicker {
 
 	/**
 	 * Only the XML constructor exists. It writes the drawable into NumberPicker's private
-	 * mSelectionDivider, found by name through reflection. The runtime's NumberPicker must have a
-	 * field with that exact name.
+	 * mSelectionDivider, found by name through reflection. If the runtime's NumberPicker has no
+	 * field with that exact name, the default divider is kept.
 	 */
 	@SuppressWarnings("JavaReflectionMemberAccess")
 	public ExtendedNumberPicker(Context context, AttributeSet attrs) {
@@ -35,6 +35,7 @@ public class ExtendedNumberPicker extends NumberPicker {
 			selectionDivider = numberPickerClass.getDeclaredField("mSelectionDivider");
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		try {
