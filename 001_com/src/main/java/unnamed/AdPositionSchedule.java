@@ -137,7 +137,7 @@ public final class AdPositionSchedule {
             repeatedPosition = position - (lastPredefined + 1);
         }
 
-        if (repeatedPosition > 0) {
+        if (this.repeatFrequency > 0 && repeatedPosition > 0) {
             offset = offset + ((repeatedPosition + 1)/(this.repeatFrequency + 1));
         }
 
