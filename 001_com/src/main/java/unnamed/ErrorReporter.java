@@ -154,7 +154,7 @@ public final class ErrorReporter {
                 report.submit();
             }
             // Called whether or not the gate allowed the report.
-            gate.release(ReportKind.ERROR, ReportEvent.REPORT);
+            gate.release(ReportKind.RESOURCE_LOAD, ReportEvent.REPORT);
         } catch (Throwable throwable) {
             Log.error("ErrorReportingHelper.report", throwable);
         }
