@@ -38,7 +38,7 @@ public class NativeAdAdapter extends WrapperAdapter {
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLovinNativeAd ad = config.adLoader.getAd(lastBoundPosition);
+            AppLovinNativeAd ad = (AppLovinNativeAd) v.getTag();
             Activity activity = config.adLoader.activityRef.get();
             if (activity != null) {
                 ad.launchClickTarget(activity);
@@ -123,6 +123,10 @@ public class NativeAdAdapter extends WrapperAdapter {
 
             if (ad != null) {
                 lastBoundPosition = position;
+                adHolder.titleView.setTag(ad);
+                adHolder.bodyView.setTag(ad);
+                adHolder.imageView.setTag(ad);
+                adHolder.ctaView.setTag(ad);
                 adHolder.titleView.setOnClickListener(clickListener);
                 adHolder.bodyView.setOnClickListener(clickListener);
                 adHolder.imageView.setOnClickListener(clickListener);
