@@ -61,11 +61,13 @@ public class NativeAdLoader {
             return null;
         }
 
-        // Assigned once per row. Later batches never reassign it, so a row keeps the same ad.
-        if (positions[forPosition] == -1) {
-            positions[forPosition] = random.nextInt(ads.size());
+        // Assigned once per slot (row modulo the slot count), so rows that far apart share an ad.
+        // Later batches never reassign it, so a row keeps the same ad.
+        int slot = forPosition % positions.length;
+        if (positions[slot] == -1) {
+            positions[slot] = random.nextInt(ads.size());
         }
 
-        return ads.get(positions[forPosition]);
+        return ads.get(positions[slot]);
     }
 }
