@@ -154,6 +154,8 @@ public class HlsServer {
                     @Override
                     public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                         if (error != null) {
+                            response.code(500);
+                            response.end();
                             return;
                         }
                         AsyncHttpResponse output = result;
@@ -195,6 +197,8 @@ public class HlsServer {
                     @Override
                     public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                         if (error != null) {
+                            response.code(500);
+                            response.end();
                             return;
                         }
                         AsyncHttpResponse output = result;

@@ -88,6 +88,8 @@ public class HlsServerTest {
             port = closed.getLocalPort();
         }
         get(local(server.makeHlsUrl("http://127.0.0.1:" + port + "/live/index.m3u8")), 500);
+        get(local(server.makeSegmentUrl("http://127.0.0.1:" + port + "/live/0.ts")), 500);
+        get(local(server.makeKeyUrl("http://127.0.0.1:" + port + "/live/key")), 500);
     }
 
     private void serve(String path, byte[] body) {
