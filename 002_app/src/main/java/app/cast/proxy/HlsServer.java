@@ -33,7 +33,9 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -336,12 +338,16 @@ public class HlsServer {
             return;
         }
 
+        // Each replace rewrites every occurrence, so a repeated line is rewritten only once.
+        final Set<String> rewritten = new HashSet<String>();
         Matcher matcher = ROOT_PATTERN.matcher(playlist);
         while (matcher.find()) {
             String line = matcher.toMatchResult().group();
             Uri mediaUri = uri.buildUpon().encodedPath(line).build();
 
-            playlist = playlist.replace(line, mediaUri.toString());
+            if (rewritten.add(line)) {
+                playlist = playlist.replace(line, mediaUri.toString());
+            }
         }
 
         matcher = M3U8_PATTERN.matcher(playlist);

@@ -14,6 +14,8 @@ import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import app.eldabex.AppUtils;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 
 
@@ -74,10 +76,13 @@ public class PlaylistProxyHandler implements HttpServerRequestCallback {
                         // The matcher stays bound to the original text, so reassigning content
                         // inside the loop does not disturb the scan. Each replace rewrites every
                         // occurrence of the match, not just the one found.
+                        final Set<String> rewritten = new HashSet<String>();
                         final Matcher m4aMatcher = HlsServer.M4A_PATTERN.matcher(content);
                         while (m4aMatcher.find()) {
                             final String m4aFile = m4aMatcher.toMatchResult().group(1);
-                            content = content.replace(m4aFile, String.format("http://%s:%s/m4a/%s", AppUtils.getWifiIp(server.context), server.port, m4aFile));
+                            if (rewritten.add(m4aFile)) {
+                                content = content.replace(m4aFile, String.format("http://%s:%s/m4a/%s", AppUtils.getWifiIp(server.context), server.port, m4aFile));
+                            }
                             baseUrl = uri.toString().substring(0, uri.toString().lastIndexOf("/") + 1);
                             if (m4aFile.contains("../")) {
                                 baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
@@ -90,7 +95,9 @@ public class PlaylistProxyHandler implements HttpServerRequestCallback {
                         final Matcher m4vMatcher = HlsServer.M4V_PATTERN.matcher(content);
                         while (m4vMatcher.find()) {
                             final String m4vFile = m4vMatcher.toMatchResult().group(1);
-                            content = content.replace(m4vFile, String.format("http://%s:%s/m4v/%s", AppUtils.getWifiIp(server.context), server.port, m4vFile));
+                            if (rewritten.add(m4vFile)) {
+                                content = content.replace(m4vFile, String.format("http://%s:%s/m4v/%s", AppUtils.getWifiIp(server.context), server.port, m4vFile));
+                            }
                             baseUrl = uri.toString().substring(0, uri.toString().lastIndexOf("/") + 1);
                             if (m4vFile.contains("../")) {
                                 baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
