@@ -34,6 +34,8 @@ public class VideoHandler implements HttpServerRequestCallback {
                 @Override
                 public void onConnectCompleted(Exception error, AsyncHttpResponse result) {
                     if (error != null) {
+                        response.code(502);
+                        response.end();
                         return;
                     }
                     AsyncHttpResponse output = result;
