@@ -26,8 +26,10 @@ public class VideoProxyHandler implements HttpServerRequestCallback {
         this.server.httpClient.execute(req, new HttpConnectCallback() {
             @Override
             public void onConnectCompleted(final Exception ex, final AsyncHttpResponse upstream) {
-                // On a failed upstream request nothing is written to the response.
+                // On a failed upstream request the response is ended with an error status.
                 if (ex != null) {
+                    response.code(502);
+                    response.end();
                     return;
                 }
                 final AsyncHttpResponse proxied = upstream;
