@@ -156,10 +156,14 @@ public class ChannelAdapter extends RecyclerView.Adapter implements View.OnClick
                 name = context.getString(R.string.favorite_star) + name;
             }
             holder.nameText.setText(name);
+        } else {
+            holder.nameText.setText("");
         }
 
         if (!TextUtils.isEmpty(language)) {
             holder.languageText.setText(StringUtils.capitalizeWords(language));
+        } else {
+            holder.languageText.setText("");
         }
 
         // Geoblocked streams cover the image with an overlay whose text is geoblock_stream
@@ -178,6 +182,8 @@ public class ChannelAdapter extends RecyclerView.Adapter implements View.OnClick
             holder.categoryText.setText(description);
         } else if (!TextUtils.isEmpty(category)) {
             holder.categoryText.setText(StringUtils.capitalizeWords(category));
+        } else {
+            holder.categoryText.setText("");
         }
 
         holder.image.setImageUrl(img, ImageCacheManager.getInstance().imageLoader);
@@ -205,11 +211,13 @@ public class ChannelAdapter extends RecyclerView.Adapter implements View.OnClick
      * leaves the adapter empty. Every row is redrawn afterwards.
      */
     public void setItems(ArrayList<HashMap<String, String>> filteredStreams) {
-        items.clear();
+        synchronized (items) {
+            items.clear();
 
-        if (filteredStreams != null) {
-            this.items.addAll(filteredStreams);
-            this.items.trimToSize();
+            if (filteredStreams != null) {
+                this.items.addAll(filteredStreams);
+                this.items.trimToSize();
+            }
         }
 
         this.notifyDataSetChanged();
@@ -374,15 +382,17 @@ public class ChannelAdapter extends RecyclerView.Adapter implements View.OnClick
                     }
                 } else {
                     text = constraint.toString().toLowerCase(Locale.getDefault());
-                    itemCount = getItemCount();
-                    for (int i = 0; i < itemCount; i++) {
+                    synchronized (items) {
+                        itemCount = getItemCount();
+                        for (int i = 0; i < itemCount; i++) {
 
-                        HashMap<String, String> stream = getItem(i);
-                        if (stream != null) {
-                            String title = stream.get("name");
-                            if (title != null) {
-                                if (title.toLowerCase(Locale.getDefault()).contains(text)) {
-                                    filteredStreams.add(stream);
+                            HashMap<String, String> stream = getItem(i);
+                            if (stream != null) {
+                                String title = stream.get("name");
+                                if (title != null) {
+                                    if (title.toLowerCase(Locale.getDefault()).contains(text)) {
+                                        filteredStreams.add(stream);
+                                    }
                                 }
                             }
                         }
