@@ -403,9 +403,13 @@ public class FavoritesFragment
         public ChannelAdapter adapter;
 
         public ChannelFilter(List<? extends FavoriteItem> items, ChannelAdapter adapter) {
-            this.items = items;
+            this.items = new ArrayList<FavoriteItem>(items);
             this.adapter = adapter;
+            this.shown = (adapter.items == null) ? new ArrayList<FavoriteItem>() : new ArrayList<FavoriteItem>(adapter.items);
         }
+
+        // Copy of the adapter's rows, taken when the filter is created.
+        public final List<FavoriteItem> shown;
 
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
@@ -421,7 +425,7 @@ public class FavoritesFragment
                 // When the adapter holds fewer rows than the source, the full source is scanned so
                 // a wider query can bring rows back. Otherwise the adapter's current rows are
                 // scanned. Items without a name never match.
-                if (adapter.getItemCount() < items.size()) {
+                if (shown.size() < items.size()) {
                     constraint = constraint.toString().toLowerCase(Locale.getDefault());
                     for (FavoriteItem item : items) {
                         String name = item.getName();
@@ -435,9 +439,9 @@ public class FavoritesFragment
                     }
                 } else {
                     constraint = constraint.toString().toLowerCase(Locale.getDefault());
-                    int count = adapter.getItemCount();
+                    int count = shown.size();
                     for (int i = 0; i < count; i++) {
-                        FavoriteItem item = adapter.getItem(i);
+                        FavoriteItem item = shown.get(i);
                         if (item != null) {
                             String name = item.getName();
                             if (name != null) {
@@ -525,7 +529,7 @@ public class FavoritesFragment
 
         /**
          * Rows are recycled, so overlay visibility is reset from the selection on every bind. Both
-         * overflow views carry the bind index as their tag for onClick.
+         * overflow views carry the view holder as their tag for onClick.
          */
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int index) {
@@ -539,8 +543,8 @@ public class FavoritesFragment
             vh.moreDelegate.setOnClickListener(this);
             vh.moreButton.setEnabled(true);
             vh.moreButton.setVisibility(View.VISIBLE);
-            vh.moreButton.setTag(Integer.valueOf(index));
-            vh.moreDelegate.setTag(Integer.valueOf(index));
+            vh.moreButton.setTag(vh);
+            vh.moreDelegate.setTag(vh);
 
             vh.image.setErrorImageResId(R.drawable.bg_error);
 
@@ -558,11 +562,15 @@ public class FavoritesFragment
                 } else {
                     vh.name.setText(name);
                 }
+            } else {
+                vh.name.setText("");
             }
 
             if (!TextUtils.isEmpty(language)) {
                 language = StringUtils.capitalizeWords(language);
                 vh.language.setText(language);
+            } else {
+                vh.language.setText("");
             }
             vh.imageOverlay.setVisibility(isSelected(index) ? View.VISIBLE : View.GONE);
             if (!TextUtils.isEmpty(description)) {
@@ -570,6 +578,8 @@ public class FavoritesFragment
             } else if (!TextUtils.isEmpty(category)) {
                 category = StringUtils.capitalizeWords(category);
                 vh.category.setText(category);
+            } else {
+                vh.category.setText("");
             }
             vh.image.setImageUrl(imgPath, ImageCacheManager.getInstance().imageLoader);
         }
@@ -711,7 +721,7 @@ public class FavoritesFragment
             switch (view.getId()) {
                 case R.id.more:
                 case R.id.more_delegate:
-                    selectedPosition = (Integer) view.getTag();
+                    selectedPosition = ((ChannelViewHolder) view.getTag()).getAdapterPosition();
                     PopupMenu popupMenu = new PopupMenu(context, view);
                     popupMenu.setOnMenuItemClickListener(this);
                     MenuInflater inflater = popupMenu.getMenuInflater();
