@@ -43,7 +43,7 @@ public class KeyboardHidingScrollListener extends RecyclerView.OnScrollListener 
                     @Override
                     public void run() {
                         if (imm != null) {
-                            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                     }
                 });
