@@ -58,11 +58,14 @@ public final class ChannelStateObserver implements Observer
 				}
 				LiveChannelAdapter currentAdapter = fragment.channelAdapter;
 				ArrayList currentData = (ArrayList) resource.data;
-				currentAdapter.items.clear();
-				if (currentData != null)
+				synchronized (currentAdapter.items)
 				{
-					currentAdapter.items.addAll(currentData);
-					currentAdapter.items.trimToSize();
+					currentAdapter.items.clear();
+					if (currentData != null)
+					{
+						currentAdapter.items.addAll(currentData);
+						currentAdapter.items.trimToSize();
+					}
 				}
 				currentAdapter.notifyDataSetChanged();
 				// The second argument is true only while resumed.

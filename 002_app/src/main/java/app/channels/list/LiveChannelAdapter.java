@@ -48,9 +48,10 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
 
     /**
      * Set by both click paths. The more-info path may store a position translated for
-     * NativeAdAdapter, while the menu path stores the raw item index that onMenuItemClick reads.
+     * NativeAdAdapter, while the menu path stores the raw item index and captures its stream.
      */
     public int currentPosition;
+    private HashMap<String, String> menuStream;
     public final boolean darkTheme;
 
 
@@ -104,6 +105,8 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
 
         if (!TextUtils.isEmpty(name)) {
             holder.nameText.setText(name);
+        } else {
+            holder.nameText.setText("");
         }
 
         // Whether the text is ellipsized is known only after layout. The visibility check is
@@ -111,6 +114,8 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
         if (!TextUtils.isEmpty(description)) {
             holder.description.setText(description);
             holder.description.post(new EllipsisVisibilityUpdater(this, holder));
+        } else {
+            holder.description.setText("");
         }
 
         holder.image.setImageUrl(img, ImageCacheManager.getInstance()
@@ -186,6 +191,7 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
             case R.id.more:
             case R.id.more_delegate:
                 currentPosition = (Integer) v.getTag();
+                menuStream = getItem(currentPosition);
                 new StringBuilder("onClick postition: ").append(v.getTag()).append(" mCurrentPosition: ").append(currentPosition).toString();
                 PopupMenu popupMenu;
                 if (this.darkTheme) {
@@ -211,8 +217,8 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
 
     @Override
     public boolean onMenuItemClick(MenuItem pItem) {
-        // Reads `items` at whatever currentPosition the last click stored.
-        HashMap<String, String> stream = this.items.get(currentPosition);
+        // Uses the stream captured when the menu was opened.
+        HashMap<String, String> stream = menuStream;
         switch (pItem.getItemId()) {
             case R.id.play:
                 ActivityLauncher.play(context, DashBoardActivity.class, stream);
@@ -313,9 +319,13 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
                 } else {
                     text = constraint.toString().toLowerCase(Locale.getDefault());
 
-                    itemCount = getItemCount();
+                    ArrayList<HashMap<String, String>> shownItems;
+                    synchronized (items) {
+                        shownItems = new ArrayList<>(items);
+                    }
+                    itemCount = shownItems.size();
                     for (int i = 0; i < itemCount; i++) {
-                        HashMap<String, String> stream = getItem(i);
+                        HashMap<String, String> stream = shownItems.get(i);
                         if (stream != null) {
                             String title = stream.get("name");
                             String description = stream.get("description");
@@ -359,11 +369,13 @@ public class LiveChannelAdapter extends RecyclerView.Adapter implements Filterab
                     ArrayList<HashMap<String, String>> resultArraylist = (ArrayList<HashMap<String, String>>) results.values;
 
                     // The list is cleared before adding, so a null result leaves no rows.
-                    items.clear();
+                    synchronized (items) {
+                        items.clear();
 
-                    if (resultArraylist != null) {
-                        items.addAll(resultArraylist);
-                        items.trimToSize();
+                        if (resultArraylist != null) {
+                            items.addAll(resultArraylist);
+                            items.trimToSize();
+                        }
                     }
 
                     notifyDataSetChanged();
