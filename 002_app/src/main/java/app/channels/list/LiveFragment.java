@@ -477,7 +477,7 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                     {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
-                            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
                 });
             }
