@@ -266,10 +266,14 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 } else {
                     holder2.nameView.setText(name);
                 }
+            } else {
+                holder2.nameView.setText("");
             }
 
             if (!TextUtils.isEmpty(language)) {
                 holder2.languageView.setText(StringUtils.capitalizeWords(language));
+            } else {
+                holder2.languageView.setText("");
             }
 
             // Set from the selection state on every bind so a recycled row never keeps another
@@ -282,6 +286,8 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 holder2.categoryView.setText(description);
             } else if (!TextUtils.isEmpty(category)) {
                 holder2.categoryView.setText(StringUtils.capitalizeWords(category));
+            } else {
+                holder2.categoryView.setText("");
             }
 
             holder2.image.setImageUrl(img, ImageCacheManager.getInstance().imageLoader);
@@ -361,7 +367,8 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             switch (v.getId()) {
                 case R.id.more:
                 case R.id.more_delegate:
-                    clickedPosition = (Integer) v.getTag();
+                    RecyclerView.ViewHolder clickedHolder = recyclerView.findContainingViewHolder(v);
+                    clickedPosition = clickedHolder != null ? clickedHolder.getAdapterPosition() : (Integer) v.getTag();
                     final PopupMenu menu = new PopupMenu(context, v);
                     menu.setOnMenuItemClickListener(this);
                     MenuInflater menuInflater = menu.getMenuInflater();
