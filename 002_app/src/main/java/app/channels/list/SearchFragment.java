@@ -231,7 +231,6 @@ public class SearchFragment extends RecyclerListFragment
     String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY));
     searchView.setQuery(query, false);
     performSearch(query);
-    cursor.close();
     return true;
   }
 
