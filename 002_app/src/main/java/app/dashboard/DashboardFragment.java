@@ -118,7 +118,7 @@ public class DashboardFragment extends Fragment {
                 transaction.replace(
                         R.id.fragment_container,
                         fragment,
-                        LiveFragment.class.getName()
+                        RecentsFragment.class.getName()
                 ).commit();
             }
         }
@@ -469,10 +469,10 @@ public class DashboardFragment extends Fragment {
                 viewHolder.imageView.setImageUrl(item.getImg(), ImageCacheManager.getInstance().imageLoader);
                 viewHolder.itemContainer.setOnClickListener(this);
                 viewHolder.moreDelegateView.setOnClickListener(this);
-                // The tag is the position at bind time. onClick reads it to pick the item the menu
-                // acts on.
-                viewHolder.moreView.setTag(position);
-                viewHolder.moreDelegateView.setTag(position);
+                // The tag is the view holder. onClick reads its current adapter position to pick
+                // the item the menu acts on.
+                viewHolder.moreView.setTag(viewHolder);
+                viewHolder.moreDelegateView.setTag(viewHolder);
             }
         }
 
@@ -592,7 +592,7 @@ public class DashboardFragment extends Fragment {
             // The item container also routes here, but only the "more" ids open the menu. Other
             // ids do nothing.
             if (id == R.id.more || id == R.id.more_delegate) {
-                selectedPosition = (Integer) view.getTag();
+                selectedPosition = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
                 final PopupMenu popupMenu;
                 if (darkMode) {
                     // In dark mode the menu is themed through a wrapper context, so the adapter's
