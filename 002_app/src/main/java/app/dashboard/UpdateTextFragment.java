@@ -172,7 +172,17 @@ public class UpdateTextFragment extends Fragment
 			}
 
 			versionView.setText(this.versionName);
-			changelogView.setText(this.changelog);
+
+			if (this.changelog == null) {
+				changelogView.setText(null);
+			} else if (AppUtils.isNougatOrLater()) {
+				changelogView.setText(Html.fromHtml(this.changelog, Html.FROM_HTML_MODE_LEGACY));
+			} else {
+				@SuppressWarnings("deprecation")
+				final Spanned pre = Html.fromHtml(this.changelog);
+
+				changelogView.setText(pre);
+			}
 		}
 
 		public ChangelogLoader(final TextView version, final TextView changelog)
