@@ -38,9 +38,9 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 	public final Typeface boldTypeface;
 	public final Typeface regularTypeface;
 	/**
-	 * Static, so the most recently constructed adapter's listener serves every holder.
+	 * Handed to every holder this adapter creates.
 	 */
-	public static QueueActionListener listener;
+	public QueueActionListener listener;
 	public final boolean isDark;
 	public List<? extends TimedItem> items;
 	public List<TimedItem> filterSource = new ArrayList<>();
@@ -57,6 +57,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 
 		public View moreDelegate;
 		public View more;
+		public DownloadQueueAdapter.QueueActionListener listener;
 
 		public QueueViewHolder(View v) {
 			super(v);
@@ -77,7 +78,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 
 		@Override
 		public void onClick(final View view) {
-			final DownloadQueueAdapter.QueueActionListener cl = DownloadQueueAdapter.listener;
+			final DownloadQueueAdapter.QueueActionListener cl = listener;
 			final int position = getLayoutPosition();
 			// The listener is cast to DownloadsFragment, so it must be one. That fragment handles
 			// the menu clicks.
@@ -122,7 +123,9 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 		} else {
 			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_queue_list_row, parent, false);
 		}
-		return new QueueViewHolder(v);
+		QueueViewHolder holder = new QueueViewHolder(v);
+		holder.listener = listener;
+		return holder;
 	}
 
 	@Override
@@ -162,7 +165,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 	public interface QueueActionListener {}
 
 	public DownloadQueueAdapter(Context context, RecyclerView recyclerView, QueueActionListener listener, boolean isDark) {
-		DownloadQueueAdapter.listener = listener;
+		this.listener = listener;
 		this.isDark = isDark;
 		this.regularTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
 		this.boldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");

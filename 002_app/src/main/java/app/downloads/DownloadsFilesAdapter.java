@@ -43,10 +43,9 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 	public final Typeface regularTypeface;
 	public final ThumbnailLoader imageLoader;
 	/**
-	 * Static so that holders can reach it without an adapter reference. Each new adapter replaces
-	 * it for every holder, including holders of older adapters.
+	 * Handed to every holder this adapter creates.
 	 */
-	public static FileActionListener listener;
+	public FileActionListener listener;
 	public final boolean isDark;
 	
 	public List<? extends FileItem> items;
@@ -63,6 +62,7 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 
 		public View moreDelegate;
 		public View more;
+		public DownloadsFilesAdapter.FileActionListener listener;
 		
 		public FileViewHolder(View v) {
 			super(v);
@@ -82,7 +82,7 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 
 		@Override
 		public void onClick(final View view) {
-			final DownloadsFilesAdapter.FileActionListener cl = DownloadsFilesAdapter.listener;
+			final DownloadsFilesAdapter.FileActionListener cl = listener;
 			final int position = getLayoutPosition();
 			// The listener is cast to LocalFilesFragment, so it must be one. The fragment also
 			// receives the popup's menu clicks.
@@ -127,7 +127,9 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 		} else {
 			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.downloads_files_list_row, parent, false);	
 		}
-        return new FileViewHolder(v);
+        FileViewHolder holder = new FileViewHolder(v);
+        holder.listener = listener;
+        return holder;
     }
 
 	@Override
@@ -197,7 +199,7 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 	public static interface FileActionListener {}
 	
 	public DownloadsFilesAdapter(Context context, DownloadsFilesAdapter.FileActionListener listener, boolean isDark) {
-		DownloadsFilesAdapter.listener = listener;
+		this.listener = listener;
 		this.isDark = isDark;
 		this.imageLoader = ThumbnailLoader.getInstance();
 		this.boldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Medium.ttf");
