@@ -250,7 +250,8 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 
 				// If the shown list is shorter than the source, an earlier query filtered it, so
 				// the whole source is searched instead of the narrowed list.
-				if (adapter.getItemCount() < items.size()) {
+				final List<? extends TimedItem> shown = adapter.items;
+				if ((shown == null ? 0 : shown.size()) < items.size()) {
 					final String filter = query.toString().toLowerCase(Locale.getDefault());
 					for (TimedItem item : items) {
 
@@ -262,12 +263,12 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter implements Filter
 				} else {
 
 					final String filter = query.toString().toLowerCase(Locale.getDefault());
-					final int l = adapter.getItemCount();
+					final int l = shown == null ? 0 : shown.size();
 					TimedItem item;
 					String s;
 					for (int i = 0; i < l; i++) {
 
-						item = adapter.getItem(i);
+						item = shown.get(i);
 						if (item != null) {
 							s = item.getName();
 							if (s != null && s.toLowerCase(Locale.getDefault()).contains(filter)) {

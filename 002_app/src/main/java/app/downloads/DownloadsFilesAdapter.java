@@ -159,7 +159,7 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 				duration = (Integer.valueOf(tk[0]) * 60 * 1000) + (Integer.valueOf(tk[1]) * 1000);				
 			}
 
-		} catch (PatternSyntaxException | NumberFormatException ignored) {
+		} catch (PatternSyntaxException | NumberFormatException | ArrayIndexOutOfBoundsException ignored) {
 			
 		}
 		
@@ -287,7 +287,8 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 
 				// Fewer shown than in the source means an earlier query narrowed the list, so the
 				// full source is searched. Otherwise the shown items are searched.
-				if (adapter.getItemCount() < items.size()) {
+				final List<? extends FileItem> shown = adapter.items;
+				if ((shown == null ? 0 : shown.size()) < items.size()) {
 					final String filter = query.toString().toLowerCase(Locale.getDefault());
 					for (FileItem item : items) {
 
@@ -299,12 +300,12 @@ public class DownloadsFilesAdapter extends SelectableAdapter implements Filterab
 				} else {
 
 					final String filter = query.toString().toLowerCase(Locale.getDefault());
-					final int l = adapter.getItemCount();
+					final int l = shown == null ? 0 : shown.size();
 					FileItem item;
 					String s;
 					for (int i = 0; i < l; i++) {
 
-						item = adapter.getItem(i);
+						item = shown.get(i);
 						if (item != null) {
 							s = item.getName();
 							if (s != null && s.toLowerCase(Locale.getDefault()).contains(filter))
