@@ -86,10 +86,9 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing bound makes unbindDownloadService do nothing until the service connects
-            // again.
+            // The binding stays in place, so bound is kept and unbindDownloadService still
+            // unbinds; onServiceConnected runs again if the service restarts.
             serviceMessenger = null;
-            bound = false;
         }
     };
 
@@ -167,7 +166,8 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
             // 2: unregister from the service
             final Message msg = Message.obtain(null, 2);
             msg.replyTo = replyMessenger;
-            serviceMessenger.send(msg);
+            if (serviceMessenger != null)
+                serviceMessenger.send(msg);
         } catch (RemoteException ignored) {
         }
 
@@ -225,7 +225,8 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
                 final Message msg = Message.obtain(null, 3, menuPosition, item.getId());
                 msg.replyTo = replyMessenger;
                 try {
-                    serviceMessenger.send(msg);
+                    if (serviceMessenger != null)
+                        serviceMessenger.send(msg);
                 } catch (RemoteException ignored) {
                 }
 
@@ -267,7 +268,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
                     String hash = queryMap.get("hash");
                     List items = adapter.items;
                     if (items != null) {
-                        int position = 0;
+                        int position = -1;
                         Iterator iterator = items.iterator();
                         while (iterator.hasNext()) {
                             TimedItem item = (TimedItem) iterator.next();
@@ -279,7 +280,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
 
                         // Only a row currently on screen has a holder; off-screen rows are skipped
                         // and not rebound.
-                        RecyclerView.ViewHolder holder = adapter.recyclerView.findViewHolderForAdapterPosition(position);
+                        RecyclerView.ViewHolder holder = position < 0 ? null : adapter.recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             View itemView = holder.itemView;
                             String progress = queryMap.get("progress");
