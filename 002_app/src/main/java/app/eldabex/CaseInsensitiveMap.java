@@ -18,6 +18,24 @@ public class CaseInsensitiveMap<K, V> extends HashMap
     }
 
     @Override
+    public boolean containsKey(Object key)
+    {
+        if (key instanceof String) {
+            key = ((String) key).toLowerCase();
+        }
+        return super.containsKey(key);
+    }
+
+    @Override
+    public Object remove(Object key)
+    {
+        if (key instanceof String) {
+            key = ((String) key).toLowerCase();
+        }
+        return super.remove(key);
+    }
+
+    @Override
     public Object put(Object key, Object v)
     {
         return super.put((K) (key instanceof String ? ((String) key).toLowerCase() : key), (V) v);
