@@ -119,8 +119,10 @@ public class ContentPrefs {
                 reader.endObject();
                 map.put(name, object.toString());
             }
-            if (JsonToken.STRING.equals(token)) {
+            else if (JsonToken.STRING.equals(token)) {
                 map.put(name, reader.nextString());
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();

@@ -12,6 +12,8 @@ import androidx.lifecycle.LiveData;
 import com.sydavel.android.R;
 import com.sydavel.api.Curl;
 
+import app.eldabex.ContentPrefs;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,6 +113,16 @@ public class FetchTasksTest {
         Resource<?> tvNone = await(latest.liveData,
                 () -> latest.appExecutors.networkIo.execute(new FetchCategoryListTask(latest.liveData, 0)));
         assertEquals(R.string.empty_list, tvNone.messageId);
+    }
+
+    @Test
+    public void listEntriesKeepTheirTextFieldsBesideNumbersFlagsAndNulls() {
+        ArrayList<HashMap<String, String>> list = new ContentPrefs().parseList(
+                "[{\"name\":\"A\",\"rank\":3,\"live\":true,\"tags\":[1],\"img\":null,\"url\":\"http://x/l.m3u8\"}]".getBytes());
+        assertNotNull(list);
+        assertEquals(1, list.size());
+        assertEquals("A", list.get(0).get("name"));
+        assertEquals("http://x/l.m3u8", list.get(0).get("url"));
     }
 
     @Test
