@@ -84,7 +84,7 @@ public class HtmlFetcher {
     */
    public final CountDownLatch latch = new CountDownLatch(1);
    public Context context;
-   public boolean destroyed;
+   public volatile boolean destroyed;
    public String html;
    public Pattern pattern;
    public String match;
@@ -209,7 +209,9 @@ public class HtmlFetcher {
          });
          this.latch.await((long)(timeoutSeconds > 0 ? timeoutSeconds : 35), TimeUnit.SECONDS);
       } catch (InterruptedException | AndroidRuntimeException e) {
-         ;
+         if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
       } finally {
          // Always destroyed here, so a fetcher serves one call: the latch cannot be reset and
          // context is null afterwards.
