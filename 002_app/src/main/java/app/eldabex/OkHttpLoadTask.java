@@ -79,7 +79,7 @@ public class OkHttpLoadTask implements Runnable {
                     ResponseBody body = response.body();
                     if (body != null) {
                         String encoding;
-                        encoding = response.headers().get("content-encoding");
+                        encoding = body.contentType() != null && body.contentType().charset() != null ? body.contentType().charset().name() : null;
                         encoding = encoding != null ? encoding : "utf-8";
                         return new WebResourceResponse(null, encoding, body.source().inputStream());
                     }
