@@ -115,6 +115,7 @@ public class M3u8Resolver extends BaseExtractor {
             results.put("result", html);
 
         } catch (JSONException | HttpHelper.NetworkException e) {
+            results.remove("result");
         }
 
         // Returns null when a JSON or network error occurs before a result is stored, even if
