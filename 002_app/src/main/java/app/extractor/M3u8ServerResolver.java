@@ -80,6 +80,7 @@ public class M3u8ServerResolver extends BaseExtractor {
 
             html = httpHelper.performGet(url, headers);
             String data = postData(url, html);
+            if (data == null) return null;
 
             // Step 2: Parse response
             JSONObject jsonObj = new JSONObject(data);
@@ -129,6 +130,7 @@ public class M3u8ServerResolver extends BaseExtractor {
 
                 // Ask the API again for the redirect target
                 html = postData(redirect, data);
+                if (html == null) return null;
                 jsonObj = new JSONObject(html);
                 result = jsonObj.getString("url");
                 results.put("result", result);
