@@ -2,6 +2,7 @@ package app.extractor;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -99,6 +100,7 @@ public class ResolverRouter {
             }
 
         } catch (Exception e) {
+            Log.e("ResolverRouter", "Resolver failed", e);
         }
 
         return result;
