@@ -53,10 +53,13 @@ public class StreamResolver {
                     // The task runs on the engine's handler while this thread blocks. If called on
                     // that handler's own thread, the task cannot run until the wait has run out.
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
-                } catch (InterruptedException | AndroidRuntimeException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (AndroidRuntimeException ignored) {
                 } finally {
-                    // Interruption and runtime errors are swallowed here. The engine is torn down
-                    // either way before its html is read.
+                    // Runtime errors are swallowed here; interruption is passed on to the caller
+                    // through the thread's interrupt flag. The engine is torn down either way
+                    // before its html is read.
                     engine.destroy();
                 }
                 html_source = engine.html;
@@ -73,7 +76,9 @@ public class StreamResolver {
                 try {
                     engine.handler.post(new MultiPatternLoadTask(engine, headers, source));
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
-                } catch (InterruptedException | AndroidRuntimeException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (AndroidRuntimeException ignored) {
                 } finally {
                     engine.destroy();
                 }
@@ -84,7 +89,9 @@ public class StreamResolver {
                     engine.pattern = regex;
                     engine.handler.post(new PatternLoadTask(engine, headers, ie, wd, regex, source));
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
-                } catch (InterruptedException | AndroidRuntimeException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (AndroidRuntimeException ignored) {
                 } finally {
                     engine.destroy();
                 }
@@ -95,7 +102,9 @@ public class StreamResolver {
                     engine.pattern = regex;
                     engine.handler.post(new OkHttpLoadTask(engine, headers, ie, wd, regex, source));
                     engine.latch.await(maxTime > 0 ? maxTime : defaultTimeout, TimeUnit.SECONDS);
-                } catch (InterruptedException | AndroidRuntimeException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch (AndroidRuntimeException ignored) {
                 } finally {
                     engine.destroy();
                 }
