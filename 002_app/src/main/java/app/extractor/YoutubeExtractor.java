@@ -47,6 +47,9 @@ public class YoutubeExtractor extends BaseExtractor {
                     helper.performGet(String.format(Locale.US, "https://www.youtube.com/get_video_info?video_id=%s" +
                             "&el=detailpage" + "&eurl=https://youtube.googleapis.com/v/%s", videoId, videoId), header);
             // The body is URL-encoded, so it is decoded once before the pattern runs on it.
+            if (response == null) {
+                return results.containsKey("result") ? results : null;
+            }
             response = URLDecoder.decode(response, "utf-8");
             Matcher matcher = Pattern.compile(patternText).matcher(response);
             if (matcher.find()) {
@@ -59,7 +62,7 @@ public class YoutubeExtractor extends BaseExtractor {
                     results.put("options", AppUtils.toQueryString(options));
                 }
             }
-        } catch (UnsupportedEncodingException | HttpHelper.NetworkException | JSONException ignored) {
+        } catch (UnsupportedEncodingException | HttpHelper.NetworkException | JSONException | IllegalArgumentException ignored) {
         }
         return results.containsKey("result") ? results : null;
     }
