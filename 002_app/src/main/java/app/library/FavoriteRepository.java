@@ -39,7 +39,18 @@ public class FavoriteRepository {
         executors = AppExecutors.getInstance();
 
         mergedFavorites = new MediatorLiveData<>();
-        favoriteIds = new ArrayList<>();
+        // The loader adds ids on the disk executor while the main thread adds and removes them.
+        favoriteIds = new ArrayList<Integer>() {
+            @Override
+            public synchronized boolean add(Integer id) {
+                return super.add(id);
+            }
+
+            @Override
+            public synchronized boolean remove(Object id) {
+                return super.remove(id);
+            }
+        };
 
         SharedPreferences settings = PreferenceManager
             .getDefaultSharedPreferences(App.getAppContext());

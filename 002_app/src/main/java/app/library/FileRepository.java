@@ -29,7 +29,22 @@ public class FileRepository {
         Context context = App.appContext;
         filesDatabase = FilesDatabase.getInstance();
         executors = AppExecutors.getInstance();
-        fileIds = new ArrayList<>();
+        fileIds = new ArrayList<Integer>() {
+            @Override
+            public synchronized boolean add(Integer id) {
+                return super.add(id);
+            }
+
+            @Override
+            public synchronized boolean addAll(java.util.Collection<? extends Integer> ids) {
+                return super.addAll(ids);
+            }
+
+            @Override
+            public synchronized boolean remove(Object id) {
+                return super.remove(id);
+            }
+        };
         files = new MediatorLiveData<>();
         executors.diskIo.execute(new FileScanner(this));
         executors.mainThread.execute(new FileListLoader(this));
