@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class QueueRepository {
 
-    public static QueueRepository instance;
+    public static volatile QueueRepository instance;
     public final QueueDatabase queueDatabase;
     public final AppExecutors executors;
     public MediatorLiveData<List<QueueEntity>> queue;
