@@ -30,6 +30,7 @@ public class HttpResponse {
                 if (this.decodedBody == null) {
                     ByteArrayInputStream bis = new ByteArrayInputStream(body);
                     GZIPInputStream zis = new GZIPInputStream(bis);
+                    try {
                     // Starts at three times the compressed size, growing if needed; a 10,000 byte
                     // body reserves 30,000 bytes.
                     ByteArrayOutputStream bao = new ByteArrayOutputStream(3 * body.length);
@@ -40,8 +41,10 @@ public class HttpResponse {
                         bao.write(data, 0, count);
                     }
                     this.decodedBody = bao.toByteArray();
-                    zis.close();
                     bao.close();
+                    } finally {
+                        zis.close();
+                    }
                 }
                 bytes = this.decodedBody;
             }
