@@ -479,8 +479,9 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
                 controlsRow.setPrimaryActionsAdapter(primaryActionsAdapter);
                 controlsRow.setSecondaryActionsAdapter(secondaryActionsAdapter);
 
-                // Unlike the Stream branch, the favorite icon is not refreshed here.
+                // As in the Stream branch, the favorite icon is refreshed here.
                 rowAdapter.replace(0, controlsRow);
+                updateFavoriteIcon();
 
                 callback.onItemUpdated(AppUtils.buildQuery(hashMap));
             }
