@@ -88,17 +88,15 @@ public class AdsFragment extends Fragment
             {
                 case R.id.settings_accept_wrapper:
                 case R.id.settings_accept:
-                    boolean checked = acceptBox.isChecked();
-                    acceptBox.setChecked(!checked);
-                    declineBox.setChecked(checked);
+                    acceptBox.setChecked(true);
+                    declineBox.setChecked(false);
                     consentManager.optOut(activity);
                     accept = true;
                     break;
                 case R.id.settings_decline_wrapper:
                 case R.id.settings_decline:
-                    checked = declineBox.isChecked();
-                    declineBox.setChecked(!checked);
-                    acceptBox.setChecked(checked);
+                    declineBox.setChecked(true);
+                    acceptBox.setChecked(false);
                     consentManager.show(activity);
                     accept = false;
                     break;
@@ -106,8 +104,7 @@ public class AdsFragment extends Fragment
                 default:
                     return;
             }
-            // The stored value follows the option clicked, not the resulting checked state of the
-            // boxes.
+            // The stored value follows the option clicked, as the boxes now do.
             editor.putBoolean("com.sydavel.android.preferences.ads", accept);
             editor.apply();
         }
