@@ -103,19 +103,19 @@ public class DisplayFragment extends Fragment
             {
                 // Clicking an unchecked option checks it and unchecks the other two.
                 case R.id.settings_automatic_wrapper:
-                    checked = automaticBox.isChecked();
+                    checked = false;
                     automaticBox.setChecked(!checked);
                     acceptBox.setChecked(checked);
                     declineBox.setChecked(checked);
                     break;
                 case R.id.settings_accept_wrapper:
-                    checked = acceptBox.isChecked();
+                    checked = false;
                     acceptBox.setChecked(!checked);
                     automaticBox.setChecked(checked);
                     declineBox.setChecked(checked);
                     break;
                 case R.id.settings_decline_wrapper:
-                    checked = declineBox.isChecked();
+                    checked = false;
                     declineBox.setChecked(!checked);
                     acceptBox.setChecked(checked);
                     automaticBox.setChecked(checked);
