@@ -78,17 +78,17 @@ public class SortingFragment extends Fragment
             {
                 case R.id.settings_accept_wrapper:
                     // The argument follows which wrapper was clicked, before the boxes are
-                    // toggled.
+                    // set to match it.
                     sorter.switchSource(true);
                     checked = acceptBox.isChecked();
-                    acceptBox.setChecked(!checked);
-                    declineBox.setChecked(checked);
+                    acceptBox.setChecked(true);
+                    declineBox.setChecked(false);
                     break;
                 case R.id.settings_decline_wrapper:
                     sorter.switchSource(false);
                     checked = declineBox.isChecked();
-                    declineBox.setChecked(!checked);
-                    acceptBox.setChecked(checked);
+                    declineBox.setChecked(true);
+                    acceptBox.setChecked(false);
                     break;
                 default:
                     break;
