@@ -33,6 +33,10 @@ public final class BrowseStateObserver2 implements Observer {
      */
     public final BrowseFragment fragment;
 
+    private StreamsRowObserver streamsRowObserver;
+
+    private RecentRowObserver recentRowObserver;
+
     public BrowseStateObserver2(final BrowseFragment fragment) {
         this.fragment = fragment;
     }
@@ -96,7 +100,11 @@ public final class BrowseStateObserver2 implements Observer {
                     final CategoryListViewModel viewModel = new ViewModelProvider(browseFragment)
                             .get(CategoryListViewModel.class);
                     // A new StreamsRowObserver is registered on each SUCCESS.
-                    viewModel.liveData.observe(browseFragment, new StreamsRowObserver(browseFragment));
+                    if (streamsRowObserver != null) {
+                        viewModel.liveData.removeObserver(streamsRowObserver);
+                    }
+                    streamsRowObserver = new StreamsRowObserver(browseFragment);
+                    viewModel.liveData.observe(browseFragment, streamsRowObserver);
 
                     // load the latest streams of the category in the background
                     final int categoryIndex = browseFragment.categoryIndex;
@@ -108,8 +116,13 @@ public final class BrowseStateObserver2 implements Observer {
                     final ArrayObjectAdapter adapter = new ArrayObjectAdapter(BrowseFragment.CARD_PRESENTER);
                     // The recents row uses this fresh adapter, which RecentRowObserver fills and
                     // attaches.
-                    new ViewModelProvider(browseFragment)
-                            .get(ScheduleViewModel.class).items.observe(browseFragment, new RecentRowObserver(browseFragment, adapter));
+                    final ScheduleViewModel scheduleViewModel = new ViewModelProvider(browseFragment)
+                            .get(ScheduleViewModel.class);
+                    if (recentRowObserver != null) {
+                        scheduleViewModel.items.removeObserver(recentRowObserver);
+                    }
+                    recentRowObserver = new RecentRowObserver(browseFragment, adapter);
+                    scheduleViewModel.items.observe(browseFragment, recentRowObserver);
 
                     //hide progress bar
                     browseFragment.hideProgress();
