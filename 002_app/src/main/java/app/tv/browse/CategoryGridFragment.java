@@ -36,6 +36,7 @@ public class CategoryGridFragment extends VerticalGridSupportFragment {
 
     public ArrayObjectAdapter adapter;
     public static final String TAG = CategoryGridFragment.class.getName();
+    private static final String ARG_CATEGORY_INDEX = "categoryIndex";
     public int categoryIndex;
     public CategoryViewModel viewModel;
     public ItemDiffCallback diffCallback;
@@ -43,6 +44,8 @@ public class CategoryGridFragment extends VerticalGridSupportFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) categoryIndex = args.getInt(ARG_CATEGORY_INDEX, categoryIndex);
 
         // categoryIndex indexes R.array.categories. A value outside it throws
         // ArrayIndexOutOfBoundsException.
@@ -69,12 +72,21 @@ public class CategoryGridFragment extends VerticalGridSupportFragment {
         showOverlayFragment();
     }
 
+    @Override
+    public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.requestFocus();
+    }
+
     /**
-     * The index is stored only in the field; nothing goes into the fragment arguments.
+     * The index is stored in the field and in the fragment arguments.
      */
     public static CategoryGridFragment newInstance(int _categoryIndex) {
         CategoryGridFragment fragment = new CategoryGridFragment();
         fragment.categoryIndex = _categoryIndex;
+        Bundle args = new Bundle();
+        args.putInt(ARG_CATEGORY_INDEX, _categoryIndex);
+        fragment.setArguments(args);
         return fragment;
     }
     
