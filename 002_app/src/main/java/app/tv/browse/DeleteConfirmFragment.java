@@ -30,6 +30,22 @@ public class DeleteConfirmFragment extends GuidedStepSupportFragment {
     // 0:favorites, 1 -> history, 2-> downloads
     public int mode = 1;
 
+    private static final String STATE_MODE = "delete_confirm_mode";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt(STATE_MODE, mode);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_MODE, mode);
+    }
+
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
         // Id 1 is the confirm action from onCreateActions; id 2 and anything else just go back.
