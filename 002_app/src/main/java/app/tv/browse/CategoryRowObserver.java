@@ -73,7 +73,7 @@ public final class CategoryRowObserver implements Observer {
             if (mainBrowseFragment.rowsAdapter.size() > 0) {
                 indexOfRowById = mainBrowseFragment.rowsAdapter.size() - 1;
             } else {
-                indexOfRowById = indexOfRowById2;
+                indexOfRowById = 0;
             }
             mainBrowseFragment.rowsAdapter.add(indexOfRowById, new ListRow(2L, headerItem, arrayObjectAdapter));
         }

@@ -70,6 +70,8 @@ public final class ChannelListRowObserver implements Observer {
         if (indexOfRowById < 0) {
             if (mainBrowseFragment.rowsAdapter.size() > 0) {
                 indexOfRowById = mainBrowseFragment.rowsAdapter.size() - 1;
+            } else {
+                indexOfRowById = 0;
             }
             mainBrowseFragment.rowsAdapter.add(indexOfRowById, new ListRow(3L, headerItem, arrayObjectAdapter));
         }
