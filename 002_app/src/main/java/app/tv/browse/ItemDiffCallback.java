@@ -9,6 +9,8 @@ import app.tv.model.Live;
 import app.tv.model.RecentItem;
 import app.tv.model.Stream;
 
+import java.util.Objects;
+
 /**
  * Diffs leanback adapter items of mixed model types. A pair of different types never matches, in
  * either identity or contents.
@@ -36,10 +38,10 @@ public class ItemDiffCallback extends DiffCallback<Object> {
             String osize = od.progress, nsize = nd.progress;
             String oimage = od.imageUrl, nimage = nd.imageUrl;
             int ostatus = od.status, nstatus = nd.status;
-            // Contents follow size and path only when all four are non-null and status changed.
-            // Otherwise id equality decides, so a same-status size or path edit does not rebind.
-            if(osize != null && nsize != null && oimage != null && nimage != null && ostatus != nstatus) return osize.equals(nsize) && oimage.equals(nimage);
-            return oid == nid;
+            // Contents follow id, status, size and path, with nulls compared safely.
+            // Any change in one of them rebinds the card.
+            if(ostatus != nstatus) return false;
+            return oid == nid && Objects.equals(osize, nsize) && Objects.equals(oimage, nimage);
         }
         if(oldItem instanceof RecentItem && newItem instanceof RecentItem) {
             RecentItem or = (RecentItem) oldItem, nr = (RecentItem) newItem;
