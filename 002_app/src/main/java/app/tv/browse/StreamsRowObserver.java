@@ -59,9 +59,12 @@ public final class StreamsRowObserver implements Observer {
             adapter.setItems(items, browseFragment.diffCallback);
             // Added only when no row with this id exists, so repeated results never duplicate the
             // row.
-            if (browseFragment.findRowIndex(BrowseFragment.LATEST_STREAMS) < 0) {
+            final int rowIndex = browseFragment.findRowIndex(BrowseFragment.LATEST_STREAMS);
+            if (rowIndex < 0) {
                 final HeaderItem headerItem = new HeaderItem(0, browseFragment.getString(R.string.streamings_latest));
                 browseFragment.rowsAdapter.add(new ListRow(BrowseFragment.LATEST_STREAMS, headerItem, adapter));
+            } else {
+                ((ArrayObjectAdapter) ((ListRow) browseFragment.rowsAdapter.get(rowIndex)).getAdapter()).setItems(items, browseFragment.diffCallback);
             }
         }
     }
