@@ -281,9 +281,9 @@ public class LanguagesDialog extends DialogFragment {
                             .inflate(R.layout.fragment_dialog_alphabetical_list_row, parent, false);
                 }
                 final SwitchCompat switchCompat = convertView.findViewById(R.id.switch_alphabetical);
-                // The switch state is read from saved preferences on every bind, not from the
-                // alphabeticalEnabled field.
-                switchCompat.setChecked(preferences.getBoolean("com.sydavel.android.preferences.content.alphabet", false));
+                // The switch state is read from the alphabeticalEnabled field on every bind.
+                switchCompat.setOnCheckedChangeListener(null);
+                switchCompat.setChecked(alphabeticalEnabled);
                 // On a freshly inflated row the listener is attached after setChecked, so
                 // restoring the saved state does not reach onCheckedChanged.
                 switchCompat.setOnCheckedChangeListener(this);
@@ -294,7 +294,8 @@ public class LanguagesDialog extends DialogFragment {
                             .inflate(R.layout.fragment_dialog_parental_list_row, parent, false);
                 }
                 final SwitchCompat switchCompat = convertView.findViewById(R.id.switch_parental);
-                switchCompat.setChecked(preferences.getBoolean("com.sydavel.android.preferences.content.parental", false));
+                switchCompat.setOnCheckedChangeListener(null);
+                switchCompat.setChecked(parentalEnabled);
                 switchCompat.setOnCheckedChangeListener(this);
             } else {
                 if (convertView == null) {
