@@ -223,7 +223,7 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, Integer> {
                     editor.putInt("com.sydavel.android.preferences.ads.cache.timing", cacheTiming);
                     break;
                 default:
-                    editor.putString(adsMode, "adsFrequency");
+                    editor.putString("com.sydavel.android.preferences.ads.mode", "adsFrequency");
             }
             editor.apply();
         } catch (JSONException ignore) {
