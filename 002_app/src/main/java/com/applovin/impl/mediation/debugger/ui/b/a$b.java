@@ -69,7 +69,7 @@ public class a$b extends a$d {
 
     @Override
     public String toString() {
-        return "NetworkDetailListItemViewModel{text=" + ((Object) this.b) + ", detailText=" + ((Object) this.b) + "}";
+        return "NetworkDetailListItemViewModel{text=" + ((Object) this.b) + ", detailText=" + ((Object) this.c_4) + "}";
     }
 
     private a$b(b_2 builder) {
