@@ -1208,6 +1208,12 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                 return self();
             }
 
+            private void mergeMaxLengthEms(@NonNull SizedText<T> other) {
+                if (other.maxLengthEms != null) {
+                    this.maxLengthEms = other.maxLengthEms;
+                }
+            }
+
             protected static class Indexes {
                 protected int typefaceIndex;
                 protected int textSizeIndex;
@@ -1322,6 +1328,21 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                 return self();
             }
 
+            private void mergeMargin(@NonNull Margin other) {
+                if (other.left != null) {
+                    this.margin.left = other.left;
+                }
+                if (other.right != null) {
+                    this.margin.right = other.right;
+                }
+                if (other.top != null) {
+                    this.margin.top = other.top;
+                }
+                if (other.bottom != null) {
+                    this.margin.bottom = other.bottom;
+                }
+            }
+
             @NonNull
             protected abstract T self();
 
@@ -1365,11 +1386,32 @@ public class NativeAdView extends FrameLayout implements Dumpable {
             private static void applyGravity(@NonNull ViewGroup.LayoutParams lp, int alignment) {
                 if (lp instanceof RelativeLayout.LayoutParams) {
                     RelativeLayout.LayoutParams rLp = (RelativeLayout.LayoutParams) lp;
-                    rLp.addRule(alignment, RelativeLayout.TRUE);
+                    rLp.addRule(toRelativeRule(alignment), RelativeLayout.TRUE);
                 }
                 if (lp instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams lLp = (LinearLayout.LayoutParams) lp;
-                    lLp.gravity = alignment;
+                    lLp.gravity |= alignment;
+                }
+            }
+
+            private static int toRelativeRule(int gravity) {
+                switch (gravity) {
+                    case Gravity.TOP:
+                        return RelativeLayout.ALIGN_PARENT_TOP;
+                    case Gravity.BOTTOM:
+                        return RelativeLayout.ALIGN_PARENT_BOTTOM;
+                    case Gravity.START:
+                        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                            ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT;
+                    case Gravity.END:
+                        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                            ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT;
+                    case Gravity.CENTER_VERTICAL:
+                        return RelativeLayout.CENTER_VERTICAL;
+                    case Gravity.CENTER_HORIZONTAL:
+                        return RelativeLayout.CENTER_HORIZONTAL;
+                    default:
+                        return RelativeLayout.CENTER_IN_PARENT;
                 }
             }
 
@@ -1383,6 +1425,9 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     // Only RelativeLayout and LinearLayout params are changed. Any other params
                     // are passed back unchanged.
                     ViewGroup.LayoutParams lp = imageView.getLayoutParams();
+                    if (lp instanceof LinearLayout.LayoutParams) {
+                        ((LinearLayout.LayoutParams) lp).gravity = Gravity.NO_GRAVITY;
+                    }
                     // alignment is a bit mask of the positions to apply
                     if ((alignment & 1) > 0) {
                         applyGravity(lp, Gravity.TOP);
@@ -1431,6 +1476,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (coverImage.alignment != null) {
                         this.alignment = coverImage.alignment;
                     }
+                    super.mergeMargin(coverImage.margin);
                 }
             }
 
@@ -1507,6 +1553,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (icon.height != null) {
                         this.height = icon.height;
                     }
+                    super.mergeMargin(icon.margin);
                 }
             }
 
@@ -1598,6 +1645,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (title.textSize != null) {
                         this.textSize = title.textSize;
                     }
+                    super.mergeMaxLengthEms(title);
                 }
             }
 
@@ -1646,6 +1694,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (description.textSize != null) {
                         this.textSize = description.textSize;
                     }
+                    super.mergeMaxLengthEms(description);
 
                     if (description.margin.bottom != null) {
                         this.margin.bottom = description.margin.bottom;
@@ -1756,6 +1805,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                     if (callToAction.textSize != null) {
                         this.textSize = callToAction.textSize;
                     }
+                    super.mergeMaxLengthEms(callToAction);
                     if (callToAction.defaultText != null) {
                         this.defaultText = callToAction.defaultText;
                     }
@@ -2049,8 +2099,8 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                         buildClipDrawable(resources.getDrawable(drawableIds[1])),
                         buildClipDrawable(resources.getDrawable(drawableIds[2])),
                     });
-                layerDrawable.setId(0, android.R.id.secondaryProgress);
-                layerDrawable.setId(1, android.R.id.background);
+                layerDrawable.setId(0, android.R.id.background);
+                layerDrawable.setId(1, android.R.id.secondaryProgress);
                 layerDrawable.setId(2, android.R.id.progress);
                 return layerDrawable;
             }
@@ -2113,6 +2163,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
              */
             public StarRating setStarRatingStyle(@NonNull Style ratingStyle) {
                 this.style = ratingStyle;
+                this.drawable = null;
                 return this;
             }
 
@@ -2142,6 +2193,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                 if (starRating != null) {
                     if (starRating.style != null) {
                         this.style = starRating.style;
+                        this.drawable = starRating.drawable;
                     }
                     // The drawable is shared, not copied, so both StarRating objects then refer to
                     // the same instance.
