@@ -95,6 +95,8 @@ public class StreamAdBaseAdapter extends PlacedAdapter implements Loader.Callbac
     private Loader loader;
     @Nullable
     private StreamNativeAdCallback callback;
+    @Nullable
+    private DataSetObserver originalObserver;
 
     /**
      * Creates a new instance of {@link StreamAdBaseAdapter} with explicit dependencies
@@ -164,7 +166,7 @@ public class StreamAdBaseAdapter extends PlacedAdapter implements Loader.Callbac
         // Forwards changes in the wrapped adapter to the placed observers. The new item count is
         // not read here, so callers must still call setOriginalCount when the data size changes.
         // Invalidation is not forwarded.
-        originalAdapter.registerDataSetObserver(new DataSetObserver() {
+        originalObserver = new DataSetObserver() {
             @Override
             public final void onChanged() {
                 dataSetObservable.notifyChanged();
@@ -174,7 +176,8 @@ public class StreamAdBaseAdapter extends PlacedAdapter implements Loader.Callbac
             public final void onInvalidated() {
                 // no impl
             }
-        });
+        };
+        originalAdapter.registerDataSetObserver(originalObserver);
         // Seeds the placement with the wrapped adapter's size at construction, so counts are valid
         // before loadAd.
         setOriginalCount(originalAdapter.getCount());
@@ -258,6 +261,10 @@ public class StreamAdBaseAdapter extends PlacedAdapter implements Loader.Callbac
             loader = null;
         }
         visibilityTracker.destroy();
+        if (originalObserver != null) {
+            originalAdapter.unregisterDataSetObserver(originalObserver);
+            originalObserver = null;
+        }
 
         placement.active = false;
         placement.loading = false;
