@@ -304,7 +304,17 @@ public class StreamAdSource implements NativeAdCallback, MediationAdapter.VideoC
     public synchronized void loadAd(@Nullable final NativeAdCallback callback, @Nullable final AvailabilityListener availabilityListener) {
         // Listeners and callbacks are held weakly. Cleared references are skipped when notifying
         // but stay in the lists.
-        listenerRefs.add(new WeakReference<AvailabilityListener>(availabilityListener));
+        // A listener that is already registered is not added again.
+        boolean listenerRegistered = false;
+        for (WeakReference<AvailabilityListener> r : listenerRefs) {
+            if (r.get() == availabilityListener) {
+                listenerRegistered = true;
+                break;
+            }
+        }
+        if (!listenerRegistered) {
+            listenerRefs.add(new WeakReference<AvailabilityListener>(availabilityListener));
+        }
 
         adCallbacks.addCallback(callback);
 
@@ -558,8 +568,13 @@ public class StreamAdSource implements NativeAdCallback, MediationAdapter.VideoC
          * @param callback the {@link NativeAdCallback} that will be added.
          */
         final synchronized void addCallback(@Nullable final NativeAdCallback callback) {
-            // A null callback is still wrapped. Its reference reads as null and is skipped on
-            // dispatch.
+            // A callback that is already present is not added again. A null callback reads as
+            // null and is skipped on dispatch.
+            for (WeakReference<NativeAdCallback> r : callbacks) {
+                if (r.get() == callback) {
+                    return;
+                }
+            }
             callbacks.add(new WeakReference<NativeAdCallback>(callback));
         }
 
