@@ -128,7 +128,7 @@ public class DynamicNativeAdView extends NativeAdView {
 
             final int childCount = adView.getChildCount();
             for (int index = 0; index < childCount; index++) {
-                final View childAt = adView.getChildAt(index);
+                final View childAt = adView.getChildAt(0);
                 if (childAt != null) {
                     // A child must leave its old parent before addView, which otherwise throws.
                     adView.removeView(childAt);
