@@ -576,7 +576,8 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
       if (itemCount == 1) {
         // Only a single item has been moved, so nothing else moves in the list.
-        notifyItemMoved(fromPosition, toPosition);
+        notifyItemMoved(fromPosition + placedAds.getAdCountBefore(fromPosition),
+            toPosition + placedAds.getAdCountBefore(toPosition));
       } else {
         // Moves of several items are not tracked one by one, so they fall back to a full refresh.
         notifyDataSetChanged();
