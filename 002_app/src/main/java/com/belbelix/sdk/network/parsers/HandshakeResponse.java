@@ -253,7 +253,7 @@ public class HandshakeResponse extends BaseResponse {
                     doNotDisturb = new DoNotDisturb.Builder(json.optJSONObject(JsonKeys.DO_NOT_DISTURB));
                 } else if (json.has(JsonKeys.DO_NOT_DISTURB)) {
                     final DoNotDisturb.Builder enabledDoNotDisturb = new DoNotDisturb.Builder();
-                    enabledDoNotDisturb.enabled = Boolean.TRUE;
+                    enabledDoNotDisturb.enabled = json.optBoolean(JsonKeys.DO_NOT_DISTURB, true);
                     doNotDisturb = enabledDoNotDisturb;
                 }
                 if (json.optJSONObject(JsonKeys.IN_FEED) != null) {
