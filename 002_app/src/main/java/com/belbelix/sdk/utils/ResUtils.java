@@ -2,7 +2,6 @@ package com.belbelix.sdk.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -39,7 +38,7 @@ public final class ResUtils {
       reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
       String line;
-      while (!TextUtils.isEmpty(line = reader.readLine())) {
+      while ((line = reader.readLine()) != null) {
         builder.append(line);
       }
 
