@@ -94,7 +94,7 @@ public class Vast {
             throw new VastException("Cannot process VAST xml. Some of mandatory components are missing");
         }
         // Code 102 is only reported. The model is still returned.
-        if (MIN_VERSION.compareTo(vast.version) < 0) {
+        if (MIN_VERSION.compareTo(vast.version) > 0) {
             trackError(vast.error, 102);
         }
 
