@@ -310,7 +310,7 @@ public class VastModel implements Parcelable {
                 return null;
             }
 
-            return new VastModel(mediaModel, trackers, companionAdModel, iconModel);
+            return new VastModel(TextUtils.isEmpty(mediaFileUrl) ? null : mediaModel, trackers, companionAdModel, iconModel);
         }
 
         private Processor() {
