@@ -20,6 +20,7 @@ public class TinyScheduler {
     private final long delayMillis;
 
     private boolean scheduled;
+    private boolean running;
 
     @Nullable
     private Listener listener;
@@ -52,7 +53,9 @@ public class TinyScheduler {
                 if (listener != null) {
                     listener.doStuff();
                 }
-                scheduleNext();
+                if (running) {
+                    scheduleNext();
+                }
             }
         };
     }
@@ -92,6 +95,7 @@ public class TinyScheduler {
      * Starts or resumes the scheduler
      */
     public void start() {
+        running = true;
         scheduleNext();
     }
 
@@ -99,6 +103,7 @@ public class TinyScheduler {
      * Stops the timer
      */
     public void stop() {
+        running = false;
         handler.removeCallbacks(tick);
         // Reset so that a following start() is allowed to post again.
         scheduled = false;
