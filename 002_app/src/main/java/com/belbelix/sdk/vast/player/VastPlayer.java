@@ -575,7 +575,9 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
                 surface.release();
             }
             surface = null;
-            ensureMediaPlayer().setSurface(null);
+            if (mediaPlayer != null) {
+                mediaPlayer.setSurface(null);
+            }
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true;
         }
@@ -612,7 +614,9 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
             }
             surface = null;
             // The player is detached so it does not keep rendering into the destroyed Surface.
-            ensureMediaPlayer().setSurface(null);
+            if (mediaPlayer != null) {
+                mediaPlayer.setSurface(null);
+            }
         }
 
     }
