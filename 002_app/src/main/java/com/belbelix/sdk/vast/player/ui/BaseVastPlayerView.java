@@ -296,6 +296,9 @@ public abstract class BaseVastPlayerView extends RelativeLayout implements
     @Override
     public void onVideoSizeChanged(int videoWidth, int videoHeight) {
         // The ratio is stored as height over width; a 1920x1080 video gives 0.5625.
+        if (videoWidth <= 0 || videoHeight <= 0) {
+            return;
+        }
         aspectRatio = videoHeight / (double) videoWidth;
         applyAspectRatio();
     }
@@ -350,8 +353,8 @@ public abstract class BaseVastPlayerView extends RelativeLayout implements
     public void proceed(@NonNull VastPlayerState.Prepared prepared) {
         VastModel vast = getVastModel();
         if (vast != null && vast.mediaModel != null) {
-            // Checks if the duration of the wrapped video is different than the one reported via vast response
-            if (vastPlayer.getDuration() != vast.mediaModel.expectedDurationMillis) {
+            // Checks if the duration of the wrapped video, in whole seconds, is different than the one reported via vast response
+            if (Math.round(vastPlayer.getDuration() / 1000d) != Math.round(vast.mediaModel.expectedDurationMillis / 1000d)) {
                 eventTracker.error(202);
             }
         }
