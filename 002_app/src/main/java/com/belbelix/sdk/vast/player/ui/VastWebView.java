@@ -32,7 +32,8 @@ public class VastWebView extends WebView {
 
         /**
          * Touch states: 0 is idle, TAP follows the first down, SCROLL follows a move of 5 px or
-         * more, and DISQUALIFIED covers a second down before an up or any other action.
+         * more, and DISQUALIFIED covers a second down before an up or any other action except a
+         * cancel, which resets to idle.
          */
         private static final int TAP = 0b00000001;
         private static final int SCROLL = 0b00000010;
@@ -86,9 +87,9 @@ public class VastWebView extends WebView {
                     return false;
 
                 case MotionEvent.ACTION_UP:
-                    // Every up resets to idle. Unless the gesture scrolled, it fires the VAST
-                    // click listener, or performClick when no listener is set.
-                    if (touchState != SCROLL) {
+                    // Every up resets to idle. Unless the gesture scrolled or was disqualified, it
+                    // fires the VAST click listener, or performClick when no listener is set.
+                    if (touchState != SCROLL && touchState != DISQUALIFIED) {
                         // Transform to a resolved click
                         touchState = 0;
                         if (clickListener != null) {
@@ -102,10 +103,15 @@ public class VastWebView extends WebView {
                         return false;
                     }
 
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled gesture ends without a click, and the next down starts fresh.
+                    touchState = 0;
+                    return false;
+
                 default:
                     break;
             }
-            // Any other action, such as ACTION_CANCEL, disqualifies the gesture.
+            // Any other action disqualifies the gesture.
             touchState = DISQUALIFIED;
             return false;
         }
