@@ -66,6 +66,9 @@ public class BannerStaticNativeRenderer implements MoPubAdRenderer<StaticNativeA
         setViewVisibility(viewHolder, View.VISIBLE);
         if (viewHolder.textView != null) {
             viewHolder.textView.setMovementMethod(new ScrollingMovementMethod());
+            if (mTextView != null) {
+                mTextView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+            }
             mTextView = viewHolder.textView;
             // The line count is only known after layout, so scrolling is set up from the global
             // layout listener.
