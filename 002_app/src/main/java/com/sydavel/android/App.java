@@ -151,8 +151,8 @@ public class App extends MultiDexApplication {
         if (configuration.navigationHidden == 2) {
             return true;
         }
-        // The whole uiMode value is compared with 4, the television type.
-        return configuration.uiMode == 4;
+        // The type bits of uiMode are compared with 4, the television type.
+        return (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == 4;
     }
 
     @Override
