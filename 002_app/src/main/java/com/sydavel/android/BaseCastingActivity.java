@@ -106,6 +106,12 @@ public class BaseCastingActivity extends BaseActivity {
 	    super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+	    if (this.mediaRouter != null) this.mediaRouter.removeCallback(this.routeCallback);
+	    super.onDestroy();
+	}
+
 	final class RouteCallback extends MediaRouter.Callback {
 
 		@Override
@@ -178,10 +184,12 @@ public class BaseCastingActivity extends BaseActivity {
 	    		BaseCastingActivity.this.interstitial.forceRefresh();
 	    	}
 	    	if(BaseCastingActivity.this.currentItem != null){
+		    	DbAdapter.getInstance().createRecent(BaseCastingActivity.this.getContentResolver(), BaseCastingActivity.this.currentItem);
 		    	Intent next = new Intent(BaseCastingActivity.this, MediaPlayerStream.class);
 			    next.putExtra("item", BaseCastingActivity.this.currentItem);
 	            BaseCastingActivity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-			    BaseCastingActivity.this.startActivity(next);
+			    BaseCastingActivity.this.startActivityForResult(next, 342359);
+			    BaseCastingActivity.this.lastPlayTime = System.currentTimeMillis();
 	    	}
 	    	BaseCastingActivity.adCounter = 0;
 		}
