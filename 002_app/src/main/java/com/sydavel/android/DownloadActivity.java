@@ -59,6 +59,7 @@ public class DownloadActivity extends BaseCastingActivity {
 	
 	private final Messenger replyMessenger = new Messenger(new IncomingHandler(this));
 	private boolean serviceBound;
+	private boolean bindRequested;
 	private Messenger serviceMessenger = null;
 	
 	private Handler handler = new Handler();
@@ -111,6 +112,7 @@ public class DownloadActivity extends BaseCastingActivity {
 		handleIntent(getIntent());
 		
 		bindService(new Intent(this,DownloadService.class),serviceConnection,Context.BIND_AUTO_CREATE);
+		bindRequested = true;
 		
 		// The same check runs once more 500 ms after creation, without the billing test. onDestroy
 		// removes it if the activity goes away first.
@@ -139,9 +141,12 @@ public class DownloadActivity extends BaseCastingActivity {
 			} catch (RemoteException e) {
 				// Do nothing
 			}
-			unbindService(serviceConnection);
-			serviceBound = false;
 		}
+		if (bindRequested) {
+			unbindService(serviceConnection);
+			bindRequested = false;
+		}
+		serviceBound = false;
 	}
 	
 	
@@ -245,7 +250,7 @@ public class DownloadActivity extends BaseCastingActivity {
 	
 	public final void deleteCheckedItems() {
 		final DownloadedFragment f = (DownloadedFragment) adapter.findFragmentAt(pager,1);
-		if (f != null) {
+		if (f != null && serviceBound) {
 			final SparseBooleanArray checkedItems = f.getListView().getCheckedItemPositions();
 			final SimpleCursorAdapter adapter = (SimpleCursorAdapter) f.getListView().getAdapter();
 			
@@ -452,7 +457,7 @@ public class DownloadActivity extends BaseCastingActivity {
 				calendar.set(Calendar.SECOND,seconds);
 				// The format pattern has no seconds, so they are appended as two digits. 1 h 5 min
 				// 7 s gives a time of 01:05:07.
-				final String title = getString(R.string.recording_time)+DateFormat.format("kk:mm",calendar.getTime())+":"+
+				final String title = getString(R.string.recording_time)+DateFormat.format("HH:mm",calendar.getTime())+":"+
 					String.format("%02d",seconds);
 				getDialog().setTitle(title);
 			}
@@ -521,7 +526,7 @@ public class DownloadActivity extends BaseCastingActivity {
 				
 				builder.setNegativeButton(android.R.string.cancel,null);
 				
-				final String title = getString(R.string.recording_time)+DateFormat.format("kk:mm",calendar.getTime())+":"+
+				final String title = getString(R.string.recording_time)+DateFormat.format("HH:mm",calendar.getTime())+":"+
 						String.format("%02d",seconds);
 				builder.setTitle(title);
 				
