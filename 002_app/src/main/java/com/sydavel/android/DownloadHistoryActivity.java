@@ -85,13 +85,16 @@ public class DownloadHistoryActivity extends Activity implements LimitPickerDial
 				case 2: // last month
 					// Month arithmetic relies on lenient Calendar: in January, month 0 - 1 rolls
 					// to December of the previous year.
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 					dateLabels[i] = monthFormat.format(calendar.getTime());
 					break;
 				case 3:
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 					title.append(monthFormat.format(calendar.getTime()));
 					final Calendar calendar2 = Calendar.getInstance();
+					calendar2.set(Calendar.DAY_OF_MONTH, 1);
 					calendar2.set(Calendar.MONTH, calendar2.get(Calendar.MONTH) - 3);
 					title.append(" - ").append(monthFormat.format(calendar2.getTime())); //$NON-NLS-1$
 					dateLabels[i] = title.toString();
@@ -201,6 +204,7 @@ public class DownloadHistoryActivity extends Activity implements LimitPickerDial
 					fragment.periodBounds[1] = String.valueOf(todayDate.getTime());
 					break;
 				case 2: // last month
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 					calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DATE));
 					// Last month widened by one day on each side: the day before its first day to
@@ -210,12 +214,14 @@ public class DownloadHistoryActivity extends Activity implements LimitPickerDial
 					fragment.periodBounds[1] = String.valueOf(calendar.getTimeInMillis() + 86400000);
 					break;
 				case 3: // previous months
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
 					calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DATE));
-					fragment.periodBounds[0] = String.valueOf(calendar.getTimeInMillis() + 86400000);
+					fragment.periodBounds[1] = String.valueOf(calendar.getTimeInMillis() + 86400000);
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 3);
 					calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DATE));
-					fragment.periodBounds[1] = String.valueOf(calendar.getTimeInMillis() + 86400000);
+					fragment.periodBounds[0] = String.valueOf(calendar.getTimeInMillis() - 86400000);
 					break;
 				case 4: // all time
 					// Positions 4 and above all span from epoch 0 to now.
@@ -268,6 +274,7 @@ public class DownloadHistoryActivity extends Activity implements LimitPickerDial
 			// Opaque grey with SRC_IN turns the whole icon grey. mutate() stops the tint reaching
 			// other drawables loaded from the same resource.
 			if (!listLimit) pinIcon.mutate().setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+			else pinIcon.mutate().clearColorFilter();
 			limitMenuItem.setIcon(pinIcon);
 		}
 	}
@@ -288,6 +295,7 @@ public class DownloadHistoryActivity extends Activity implements LimitPickerDial
 		if (limitMenuItem != null)
 		{
 			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefDownLimit", false)) pinIcon.mutate().setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+			else pinIcon.mutate().clearColorFilter();
 			limitMenuItem.setIcon(pinIcon);
 		}
 	}
