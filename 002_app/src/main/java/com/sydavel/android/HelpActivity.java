@@ -99,7 +99,7 @@ public class HelpActivity extends AppCompatActivity
 
                             Uri uri = Uri.parse(url);
                             view.loadUrl("http://play.google.com/store/apps/" + uri.getHost() + "?" + uri.getQuery());
-                            return false;
+                            return true;
                         }
                     }
 
