@@ -84,6 +84,10 @@ public class Curl {
     };
 
     public static void globalCleanup() {
+        if (nativeUnavailable) {
+            return;
+        }
+
         curlGlobalCleanupNative();
     }
 
