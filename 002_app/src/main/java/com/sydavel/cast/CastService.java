@@ -252,7 +252,7 @@ public class CastService extends Service {
                             final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                             if (remoteMediaClient != null) {
                                 MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
-                                int status = mediaStatus.getPlayerState();
+                                int status = mediaStatus != null ? mediaStatus.getPlayerState() : 0;
                                 if (status != 1) {
                                     if (status == 2) {
                                         remoteMediaClient.pause();
@@ -342,6 +342,7 @@ public class CastService extends Service {
         super.onDestroy();
         releaseServer();
         cancelTasks();
+        executor.shutdown();
     }
 
     /**
