@@ -178,6 +178,7 @@ public class SegmenterRunnable implements Runnable {
         } catch (NoSuchMethodError ignored) {}
 
         ((CastStreamer) callback).onStateChanged(8);
+        ((CastStreamer) callback).setWorker(null);
 
         stopPlugins();
         deallocSegmenter();
@@ -185,14 +186,17 @@ public class SegmenterRunnable implements Runnable {
 
     private int prepareSegmenter() {
         // Kept in the field so stopPlugins() can release it on each exit path.
-        plugins = new ResolverRouter(((CastStreamer) callback).service);
+        ResolverRouter router = new ResolverRouter(((CastStreamer) callback).service);
+        synchronized (this) {
+            plugins = router;
+        }
         HashMap<String, String> item = ((CastStreamer) callback).headers;
 
         if (item == null) {
             return 12;
         }
 
-        HashMap<String, String> info = plugins.resolve(item, true);
+        HashMap<String, String> info = router.resolve(item, true);
 
         // result could be null if not resolved in previous step
         if (info == null || !info.containsKey("result")) {
@@ -212,7 +216,7 @@ public class SegmenterRunnable implements Runnable {
                 for (HashMap<String, String> m : list) {
                     String str = m.get("_id");
                     if (str != null && str.equals(_id)) {
-                        info = plugins.resolve(m, true);
+                        info = router.resolve(m, true);
                         break;
                     }
                 }
@@ -220,9 +224,8 @@ public class SegmenterRunnable implements Runnable {
             }
         }
 
-        // info may still lack "result" when no _id matched. mediaUrl then becomes null, but 11 is
-        // still returned.
-        if (info != null) {
+        // info may still lack "result" when no _id matched. That case returns 12.
+        if (info != null && info.get("result") != null) {
             ((CastStreamer) callback).mediaUrl = info.get("result");
             ((CastStreamer) callback).mimeType = info.get("headers");
             ((CastStreamer) callback).userAgent = info.get("options");
@@ -233,9 +236,13 @@ public class SegmenterRunnable implements Runnable {
     }
 
     private void stopPlugins() {
-        if(plugins != null) {
-            plugins.release();
+        ResolverRouter router;
+        synchronized (this) {
+            router = plugins;
             plugins = null;
+        }
+        if(router != null) {
+            router.release();
         }
     }
 
