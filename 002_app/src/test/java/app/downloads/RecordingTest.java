@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -70,6 +71,7 @@ public class RecordingTest {
         // The service names its files once per process: storage is pointed at that folder.
         downloads = new File(DownloadService.FILE_PATH_FORMAT).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(downloads.isDirectory() || downloads.mkdirs());
         for (File file : downloads.listFiles()) file.delete();
         // Rows left by an earlier test of this process go too.
@@ -171,6 +173,8 @@ public class RecordingTest {
     @Test
     public void recordsFromPickerIntoDownloadsFolder_queueThenFiles_playsAndDeletes() throws Exception {
         HashMap<String, String> item = channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4");
+        // A first recording: neither the app's folder nor its downloads folder exists yet.
+        assertTrue(downloads.delete() && downloads.getParentFile().delete());
         open(item);
 
         // The picker's first row (one minute) starts the service with the item and its duration.

@@ -101,8 +101,8 @@ public class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A NoSuchMethodError falls through to updateState(-1). The thread reference is not
-        // cleared on that path.
+        // A NoSuchMethodError falls through to updateState(-1). The thread reference is then
+        // cleared as on every other exit path.
         try {
 
             // don't start download if native libraries have not been loaded
@@ -193,6 +193,7 @@ public class DownloadRunnable implements Runnable {
         } catch (NoSuchMethodError ignored) {}
 
         ((DownloadItem) callback).updateState(-1);
+        ((DownloadItem) callback).setThread(null);
     }
 
     private int prepareDownload() {
@@ -234,7 +235,7 @@ public class DownloadRunnable implements Runnable {
             }
         }
 
-        if (info != null) {
+        if (info != null && info.get("result") != null) {
             // The icon is fetched before the url fields are overwritten. It is null when img is
             // not a valid URL or the fetch fails.
             Objects.requireNonNull((DownloadItem) callback).icon = prepareBitmap(img);
@@ -251,14 +252,13 @@ public class DownloadRunnable implements Runnable {
         File dir;
         // checking root storage availability
         dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Sydavel/Downloads");
-        // Only MEDIA_UNMOUNTED is rejected. Every other storage state passes this check.
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)) {
+        // Only MEDIA_MOUNTED passes. Every other storage state is rejected.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return 2;
         }
 
-        // File.mkdir() creates only the last path element, so this returns 2 when the parent
-        // directory does not exist.
-        if (!(dir.exists() && dir.isDirectory()) && !dir.mkdir()) {
+        // File.mkdirs() also creates any missing parent directories.
+        if (!(dir.exists() && dir.isDirectory()) && !dir.mkdirs()) {
             return 2;
         }
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -141,6 +142,7 @@ public class PlayerOverlayActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File downloads = new File(DownloadService.FILE_PATH_FORMAT).getParentFile();
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(downloads.isDirectory() || downloads.mkdirs());
 
         PlayerControlsFragment controls = playLiveCard(0).controlsFragment;
