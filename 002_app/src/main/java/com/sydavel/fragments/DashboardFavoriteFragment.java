@@ -389,7 +389,7 @@ public class DashboardFavoriteFragment extends Fragment
             }
 
             if (pairedFavoritesHolder.lowerImage != null) {
-                pairedFavoritesHolder.lowerImage.setLayoutParams(upperParams);
+                pairedFavoritesHolder.lowerImage.setLayoutParams(lowerParams);
                 pairedFavoritesHolder.lowerImage.setAlpha(80);
             }
 
@@ -497,13 +497,13 @@ public class DashboardFavoriteFragment extends Fragment
                             break;
                         case 1:
                             view.performClick();
-                            view.setBackgroundResource(gradients[(position * 2) % gradients.length]);
+                            view.setBackgroundResource(gradients[(position * 2 + 1) % gradients.length]);
                             break;
                         case 3:
-                            view.setBackgroundResource(gradients[(position * 2) % gradients.length]);
+                            view.setBackgroundResource(gradients[(position * 2 + 1) % gradients.length]);
                             break;
                     }
-                    break;
+                    return false;
                 default:
                     return false;
             }
