@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -45,7 +44,7 @@ public class FadeInNetworkImageView extends NetworkImageView {
             }
 
             // Only fade in images that are not already in the memory cache
-            notCached = !imageLoader.isCached(url, width, height, ImageView.ScaleType.CENTER_INSIDE);
+            notCached = !imageLoader.isCached(url, width, height, getScaleType());
         }
         // Set before calling super so the flag is in place by the time setImageBitmap runs. A null
         // url leaves it false, so nothing fades.
