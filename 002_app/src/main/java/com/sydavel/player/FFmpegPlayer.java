@@ -86,7 +86,7 @@ public class FFmpegPlayer {
         AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             String optimalBufferSize = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-            int optimal = Integer.parseInt(optimalBufferSize);
+            int optimal = optimalBufferSize != null ? Integer.parseInt(optimalBufferSize) : 0;
             if (optimal > 0) return optimal;
         }
         return DEFAULT_BUFFSIZE;
@@ -96,7 +96,7 @@ public class FFmpegPlayer {
         AudioManager audioManager = (AudioManager) App.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             String outputSampleRate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            int rate = Integer.parseInt(outputSampleRate);
+            int rate = outputSampleRate != null ? Integer.parseInt(outputSampleRate) : 0;
             if (rate > 0) return rate;
         }
 
