@@ -264,9 +264,9 @@ public class DbAdapter
     //inserts a value in the db recents or favorites table, removing the oldest rows beyond MAXIMUM_ITEMS
     private void insertValues(ContentResolver cntRs, Uri uri, String hash, ContentValues initialValues) {
         // Walks every current row before inserting. Each position at or beyond MAXIMUM_ITEMS (150)
-        // deletes the first row in query order by its hash. With 152 rows, positions 150 and 151
-        // each trigger one delete. Caught exceptions skip the insert silently, and the cursor is
-        // always closed.
+        // deletes, by its hash, the row MAXIMUM_ITEMS positions earlier in query order. With 152
+        // rows, positions 150 and 151 delete rows 0 and 1. Caught exceptions skip the insert and
+        // are passed on to the caller, and the cursor is always closed.
         Cursor cursor = null;
         try {
             if (uri.equals(Recents.CONTENT_URI))
@@ -282,13 +282,13 @@ public class DbAdapter
                 while (cursor.moveToNext()) {
                     int pos = cursor.getPosition();
                     if (pos >= MAXIMUM_ITEMS) { // Remove oldest row
-                        if(cursor.moveToFirst())
+                        if(cursor.moveToPosition(pos - MAXIMUM_ITEMS))
                             if (uri.equals(Recents.CONTENT_URI))
                                 deleteRecent(cntRs, cursor.getString(1)); // Remove row by its hash column
                             else if (uri.equals(Favorites.CONTENT_URI))
                                 deleteFavorite(cntRs, cursor.getString(1)); // Remove row by its hash column
 
-                        // Restores the position that moveToFirst changed, so the while loop
+                        // Restores the position that moveToPosition changed, so the while loop
                         // continues past pos.
                         cursor.moveToPosition(pos);
                     }
@@ -297,6 +297,7 @@ public class DbAdapter
             // Runs even when the query returned a null cursor.
             cntRs.insert(uri, initialValues); // Insert new row
         } catch (SQLiteException | IllegalArgumentException e) {
+            throw e;
         } finally {
             if (cursor != null)
                 cursor.close();
