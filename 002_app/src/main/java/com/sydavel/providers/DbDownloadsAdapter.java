@@ -281,7 +281,10 @@ public class DbDownloadsAdapter
             ContentValues initialValues = new ContentValues();
             initialValues.put("hash",  String.valueOf(newName.hashCode()));
             initialValues.put("name",  newName);
-            initialValues.put("path",  oldPath.replace(oldName, newName));
+            // Only the name at the start of the path's last part is replaced.
+            int nameIndex = oldPath.lastIndexOf('/') + 1;
+            initialValues.put("path",  !oldPath.startsWith(oldName, nameIndex) ? oldPath
+                    : oldPath.substring(0, nameIndex) + newName + oldPath.substring(nameIndex + oldName.length()));
             // Returns the rows changed. This is 0 when no row has the old hash, or when a
             // constraint rejects the new values.
             response = cntRs.update(Files.CONTENT_URI, initialValues, "hash=?", new String[]{String.valueOf(oldNameHash)});
