@@ -86,7 +86,8 @@ public class UpdateService extends Service {
         boolean ret = false;
         try {
             if (downloadedApk.exists())
-                ret = context.getPackageManager().getPackageArchiveInfo(downloadedApk.getAbsolutePath(), 0).versionCode >= current;
+                ret = context.getPackageManager().getPackageArchiveInfo(downloadedApk.getAbsolutePath(), 0).versionCode >= current
+                        && context.getPackageName().equals(context.getPackageManager().getPackageArchiveInfo(downloadedApk.getAbsolutePath(), 0).packageName);
         } catch (NullPointerException ignored) {}
         return ret;
     }
@@ -142,7 +143,8 @@ public class UpdateService extends Service {
                                 total += count;
                                 output.write(data, 0, count);
                                 // publishing the progress....
-                                publishProgress(new Integer[]{total * 100 / fileLength});
+                                if (fileLength > 0)
+                                    publishProgress(new Integer[]{(int) (total * 100L / fileLength)});
                             }
                             publishProgress(new Integer[]{100});
                             result = 1;
@@ -177,6 +179,7 @@ public class UpdateService extends Service {
 
         @Override
         protected final void onPostExecute(Object result) {
+            notificationManager.cancel(100);
             switch ((int) result) {
                 // Download succesful
                 case 1:
