@@ -101,6 +101,7 @@ public class WeeklyNotificationReceiver extends BroadcastReceiver {
         builder.setContentIntent(pIntent);
 
         // The fixed id 101 makes each weekly notification replace the one before it.
-        NotificationManagerCompat.from(context).notify(101, builder.build());
+        NotificationManagerCompat.from(context).notify(WeeklyNotificationReceiver.class.getName(),
+                101, builder.build());
     }
 }
