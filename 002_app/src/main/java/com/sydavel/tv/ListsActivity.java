@@ -39,11 +39,6 @@ public class ListsActivity extends LeanbackActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tv_lists_layout);
-        // On recreation the fragment manager restores the fragment added the first time, so
-        // nothing is added again.
-        if (savedInstanceState != null) {
-            return;
-        }
         // search listener
         ((ImageButton) findViewById(R.id.action_search)).setOnClickListener(
                 searchClickListener);
@@ -51,6 +46,13 @@ public class ListsActivity extends LeanbackActivity {
         if (intent != null) {
             // get the list id
             listId = intent.getIntExtra("_id", 0);
+        }
+        // On recreation the fragment manager restores the fragment added the first time, so
+        // nothing is added again.
+        if (savedInstanceState != null) {
+            return;
+        }
+        if (intent != null) {
             // check the settings
             FragmentManager fragmentManager = getSupportFragmentManager();
             SharedPreferences sharedPreferences =

@@ -111,6 +111,23 @@ public class TvBrowseTest {
     }
 
     @Test
+    public void listsAndCategoryScreensKeepTheirSearchAndCategoryWhenRecreated() throws Exception {
+        ListsActivity lists = Robolectric.buildActivity(ListsActivity.class,
+                new Intent(app, ListsActivity.class).putExtra("_id", 133)).setup().recreate().get();
+        assertEquals(133, lists.listId);
+        assertTrue(lists.findViewById(com.sydavel.android.R.id.action_search).hasOnClickListeners());
+
+        StreamsActivity category = Robolectric.buildActivity(StreamsActivity.class,
+                new Intent(app, StreamsActivity.class).putExtra("_id", 1)).setup().recreate().get();
+        int browsers = 0;
+        for (Fragment fragment : category.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BrowseFragment) browsers++;
+        }
+        assertEquals(1, browsers);
+        assertEquals(1, find(category, BrowseFragment.class).categoryIndex);
+    }
+
+    @Test
     public void searchFindsAChannelAfterTheTypingPause() throws Exception {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.searchFragment.setSearchQuery("arena", false);
