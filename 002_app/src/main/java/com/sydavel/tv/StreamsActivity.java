@@ -66,12 +66,16 @@ public class StreamsActivity extends LeanbackActivity {
 
         if (useGridView) {
             CategoryGridFragment gridFragment = CategoryGridFragment.newInstance(itemId);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, gridFragment, CategoryGridFragment.class.getName()).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, gridFragment, CategoryGridFragment.class.getName()).commit();
+            }
             gridButton.setImageResource(R.drawable.button_tv_grid_detail_selector);
         } else {
             BrowseFragment browseFragment = new BrowseFragment();
             browseFragment.categoryIndex = itemId;
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, browseFragment, BrowseFragment.class.getName()).commit();
+            // A restored BrowseFragment has lost its category, a plain field, so it is replaced
+            // rather than kept or doubled.
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, browseFragment, BrowseFragment.class.getName()).commit();
             gridButton.setImageResource(R.drawable.button_tv_grid_selector);
         }
 
