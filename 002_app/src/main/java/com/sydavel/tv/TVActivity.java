@@ -33,7 +33,10 @@ public class TVActivity extends LeanbackActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 99) {
-            if (resultCode == RESULT_CANCELED) finish();
+            if (resultCode == RESULT_CANCELED) {
+                finish();
+                return;
+            }
 
             ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
