@@ -183,9 +183,16 @@ public class UpdateActivity extends AppCompatActivity {
             TextView version = versionView.get();
             TextView message = messageView.get();
 
-            if (version != null && message != null) {
+            if (version != null && message != null && versionName != null && changelog != null) {
                 version.setText(versionName);
-                message.setText(changelog);
+
+                if (AppUtils.isNougatOrLater()) {
+                    message.setText(Html.fromHtml(changelog, Html.FROM_HTML_MODE_LEGACY));
+
+                } else {
+                    //noinspection deprecation
+                    message.setText(Html.fromHtml(changelog));
+                }
             }
         }
 
