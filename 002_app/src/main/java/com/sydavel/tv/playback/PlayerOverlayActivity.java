@@ -39,7 +39,6 @@ import app.eldabex.LockHolder;
 import app.eldabex.NumericComparator;
 
 import com.sydavel.android.R;
-import com.sydavel.player.AsyncTaskExecutor;
 import com.sydavel.player.FFmpegDisplay;
 import com.sydavel.player.FFmpegError;
 import com.sydavel.player.FFmpegListener;
@@ -52,6 +51,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,6 +73,9 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 	public FFmpegPlayer player;
 	public Map<String, String> streamInfos;
 	public boolean playerInitFailed;
+	public boolean isStopped;
+	// Item loads run one after another on this screen's own thread.
+	private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
 	public boolean isBuffering;
 	public boolean isDataSourceLoaded;
 	public boolean isPlaying;
@@ -240,7 +244,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 				HttpClient client = HttpClient.createWithToken();
 				ArrayList<HashMap<String, String>> items = prefs.parseList(client.performPost(new String(ApiConfig.listEndpoint), postBody).body);
 				if (items == null) {
-					return resolverPayload;
+					return null;
 				}
 
 				for (HashMap<String, String> item : items) {
@@ -261,9 +265,9 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 			} catch (RequestException e) {
 			}
 
-			// Reached when the request fails or no entry matches the id. The earlier resolver
-			// output, possibly null, is returned.
-			return resolverPayload;
+			// Reached when the request fails or no entry matches the id. Null is returned so the
+			// offline or error state is shown.
+			return null;
 		}
 
 		@Override
@@ -272,7 +276,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 
 			PlayerOverlayActivity a = activityRef.get();
 
-			if (null == a || a.isFinishing()) {
+			if (null == a || a.isFinishing() || a.isStopped) {
 				return;
 			}
 
@@ -531,6 +535,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 	@Override
 	public void onResume() {
 		super.onResume();
+		isStopped = false;
 		// Every return to the foreground resolves the item again, because onStop stopped the
 		// player.
 		reloadItem();
@@ -603,9 +608,9 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 		controlsFragment.setProgressVisible(true);
 
 		if (!playerInitFailed) {
-			// Runs on a concurrent executor, so a resume and an item update can start overlapping
-			// loads.
-			new LoadItemTask(this).executeOnExecutor(AsyncTaskExecutor.concurrentExecutor);
+			// Runs on this screen's own single-thread executor, so loads started by a resume and
+			// an item update run one after another, and no other app task delays them.
+			new LoadItemTask(this).executeOnExecutor(loadExecutor);
 		}
 	}
 
@@ -625,6 +630,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		loadExecutor.shutdown();
 
 		if (player != null) {
 			player.FFRelease();
@@ -639,6 +645,7 @@ public class PlayerOverlayActivity extends FragmentActivity implements TimePicke
 	@Override
 	public void onStop() {
 		super.onStop();
+		isStopped = true;
 
 		if (player != null) {
 			player.FFstop();
