@@ -50,6 +50,7 @@ public class MediaCastPlayer extends Activity implements ServiceConnection {
     private Messenger serviceMessenger = null;
     private boolean isBound;
     private boolean intentPending;
+    private Intent pendingIntent;
     private MediaRouteSelector routeSelector;
     private MediaRouter mediaRouter;
     private MenuItem castMenuItem;
@@ -105,14 +106,17 @@ public class MediaCastPlayer extends Activity implements ServiceConnection {
             if (serviceMessenger != null) {
                 if (action.equals("com.sydavel.download.ActionCancel")) {
                     sendStopMessage();
-                    // Clearing the action keeps onServiceConnected's replay of getIntent() from
+                    // Clearing the action keeps onServiceConnected's replay of pendingIntent from
                     // sending the same command a second time.
                     intent.setAction(null);
                 } else if (action.equals("com.sydavel.download.ActionPause")) {
                     sendPauseMessage();
                     intent.setAction(null);
                 }
-            } else intentPending = true;
+            } else {
+                intentPending = true;
+                pendingIntent = intent;
+            }
         } else {
             // If Play Services is unavailable, the service is never started and only the library's
             // error dialog is shown, with request code 0.
@@ -140,6 +144,7 @@ public class MediaCastPlayer extends Activity implements ServiceConnection {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaRouter != null) mediaRouter.removeCallback(routerCallback);
         disconnectService();
         if(image != null) image.setImageBitmap(null);
     }
@@ -299,7 +304,7 @@ public class MediaCastPlayer extends Activity implements ServiceConnection {
             // The pending command is handled only after registration, so the service already knows
             // this client when the command arrives.
             if (intentPending) {
-                handleIntent(this.getIntent());
+                handleIntent(pendingIntent);
                 intentPending = false;
             }
         } catch (RemoteException ignored) {
