@@ -151,6 +151,7 @@ public class MediaLocalCastPlayer extends Activity implements ServiceConnection 
                     intent.setAction(null);
                 }
             } else {
+                getIntent().setAction(action);
                 mIntentPending = true;
             }
         } else {
@@ -181,6 +182,9 @@ public class MediaLocalCastPlayer extends Activity implements ServiceConnection 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mediaRouter != null) {
+            mediaRouter.removeCallback(routerCallback);
+        }
         disconnectService();
         if (image != null) {
             image.setImageBitmap(null);
@@ -418,7 +422,9 @@ public class MediaLocalCastPlayer extends Activity implements ServiceConnection 
                     // of 0 the quotient is NaN, which casts to 0.
                     msg.arg1 = (int) ((progress * 1.0) / seekBar.getMax() * duration);
                     msg.replyTo = replyMessenger;
-                    serviceMessenger.send(msg);
+                    if (serviceMessenger != null) {
+                        serviceMessenger.send(msg);
+                    }
                 } catch (final RemoteException e) {
                     disconnectService();
                 }
