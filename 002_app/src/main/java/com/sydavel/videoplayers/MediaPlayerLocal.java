@@ -276,7 +276,7 @@ public class MediaPlayerLocal extends AppCompatActivity implements SleepTimerDia
         }
         if (delay > 0) {
             handler.postDelayed(finishRunnable, delay);
-            Toast.makeText(this, String.format(getString(R.string.sleep_timer_enabled), hours - currentHour, minutes - currentMinute, seconds - currentSecond), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, String.format(getString(R.string.sleep_timer_enabled), (int) TimeUnit.MILLISECONDS.toHours(delay), (int) (TimeUnit.MILLISECONDS.toMinutes(delay) % 60), (int) (TimeUnit.MILLISECONDS.toSeconds(delay) % 60)), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -369,7 +369,8 @@ public class MediaPlayerLocal extends AppCompatActivity implements SleepTimerDia
             if (fromUser) {
                 // Progress is in whole seconds and FFseek takes microseconds, so 90 becomes
                 // 90,000,000.
-                final int seekPos = progress * 1000 * 1000;
+                final long seekPos = progress * 1000L * 1000L;
+                lastPosition = seekPos;
                 if (player != null)
                     player.FFseek(seekPos);
             }
@@ -453,7 +454,8 @@ public class MediaPlayerLocal extends AppCompatActivity implements SleepTimerDia
                 error.getErrorState();
 
                 final Intent intent = new Intent();
-                MediaPlayerLocal.this.setResult(Activity.RESULT_OK, intent);
+                MediaPlayerLocal.this.setResult(Activity.RESULT_CANCELED, intent);
+                MediaPlayerLocal.this.finish();
             } else {
                 sourceLoaded = true;
             }
@@ -523,11 +525,13 @@ public class MediaPlayerLocal extends AppCompatActivity implements SleepTimerDia
 
         @Override
         public final void onFFBuffering(int percent) {
-            // Seeks back to the last reported position whenever buffering is reported.
+            // When buffering is reported, seeks once to the last known position and then clears
+            // it; later time updates set it again.
             // lastPosition outlives player re-creation, so a reloaded source resumes there once it
             // starts buffering.
             if (player != null && lastPosition > 0){
                 player.FFseek(lastPosition);
+                lastPosition = 0;
             }
         }
     };
