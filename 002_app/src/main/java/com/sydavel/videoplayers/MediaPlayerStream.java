@@ -168,11 +168,11 @@ public class MediaPlayerStream extends AppCompatActivity implements TimePickerDi
 
             final MediaPlayerStream stream = streamRef.get();
 
-            if (stream == null || stream.isFinishing()) {
+            if (stream == null || stream.isFinishing() || stream.isStopped) {
                 return;
             }
 
-            if (item == null) {
+            if (item == null || item.get("result") == null) {
                 // A failed resolve shows state 1 or state 4, picked by ActivityLauncher.isConnected.
                 stream.showState(ActivityLauncher.isConnected(stream) ? 1 : 4);
             } else {
