@@ -129,7 +129,7 @@ public class peer_dialog_simple extends peer_dialog
 
         // One tinted drawable instance is shared by these views and the image below.
         for (int layout_id: new int[]{R.id.lumsdk_peer_msg_3_1, R.id.lumsdk_peer_msg_3_3})
-            ((TextView)view.findViewById(layout_id)).setCompoundDrawables(d, null, null, null);
+            ((TextView)view.findViewById(layout_id)).setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 
         ((ImageView)view.findViewById(R.id.lumsdk_peer_msg_3_2)).setImageDrawable(d);
     }
