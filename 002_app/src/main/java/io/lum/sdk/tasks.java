@@ -24,9 +24,12 @@ public abstract class tasks
     private static void run_tracked(String task_id, Runnable fn)
     {
         synchronized (m_lock) { m_tasks.add(task_id); }
-        fn.run();
-        synchronized (m_lock) { m_tasks.remove(task_id); }
-        on_stop();
+        try { fn.run(); }
+        finally
+        {
+            synchronized (m_lock) { m_tasks.remove(task_id); }
+            on_stop();
+        }
     }
 
     static public void add(Runnable fn)
