@@ -41,7 +41,7 @@ public abstract class threads {
     private static void run_and_record(int id, JSONObject info, int timeout, Runnable fn, String group, String info_str) {
         // The job stays in m_thread_list while it runs. The finally block removes it on success,
         // timeout or exception.
-        m_thread_list.put(id, info);
+        synchronized (m_thread_list) { m_thread_list.put(id, info); }
         // Sent at most once per process, the first time more than 20 jobs are running at once.
         if (m_thread_list.size() > 20 && !perr_memleak_thread_sent) {
             perr_memleak_thread_sent = true;
@@ -64,7 +64,7 @@ public abstract class threads {
         } catch (Exception e) {
             m_zerr.err("thread %s(%s) terminated: %s", group, info_str, zerr.e2s(e));
         } finally {
-            m_thread_list.remove(id);
+            synchronized (m_thread_list) { m_thread_list.remove(id); }
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class threads {
         return success;
     }
 
-    private static ExecutorService get_thread_executor(String name) {
+    private static synchronized ExecutorService get_thread_executor(String name) {
         // Lazily creates the map, with "svc_start" as its only long-lived executor.
         if (thread_executors == null) {
             thread_executors = new HashMap<String, ExecutorService>();
@@ -129,7 +129,7 @@ public abstract class threads {
         return Executors.newSingleThreadExecutor(tf);
     }
 
-    private static thread_factory get_thread_factory(String group) {
+    private static synchronized thread_factory get_thread_factory(String group) {
         if (!thread_factories.containsKey(group))
             thread_factories.put(group, new thread_factory(group));
         return thread_factories.get(group);
@@ -139,11 +139,11 @@ public abstract class threads {
         // Compares the live thread count with the stored maximum. For example, 45 live threads
         // with 60 stored gives a total of 60.
         int total = Math.max(active, util.m_conf.get_int(conf.THREAD_ACTIVE_MAX));
-        if (total > active)
+        if (total > util.m_conf.get_int(conf.THREAD_ACTIVE_MAX))
             util.m_conf.set(conf.THREAD_ACTIVE_MAX, total);
         int custom = m_thread_list.size();
         int custom_total = Math.max(custom, util.m_conf.get_int(conf.THREAD_CUSTOM_MAX));
-        if (custom_total > custom)
+        if (custom_total > util.m_conf.get_int(conf.THREAD_CUSTOM_MAX))
             util.m_conf.set(conf.THREAD_CUSTOM_MAX, custom_total);
         m_zerr.notice("total: %d", active);
         m_zerr.notice("custom: %d", custom);
