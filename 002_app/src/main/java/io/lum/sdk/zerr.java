@@ -324,8 +324,10 @@ private static final int LFLAGS_MASK = 0xff00; /* Mask for above */
     synchronized(m_lock) {
       try {
         block_cipher.file_writer fw = get_file_writer();
-        fw.write(str);
-        fw.flush();
+        if (null != fw) {
+          fw.write(str);
+          fw.flush();
+        }
       }
       catch (IOException e) { }
         /* do nothing */
