@@ -357,6 +357,7 @@ public class MediaPlayerCastingLocal extends AppCompatActivity implements Servic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (router != null) router.removeCallback(routeCallback);
         // This unregisters from the service and unbinds. The thumbnail bitmap is then released
         // from the view.
         unbindCastService();
