@@ -295,6 +295,7 @@ public class DownloadService extends Service {
 
         notifier.releaseLocks();
         queuedNames.clear();
+        executor.shutdown();
     }
 
     @Override
