@@ -39,9 +39,9 @@ public final class ItemRowsObserver implements Observer {
                 stream.streamId = favorite.getHash();
                 stream.title = StringUtils.capitalizeFully(favorite.getName());
                 stream.imageUrl = favorite.getImg();
-                stream.language = favorite.getLanguage();
+                stream.language = favorite.getCategory();
                 stream.description = favorite.getDescription();
-                stream.category = favorite.getCategory();
+                stream.category = favorite.getLanguage();
                 // Favorites have no raw map behind them, so data is cleared.
                 stream.setParams(null);
                 adapter.add(stream);
