@@ -2,7 +2,7 @@ package app.library;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 
 /**
  * Removes every favorite row in one transaction. owner.favoriteIds is left unchanged.
@@ -17,7 +17,7 @@ public final class FavoriteClearer implements Runnable {
 
     @Override
     public final void run() {
-        FavoriteDao2 dao = (FavoriteDao2) this.owner.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl dao = (FavoriteDaoImpl) this.owner.favoriteDatabase.getFavoriteDao();
         dao.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = dao.deleteAllStatement.acquire();
         dao.database.beginTransaction();

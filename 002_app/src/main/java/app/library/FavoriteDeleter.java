@@ -2,7 +2,7 @@ package app.library;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 
 /**
  * Deletes one favorite by id. An id with no row deletes nothing and is not an error.
@@ -21,7 +21,7 @@ public final class FavoriteDeleter implements Runnable {
     public final void run() {
         FavoriteRepository repository = this.owner;
         int id = this.favoriteId;
-        FavoriteDao2 dao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl dao = (FavoriteDaoImpl) repository.favoriteDatabase.getFavoriteDao();
         dao.database.assertNotSuspendingTransaction();
         // The statement is pooled. Releasing it in finally keeps it reusable even when the delete
         // throws.

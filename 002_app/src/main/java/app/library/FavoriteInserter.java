@@ -1,6 +1,6 @@
 package app.library;
 
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 import app.data.db.FavoriteEntity;
 
 /**
@@ -21,7 +21,7 @@ public final class FavoriteInserter implements Runnable {
     public final void run() {
         FavoriteRepository repository = this.owner;
         FavoriteEntity favorite = this.entry;
-        FavoriteDao2 dao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl dao = (FavoriteDaoImpl) repository.favoriteDatabase.getFavoriteDao();
         dao.database.assertNotSuspendingTransaction();
         dao.database.beginTransaction();
         try {

@@ -6,7 +6,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 import app.data.db.FavoriteEntity;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class FavoriteLoader implements Runnable {
     @Override
     public final void run() {
         FavoriteRepository repository = this.owner;
-        FavoriteDao2 dao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl dao = (FavoriteDaoImpl) repository.favoriteDatabase.getFavoriteDao();
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM favorite ORDER BY date ASC", 0);
         // Throws if called inside a suspending transaction, where a blocking query is not allowed.
         dao.database.assertNotSuspendingTransaction();

@@ -7,7 +7,7 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Observer;
 import androidx.room.RoomSQLiteQuery;
 
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 import app.data.dao.FavoriteListQuery;
 import app.data.dao.FavoriteSnapshotQuery;
 
@@ -30,13 +30,13 @@ public final class FavoritesLiveDataLoader implements Runnable {
     public final void run() {
         FavoriteRepository repository = this.owner;
         SharedPreferences prefs = this.preferences;
-        FavoriteDao2 dateDao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl dateDao = (FavoriteDaoImpl) repository.favoriteDatabase.getFavoriteDao();
         RoomSQLiteQuery dateQuery = RoomSQLiteQuery.acquire("SELECT * FROM favorite ORDER BY date ASC", 0);
         // Each live query re-runs whenever the favorite table changes. false means it runs outside
         // a transaction.
         repository.favorites = dateDao.database.getInvalidationTracker()
                 .createLiveData(new String[]{"favorite"}, false, new FavoriteListQuery(dateDao, dateQuery));
-        FavoriteDao2 nameDao = (FavoriteDao2) repository.favoriteDatabase.getFavoriteDao();
+        FavoriteDaoImpl nameDao = (FavoriteDaoImpl) repository.favoriteDatabase.getFavoriteDao();
         RoomSQLiteQuery nameQuery = RoomSQLiteQuery.acquire("SELECT * FROM favorite ORDER BY name ASC", 0);
         repository.filteredFavorites = nameDao.database.getInvalidationTracker()
                 .createLiveData(new String[]{"favorite"}, false, new FavoriteSnapshotQuery(nameDao, nameQuery));

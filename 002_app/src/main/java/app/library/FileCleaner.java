@@ -7,7 +7,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 import app.data.db.FileEntity;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public final class FileCleaner implements Runnable {
     @Override
     public final void run() {
         FileRepository repository = this.owner;
-        FileDao2 dao = (FileDao2) repository.filesDatabase.getFileDao();
+        FileDaoImpl dao = (FileDaoImpl) repository.filesDatabase.getFileDao();
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM files", 0);
         dao.database.assertNotSuspendingTransaction();
         Cursor cursor = DBUtil.query(dao.database, query, false, null);
@@ -82,7 +82,7 @@ public final class FileCleaner implements Runnable {
         }
 
         // The clear runs in its own transaction, apart from the read above.
-        FileDao2 clearDao = (FileDao2) repository.filesDatabase.getFileDao();
+        FileDaoImpl clearDao = (FileDaoImpl) repository.filesDatabase.getFileDao();
         clearDao.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = clearDao.deleteAllStatement.acquire();
         clearDao.database.beginTransaction();

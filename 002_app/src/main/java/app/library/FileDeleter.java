@@ -2,7 +2,7 @@ package app.library;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public final class FileDeleter implements Runnable {
         } catch (NullPointerException ignored) {
         }
 
-        FileDao2 dao = (FileDao2) repository.filesDatabase.getFileDao();
+        FileDaoImpl dao = (FileDaoImpl) repository.filesDatabase.getFileDao();
         dao.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement statement = dao.deleteByIdStatement.acquire();
         statement.bindLong(1, id);

@@ -1,6 +1,6 @@
 package app.library;
 
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 import app.data.db.FileEntity;
 
 /**
@@ -20,6 +20,6 @@ public final class FileItemSaver implements Runnable {
     public final void run() {
         FileRepository repository = this.owner;
         FileEntity f = this.file;
-        ((FileDao2) repository.filesDatabase.getFileDao()).insert(f);
+        ((FileDaoImpl) repository.filesDatabase.getFileDao()).insert(f);
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Observer;
 import androidx.room.RoomSQLiteQuery;
 
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 import app.data.dao.FileListQuery;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public final class FileListLoader implements Runnable {
     @Override
     public final void run() {
         FileRepository repository = this.owner;
-        FileDao2 dao = (FileDao2) repository.filesDatabase.getFileDao();
+        FileDaoImpl dao = (FileDaoImpl) repository.filesDatabase.getFileDao();
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM files", 0);
         LiveData data = dao.database.getInvalidationTracker()
                 .createLiveData(new String[]{"files"}, false, new FileListQuery(dao, query));

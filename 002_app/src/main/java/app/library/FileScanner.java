@@ -7,7 +7,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 import app.data.db.FileEntity;
 import app.eldabex.AppUtils;
 
@@ -35,7 +35,7 @@ public final class FileScanner implements Runnable {
     @Override
     public final void run() {
         FileRepository repository = this.owner;
-        FileDao2 dao = (FileDao2) repository.filesDatabase.getFileDao();
+        FileDaoImpl dao = (FileDaoImpl) repository.filesDatabase.getFileDao();
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM files", 0);
         dao.database.assertNotSuspendingTransaction();
         Cursor cursor = DBUtil.query(dao.database, query, false, null);
@@ -114,7 +114,7 @@ public final class FileScanner implements Runnable {
                         // last-modified time.
                         entry.date = dateFormat.format(new Date(file.lastModified()));
                         entry.language = App.getAppContext().getString(R.string.default_language);
-                        ((FileDao2) repository.filesDatabase.getFileDao()).insert(entry);
+                        ((FileDaoImpl) repository.filesDatabase.getFileDao()).insert(entry);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.data.dao;
 import androidx.room.Dao;
 
 /**
- * Room marker interface; FavoriteDao2 supplies the statements by hand.
+ * Room marker interface; FavoriteDaoImpl supplies the statements by hand.
  */
 @Dao
 public interface FavoriteDao {

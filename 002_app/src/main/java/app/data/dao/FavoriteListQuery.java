@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 public class FavoriteListQuery implements Callable<List<FavoriteEntity>> {
 
     public final RoomSQLiteQuery query;
-    public final FavoriteDao2 favoriteDao;
+    public final FavoriteDaoImpl favoriteDao;
 
-    public FavoriteListQuery(FavoriteDao2 favoriteDao, RoomSQLiteQuery query){
+    public FavoriteListQuery(FavoriteDaoImpl favoriteDao, RoomSQLiteQuery query){
         this.favoriteDao = favoriteDao;
         this.query = query;
     }

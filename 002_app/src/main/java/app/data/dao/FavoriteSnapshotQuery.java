@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 public class FavoriteSnapshotQuery implements Callable<List<FavoriteEntity>> {
 
     public final RoomSQLiteQuery query;
-    public final FavoriteDao2 favoriteDao;
+    public final FavoriteDaoImpl favoriteDao;
 
-    public FavoriteSnapshotQuery(FavoriteDao2 favoriteDao, RoomSQLiteQuery query){
+    public FavoriteSnapshotQuery(FavoriteDaoImpl favoriteDao, RoomSQLiteQuery query){
         this.favoriteDao = favoriteDao;
         this.query = query;
     }
@@ -41,7 +41,7 @@ public class FavoriteSnapshotQuery implements Callable<List<FavoriteEntity>> {
             int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(cursor, "category");
             int _cursorIndexOfHash = CursorUtil.getColumnIndexOrThrow(cursor, "hash");
             int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(cursor, "duration");
-            // The type column is loaded into end, matching what FavoriteDao2 writes there.
+            // The type column is loaded into end, matching what FavoriteDaoImpl writes there.
             int _cursorIndexOfEnd = CursorUtil.getColumnIndexOrThrow(cursor, "type");
             // Sized from getCount; no rows gives an empty list, not null.
             _result = new ArrayList(cursor.getCount());

@@ -15,9 +15,9 @@ import java.util.concurrent.Callable;
 public class FileListQuery implements Callable<List<FileEntity>> {
 
     public final RoomSQLiteQuery query;
-    public final FileDao2 fileDao;
+    public final FileDaoImpl fileDao;
 
-    public FileListQuery(FileDao2 fileDao, RoomSQLiteQuery query){
+    public FileListQuery(FileDaoImpl fileDao, RoomSQLiteQuery query){
         this.fileDao = fileDao;
         this.query = query;
     }

@@ -10,7 +10,7 @@ import app.data.db.QueueEntity;
 /**
  * Prepared writes for the `queue` table, each bound to the given database.
  */
-public final class QueueDaoImpl implements RecentDao {
+public final class QueueDaoImpl implements QueueDao {
     public final RoomDatabase database;
 
    public final EntityInsertionAdapter<QueueEntity> insertAdapter;

@@ -3,7 +3,7 @@ package app.data.dao;
 import androidx.room.Dao;
 
 /**
- * Room marker interface with no declared queries.
+ * Room DAO with no declared methods; RecentDaoImpl implements it.
  */
 @Dao
 public interface RecentDao {

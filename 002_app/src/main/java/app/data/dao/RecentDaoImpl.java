@@ -10,7 +10,7 @@ import app.data.db.RecentEntity;
 /**
  * Prepared writes for the `recent` table: upsert by id, delete by id, and delete all.
  */
-public final class RecentDaoImpl implements RecentDao2 {
+public final class RecentDaoImpl implements RecentDao {
     public final RoomDatabase database;
 
    public final EntityInsertionAdapter<RecentEntity> insertAdapter;

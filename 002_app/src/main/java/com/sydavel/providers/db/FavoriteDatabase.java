@@ -5,13 +5,13 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import app.data.dao.FavoriteDao;
-import app.data.dao.FavoriteDao2;
+import app.data.dao.FavoriteDaoImpl;
 import app.data.db.FavoriteEntity;
 
 import com.sydavel.android.App;
 
 /**
- * Room database of the `favorite` table. Its DAO is the hand-written FavoriteDao2, built once over this
+ * Room database of the `favorite` table. Its DAO is the hand-written FavoriteDaoImpl, built once over this
  * database.
  */
 @Database(entities = {FavoriteEntity.class}, version = 1, exportSchema = false)
@@ -19,7 +19,7 @@ public abstract class FavoriteDatabase extends RoomDatabase {
 
     private static volatile FavoriteDatabase instance;
 
-    private FavoriteDao2 dao;
+    private FavoriteDaoImpl dao;
 
     public static FavoriteDatabase getInstance() {
         if (instance == null) {
@@ -34,7 +34,7 @@ public abstract class FavoriteDatabase extends RoomDatabase {
 
     public synchronized FavoriteDao getFavoriteDao() {
         if (dao == null) {
-            dao = new FavoriteDao2(this);
+            dao = new FavoriteDaoImpl(this);
         }
         return dao;
     }

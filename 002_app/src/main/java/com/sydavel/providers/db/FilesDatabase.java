@@ -5,13 +5,13 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import app.data.dao.FileDao;
-import app.data.dao.FileDao2;
+import app.data.dao.FileDaoImpl;
 import app.data.db.FileEntity;
 
 import com.sydavel.android.App;
 
 /**
- * Room database of the `files` table. Its DAO is the hand-written FileDao2, built once over this
+ * Room database of the `files` table. Its DAO is the hand-written FileDaoImpl, built once over this
  * database.
  */
 @Database(entities = {FileEntity.class}, version = 1, exportSchema = false)
@@ -19,7 +19,7 @@ public abstract class FilesDatabase extends RoomDatabase {
 
     private static volatile FilesDatabase instance;
 
-    private FileDao2 dao;
+    private FileDaoImpl dao;
 
     public static FilesDatabase getInstance() {
         if (instance == null) {
@@ -34,7 +34,7 @@ public abstract class FilesDatabase extends RoomDatabase {
 
     public synchronized FileDao getFileDao() {
         if (dao == null) {
-            dao = new FileDao2(this);
+            dao = new FileDaoImpl(this);
         }
         return dao;
     }

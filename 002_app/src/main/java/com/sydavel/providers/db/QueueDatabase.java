@@ -4,7 +4,7 @@ import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import app.data.dao.RecentDao;
+import app.data.dao.QueueDao;
 import app.data.dao.QueueDaoImpl;
 import app.data.db.QueueEntity;
 
@@ -32,7 +32,7 @@ public abstract class QueueDatabase extends RoomDatabase {
         return instance;
     }
 
-    public synchronized RecentDao queueDao() {
+    public synchronized QueueDao queueDao() {
         if (dao == null) {
             dao = new QueueDaoImpl(this);
         }

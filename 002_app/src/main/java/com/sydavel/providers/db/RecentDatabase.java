@@ -4,7 +4,7 @@ import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import app.data.dao.RecentDao2;
+import app.data.dao.RecentDao;
 import app.data.dao.RecentDaoImpl;
 import app.data.db.RecentEntity;
 
@@ -32,7 +32,7 @@ public abstract class RecentDatabase extends RoomDatabase {
         return instance;
     }
 
-    public synchronized RecentDao2 recentDao() {
+    public synchronized RecentDao recentDao() {
         if (dao == null) {
             dao = new RecentDaoImpl(this);
         }

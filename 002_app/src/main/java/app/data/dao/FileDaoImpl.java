@@ -11,14 +11,14 @@ import app.data.db.FileEntity;
  * Room DAO written by hand for the files table. insert manages its own transaction; the shared
  * statements are acquired and released by callers.
  */
-public final class FileDao2 implements FileDao {
+public final class FileDaoImpl implements FileDao {
 
     public final RoomDatabase database;
     public final EntityInsertionAdapter<FileEntity> insertAdapter;
     public final SharedSQLiteStatement deleteByIdStatement;
     public final SharedSQLiteStatement deleteAllStatement;
 
-    public FileDao2(RoomDatabase database) {
+    public FileDaoImpl(RoomDatabase database) {
         this.database = database;
 
         // INSERT OR REPLACE means saving an existing id overwrites that row.

@@ -11,14 +11,14 @@ import app.data.db.FavoriteEntity;
  * Room DAO written by hand. Callers use its adapter and shared statements directly, inside
  * transactions they open themselves.
  */
-public final class FavoriteDao2 implements FavoriteDao {
+public final class FavoriteDaoImpl implements FavoriteDao {
 
     public final RoomDatabase database;
     public final EntityInsertionAdapter<FavoriteEntity> insertAdapter;
     public final SharedSQLiteStatement deleteByIdStatement;
     public final SharedSQLiteStatement deleteAllStatement;
 
-    public FavoriteDao2(RoomDatabase database) {
+    public FavoriteDaoImpl(RoomDatabase database) {
         this.database = database;
 
         // INSERT OR REPLACE makes a repeated id overwrite the existing row instead of failing.
