@@ -18,15 +18,15 @@ import java.util.Objects;
  * Fills the downloads list. Once the list is empty, it closes the screen by going back.
  */
 public final class BackOnEmptyObserver implements Observer {
-    public final MainBrowseFragment2 fragment;
+    public final DownloadsEditFragment fragment;
 
-    public BackOnEmptyObserver(MainBrowseFragment2 downloadsFragment) {
+    public BackOnEmptyObserver(DownloadsEditFragment downloadsFragment) {
         this.fragment = downloadsFragment;
     }
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
-        MainBrowseFragment2 downloadsFragment = this.fragment;
+        DownloadsEditFragment downloadsFragment = this.fragment;
         List<FileEntity> list = (List) obj;
         Objects.requireNonNull(downloadsFragment);
         // A null list is ignored. Only an empty list clears the rows and navigates back.

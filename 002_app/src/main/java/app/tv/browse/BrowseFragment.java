@@ -66,8 +66,8 @@ public class BrowseFragment extends BrowseSupportFragment {
 
         //show progress bar while loading data, then fade out once data shown
         viewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
-        // Observing before loadCategory makes sure the first result reaches BrowseStateObserver2.
-        viewModel.liveData.observe(this, new BrowseStateObserver2(this));
+        // Observing before loadCategory makes sure the first result reaches CategoryBrowseStateObserver.
+        viewModel.liveData.observe(this, new CategoryBrowseStateObserver(this));
 
         viewModel.loadCategory(categoryIndex);
 

@@ -60,7 +60,7 @@ public class DownloadsGridFragment extends VerticalGridSupportFragment  {
         Handler handler = new Handler();
         // Handler() binds to the calling thread's looper; the transition starts 500 ms later, and
         // the runnable holds this fragment until then.
-        handler.postDelayed(new EntranceTransitionRunnable2(this), 500);
+        handler.postDelayed(new DownloadsEntranceTransitionRunnable(this), 500);
 
         observeData();
     }

@@ -16,7 +16,7 @@ import app.tv.browse.FavoritesListFragment;
 import app.tv.browse.LiveBrowseFragment;
 import app.tv.browse.LiveGridFragment;
 import app.tv.browse.RecentsFragment;
-import app.tv.browse.MainBrowseFragment2;
+import app.tv.browse.DownloadsEditFragment;
 import app.tv.browse.DownloadsGridFragment;
 
 import com.sydavel.android.R;
@@ -117,11 +117,11 @@ public class ListsActivity extends LeanbackActivity {
                     break;
                 }
                 case 1555: {
-                    MainBrowseFragment2 mainBrowseFragment2 = new MainBrowseFragment2();
+                    DownloadsEditFragment mainBrowseFragment2 = new DownloadsEditFragment();
                     if (fragmentManager.findFragmentByTag(
-                            MainBrowseFragment2.class.getName()) == null)
+                            DownloadsEditFragment.class.getName()) == null)
                         fragmentManager.beginTransaction().add(R.id.fragment_container,
-                                mainBrowseFragment2, MainBrowseFragment2.class.getName())
+                                mainBrowseFragment2, DownloadsEditFragment.class.getName())
                                 .commit();
                     break;
                 }

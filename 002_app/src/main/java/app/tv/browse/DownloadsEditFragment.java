@@ -23,9 +23,9 @@ import app.viewmodel.HistoryViewModel;
  * Edit screen over the HistoryViewModel items, with headers disabled. Clicks act on each card's
  * status code.
  */
-public class MainBrowseFragment2 extends BrowseSupportFragment {
+public class DownloadsEditFragment extends BrowseSupportFragment {
 
-    public static final String TAG = MainBrowseFragment2.class.getName();
+    public static final String TAG = DownloadsEditFragment.class.getName();
 
     public ArrayObjectAdapter rowsAdapter;
     public ArrayObjectAdapter secondaryAdapter;

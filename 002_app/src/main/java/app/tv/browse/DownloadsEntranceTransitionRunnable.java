@@ -3,11 +3,11 @@ package app.tv.browse;
 /**
  * Posted with a delay from DownloadsGridFragment.onCreate to start the grid's entrance transition.
  */
-public class EntranceTransitionRunnable2 implements Runnable {
+public class DownloadsEntranceTransitionRunnable implements Runnable {
 
     public final DownloadsGridFragment fragment;
 
-    public EntranceTransitionRunnable2(DownloadsGridFragment fragment) {
+    public DownloadsEntranceTransitionRunnable(DownloadsGridFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
 /**
  * Primary category Observer for the state of the BrowseFragment.
  */
-public final class BrowseStateObserver2 implements Observer {
+public final class CategoryBrowseStateObserver implements Observer {
     /**
      * Drives the BrowseFragment from the category ViewModel: rebuilds rows on SUCCESS, shows the
      * error screen on ERROR, shows progress on LOADING.
@@ -37,7 +37,7 @@ public final class BrowseStateObserver2 implements Observer {
 
     private RecentRowObserver recentRowObserver;
 
-    public BrowseStateObserver2(final BrowseFragment fragment) {
+    public CategoryBrowseStateObserver(final BrowseFragment fragment) {
         this.fragment = fragment;
     }
 
