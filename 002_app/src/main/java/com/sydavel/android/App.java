@@ -40,12 +40,12 @@ public class App extends MultiDexApplication {
     public final void createDownloadsChannel(Context context) {
         NotificationChannel notificationChannel;
         if (AppUtils.isOreoOrLater()) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                // Importance 3 is the default level, and the sound is removed, so posts on this
+                // The importance is the default level, and the sound is removed, so posts on this
                 // channel make no sound. Recreating a channel with an existing id does not change
                 // settings the user has set.
-                notificationChannel = new NotificationChannel("sydavel_notifications_013", context.getString(R.string.downloads), 3);
+                notificationChannel = new NotificationChannel("sydavel_notifications_013", context.getString(R.string.downloads), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -55,9 +55,9 @@ public class App extends MultiDexApplication {
     public final void createMessagesChannel(Context context) {
         NotificationChannel notificationChannel;
         if (AppUtils.isOreoOrLater()) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationChannel = new NotificationChannel("sydavel_notifications_012", context.getString(R.string.messages_channel), 3);
+                notificationChannel = new NotificationChannel("sydavel_notifications_012", context.getString(R.string.messages_channel), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -67,9 +67,9 @@ public class App extends MultiDexApplication {
     public final void createUpdateChannel(Context context) {
         NotificationChannel notificationChannel;
         if (AppUtils.isOreoOrLater()) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationChannel = new NotificationChannel("sydavel_notifications_01", context.getString(R.string.update_channel), 3);
+                notificationChannel = new NotificationChannel("sydavel_notifications_01", context.getString(R.string.update_channel), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -116,7 +116,7 @@ public class App extends MultiDexApplication {
     public static synchronized String getUniqueId(Context context) {
         synchronized (App.class) {
             if (uniqueId == null) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_UNIQUE_ID", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
                 uniqueId = sharedPreferences.getString("PREF_UNIQUE_ID", null);
                 if (uniqueId == null) {
                     uniqueId = UUID.randomUUID().toString();
@@ -133,26 +133,26 @@ public class App extends MultiDexApplication {
         Configuration configuration = appContext.getResources().getConfiguration();
         // A device with no navigation keys, or with a finger touchscreen, never counts as a TV. A
         // d-pad, no touchscreen, an undefined touchscreen, or hidden navigation does count.
-        if (configuration.navigation == 1) {
+        if (configuration.navigation == Configuration.NAVIGATION_NONAV) {
             return false;
         }
-        if (configuration.touchscreen == 3) {
+        if (configuration.touchscreen == Configuration.TOUCHSCREEN_FINGER) {
             return false;
         }
-        if (configuration.navigation == 2) {
+        if (configuration.navigation == Configuration.NAVIGATION_DPAD) {
             return true;
         }
-        if (configuration.touchscreen == 1) {
+        if (configuration.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH) {
             return true;
         }
-        if (configuration.touchscreen == 0) {
+        if (configuration.touchscreen == Configuration.TOUCHSCREEN_UNDEFINED) {
             return true;
         }
-        if (configuration.navigationHidden == 2) {
+        if (configuration.navigationHidden == Configuration.NAVIGATIONHIDDEN_YES) {
             return true;
         }
-        // The type bits of uiMode are compared with 4, the television type.
-        return (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == 4;
+        // The type bits of uiMode are compared with the television type.
+        return (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     @Override
@@ -170,9 +170,9 @@ public class App extends MultiDexApplication {
         // On API 28 and later, each process gets its own WebView data directory, named by process
         // name. This must happen before anything in the process creates a WebView, because a later
         // call throws IllegalStateException.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = null;
-            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 Iterator<ActivityManager.RunningAppProcessInfo> it = activityManager.getRunningAppProcesses().iterator();
                 while (true) {
