@@ -97,7 +97,7 @@ public class AdConsentHelper {
                     CategoryListFragment categoryListFragment = (CategoryListFragment) baseActivity.getSupportFragmentManager()
                         .findFragmentByTag(CategoryListFragment.class.getName());
                     if (categoryListFragment != null) {
-                        categoryListFragment.setAdapter2(categoryListFragment.adapter);
+                        categoryListFragment.setListAdapter(categoryListFragment.adapter);
                         if (categoryListFragment.nativeAdAdapter != null) {
                             categoryListFragment.nativeAdAdapter.clearAds();
                             categoryListFragment.nativeAdAdapter = null;

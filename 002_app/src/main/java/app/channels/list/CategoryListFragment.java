@@ -160,9 +160,9 @@ public class CategoryListFragment extends ToolbarListFragment
         adAdapterBuilder.config.layoutRes = R.layout.native_ad_list_item;
         adAdapterBuilder.config.darkLayoutRes = R.layout.native_ad_list_item_dark;
         nativeAdAdapter = new NativeAdAdapter(adAdapterBuilder.config, null);
-        setAdapter2(nativeAdAdapter);
+        setListAdapter(nativeAdAdapter);
       } else {
-        setAdapter2(adapter);
+        setListAdapter(adapter);
         // If ads were switched off since an earlier view, the old wrapper is cleared and dropped
         // so onItemClick stops mapping positions through it.
         if (nativeAdAdapter != null) {

@@ -230,7 +230,7 @@ public class FavoritesFragment
         Context context = getContext();
         if (context != null) {
             adapter4 = new ChannelAdapter(context, darkTheme);
-            super.setAdapter2(adapter4);
+            super.setListAdapter(adapter4);
             viewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
             // Bound to the view lifecycle, so updates stop when the view is destroyed and a
             // recreated view gets its own observer.

@@ -323,11 +323,11 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                 adAdapterBuilder.config.layoutRes = R.layout.native_ad_live_list_item;
                 adAdapterBuilder.config.darkLayoutRes = R.layout.native_ad_live_list_item_dark;
                 nativeAdAdapter = new NativeAdAdapter(adAdapterBuilder.config, null);
-                setAdapter2(nativeAdAdapter);
+                setListAdapter(nativeAdAdapter);
             }
             else
             {
-                setAdapter2(channelAdapter);
+                setListAdapter(channelAdapter);
             }
         }
 

@@ -589,7 +589,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
         if (context != null) {
             // Set the adapter for the recycler view and initialize the view model
             adapter6 = new ChannelAdapter(context, list, darkMode);
-            setAdapter2(adapter6);
+            setListAdapter(adapter6);
 
             // The ViewModel is scoped to this fragment. The observer follows the view lifecycle,
             // so it stops at onDestroyView.

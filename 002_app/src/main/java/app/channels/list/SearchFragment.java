@@ -99,7 +99,7 @@ public class SearchFragment extends RecyclerListFragment
     Context context = getContext();
     if (context != null) {
       adapter = new ChannelAdapter(context, list, darkMode);
-      setAdapter2(adapter);
+      setListAdapter(adapter);
       setListShown(false, true);
       // Scoped to this fragment, so the same view model and its last state survive a configuration
       // change.

@@ -115,7 +115,7 @@ public class RecyclerListFragment extends Fragment {
         }
     }
 
-    public void setAdapter2(RecyclerView.Adapter adapter) {
+    public void setListAdapter(RecyclerView.Adapter adapter) {
         ensureList();
         list.setAdapter(adapter);
     }
