@@ -25,8 +25,8 @@ public final class FavoritesDataObserver implements Observer
 		this.presenter.list.setIsLoading(false);
 		if (list != null)
 		{
-			this.presenter.adapter6.setItems(list);
-			RecentsFragment.ChannelAdapter adapter = this.presenter.adapter6;
+			this.presenter.recentsAdapter.setItems(list);
+			RecentsFragment.ChannelAdapter adapter = this.presenter.recentsAdapter;
 			adapter.allItems.clear();
 			adapter.allItems.addAll(list);
 		}

@@ -65,7 +65,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
      * one only when this is null, and onDestroyActionMode resets it.
      */
     public ActionMode actionMode;
-    public ChannelAdapter adapter6;
+    public ChannelAdapter recentsAdapter;
     public SearchView searchView;
     public boolean darkMode;
     /**
@@ -89,22 +89,22 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             switch (item.getItemId()) {
                 case R.id.select_all:
                     // Select all items in the fragment
-                    for (int pos = 0; pos < adapter6.getItemCount(); pos++) {
-                        adapter6.selectedPositions.put(pos, true);
-                        adapter6.notifyItemChanged(pos);
+                    for (int pos = 0; pos < recentsAdapter.getItemCount(); pos++) {
+                        recentsAdapter.selectedPositions.put(pos, true);
+                        recentsAdapter.notifyItemChanged(pos);
                     }
                     updateSubtitle(actionMode);
                     return true;
                 case R.id.select_none:
                     // Deselect all items in the fragment
-                    adapter6.clearSelection();
+                    recentsAdapter.clearSelection();
                     updateSubtitle(actionMode);
                     return true;
                 case R.id.trash:
                     // Delete all selected items in the background
-                    List<Integer> selectedPositions = adapter6.getSelectedPositions();
+                    List<Integer> selectedPositions = recentsAdapter.getSelectedPositions();
                     for (int pos : selectedPositions) {
-                        RecentEntity item1 = adapter6.getItemAt(pos);
+                        RecentEntity item1 = recentsAdapter.getItemAt(pos);
                         if (item1 != null) {
                             LibraryRepository repository = viewModel.repository;
                             repository.executors.diskIo.execute(new RecentDeleteTask(repository, item1.id));
@@ -129,7 +129,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             multiSelectMode = true;
             // AppCompat calls this synchronously from startSupportActionMode, so this clear
             // happens before onItemLongClick toggles the first row.
-            adapter6.clearSelection();
+            recentsAdapter.clearSelection();
             DashBoardActivity dashBoardActivity1 = dashBoardActivity;
             if (dashBoardActivity1 != null) {
                 dashBoardActivity1.setStatusBarColor(R.color.status_bar_multiselection);
@@ -147,7 +147,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 dashBoardActivity.setActionBarColor(R.color.actionbar_recent);
             }
 
-            adapter6.clearSelection();
+            recentsAdapter.clearSelection();
             multiSelectMode = false;
             actionMode = null;
         }
@@ -553,7 +553,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
 
         // Zero clears the subtitle. One uses the singular string, and for example 3 gives "3"
         // followed by the plural string.
-        int selectedCount = adapter6.selectedPositions.size();
+        int selectedCount = recentsAdapter.selectedPositions.size();
         String subtitle = null;
 
         if (selectedCount != 0) {
@@ -588,8 +588,8 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
         Context context = getContext();
         if (context != null) {
             // Set the adapter for the recycler view and initialize the view model
-            adapter6 = new ChannelAdapter(context, list, darkMode);
-            setListAdapter(adapter6);
+            recentsAdapter = new ChannelAdapter(context, list, darkMode);
+            setListAdapter(recentsAdapter);
 
             // The ViewModel is scoped to this fragment. The observer follows the view lifecycle,
             // so it stops at onDestroyView.
@@ -672,7 +672,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             searchView.setQuery(null, true);
         }
         // Reset the filter
-        adapter6.getFilter().filter(null);
+        recentsAdapter.getFilter().filter(null);
         // Reset the query variable
         query = null;
         // Indicate that the event has been consumed
@@ -727,7 +727,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                 // selection.
                 actionMode = dashBoardActivity.startSupportActionMode(actionModeCallback);
                 // Toggle the selection of the item at the given position
-                adapter6.toggleSelection(pos);
+                recentsAdapter.toggleSelection(pos);
                 // Get the view representing the overlay for the item
                 View imageOverlay = v.findViewById(R.id.image_overlay);
                 // Toggle the visibility of the overlay
@@ -753,7 +753,7 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             return true;
         }
         // Filter the items based on the new query
-        adapter6.getFilter().filter(query);
+        recentsAdapter.getFilter().filter(query);
         // Remember the current query
         this.query = newQuery;
         // Indicate that the event has been consumed
@@ -778,19 +778,19 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
 
         if (multiSelectMode) {
             // Toggle the selection of the item at the given position
-            adapter6.toggleSelection(position);
+            recentsAdapter.toggleSelection(position);
             // Set the visibility of the overlay based on the selection state
-            boolean selected = adapter6.isSelected(position);
+            boolean selected = recentsAdapter.isSelected(position);
             v.findViewById(R.id.image_overlay).setVisibility(selected ? View.VISIBLE : View.GONE);
             // Update the subtitle of the action mode
             updateSubtitle(actionMode);
         } else {
             // Get the details of the selected item
-            if (position < adapter6.getItemCount()) {
-                HashMap<String, String> selectedItem = adapter6.getItemDetails(position);
+            if (position < recentsAdapter.getItemCount()) {
+                HashMap<String, String> selectedItem = recentsAdapter.getItemDetails(position);
                 ActivityLauncher.play(getActivity(), DashBoardActivity.class, selectedItem);
                 // Clear the selection
-                adapter6.clearSelection();
+                recentsAdapter.clearSelection();
             }
         }
     }

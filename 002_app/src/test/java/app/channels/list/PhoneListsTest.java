@@ -180,8 +180,8 @@ public class PhoneListsTest {
         assertEquals(app.getString(R.string.favorite_star) + name, ((TextView) row.findViewById(R.id.name)).getText().toString());
 
         RecentsFragment recents = open(activity, R.id.nav_recent, RecentsFragment.class);
-        waitFor(() -> recents.adapter6 != null && recents.adapter6.getItemCount() > 0
-                && name.equals(recents.adapter6.getItemAt(0).name) && recents.list.getChildCount() > 0);
+        waitFor(() -> recents.recentsAdapter != null && recents.recentsAdapter.getItemCount() > 0
+                && name.equals(recents.recentsAdapter.getItemAt(0).name) && recents.list.getChildCount() > 0);
         // a tap replays it in its own category
         while (shadowOf(activity).getNextStartedActivity() != null) { }
         recents.onItemClick(recents.list, 0, recents.list.getChildAt(0));
