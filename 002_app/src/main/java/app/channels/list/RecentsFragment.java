@@ -104,10 +104,10 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
                     // Delete all selected items in the background
                     List<Integer> selectedPositions = recentsAdapter.getSelectedPositions();
                     for (int pos : selectedPositions) {
-                        RecentEntity item1 = recentsAdapter.getItemAt(pos);
-                        if (item1 != null) {
+                        RecentEntity recent = recentsAdapter.getItemAt(pos);
+                        if (recent != null) {
                             LibraryRepository repository = viewModel.repository;
-                            repository.executors.diskIo.execute(new RecentDeleteTask(repository, item1.id));
+                            repository.executors.diskIo.execute(new RecentDeleteTask(repository, recent.id));
                         }
                     }
 
@@ -237,21 +237,21 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            final ChannelViewHolder holder2 = (ChannelViewHolder) holder;
+            final ChannelViewHolder channelHolder = (ChannelViewHolder) holder;
             RecentItem item = displayedItems.get(position);
 
-            holder2.nameView.setTypeface(boldTypeface);
-            holder2.categoryView.setTypeface(regularTypeface);
-            holder2.languageView.setTypeface(regularTypeface);
+            channelHolder.nameView.setTypeface(boldTypeface);
+            channelHolder.categoryView.setTypeface(regularTypeface);
+            channelHolder.languageView.setTypeface(regularTypeface);
             // Listeners and tags are reset on every bind because holders are recycled. The tag is
             // the position at bind time.
-            holder2.moreButton.setOnClickListener(this);
-            holder2.moreDelegateView.setOnClickListener(this);
-            holder2.moreButton.setEnabled(true);
-            holder2.moreButton.setVisibility(View.VISIBLE);
-            holder2.moreButton.setTag(position);
-            holder2.moreDelegateView.setTag(position);
-            holder2.image.setErrorImageResId(R.drawable.bg_error);
+            channelHolder.moreButton.setOnClickListener(this);
+            channelHolder.moreDelegateView.setOnClickListener(this);
+            channelHolder.moreButton.setEnabled(true);
+            channelHolder.moreButton.setVisibility(View.VISIBLE);
+            channelHolder.moreButton.setTag(position);
+            channelHolder.moreDelegateView.setTag(position);
+            channelHolder.image.setErrorImageResId(R.drawable.bg_error);
 
             String description = item.getDescription();
             String name = item.getName();
@@ -262,35 +262,35 @@ public class RecentsFragment extends RecyclerListFragment implements EmptyRecycl
             if (!TextUtils.isEmpty(name)) {
                 if (favoritesManager.containsId(item.getId())) {
                     String nameStar = App.getAppContext().getString(R.string.favorite_star) + name;
-                    holder2.nameView.setText(nameStar);
+                    channelHolder.nameView.setText(nameStar);
                 } else {
-                    holder2.nameView.setText(name);
+                    channelHolder.nameView.setText(name);
                 }
             } else {
-                holder2.nameView.setText("");
+                channelHolder.nameView.setText("");
             }
 
             if (!TextUtils.isEmpty(language)) {
-                holder2.languageView.setText(StringUtils.capitalizeWords(language));
+                channelHolder.languageView.setText(StringUtils.capitalizeWords(language));
             } else {
-                holder2.languageView.setText("");
+                channelHolder.languageView.setText("");
             }
 
             // Set from the selection state on every bind so a recycled row never keeps another
             // row's overlay.
-            holder2.imageOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.GONE);
+            channelHolder.imageOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.GONE);
 
             // The description takes precedence over the category. Only the category is
             // capitalised.
             if (!TextUtils.isEmpty(description)) {
-                holder2.categoryView.setText(description);
+                channelHolder.categoryView.setText(description);
             } else if (!TextUtils.isEmpty(category)) {
-                holder2.categoryView.setText(StringUtils.capitalizeWords(category));
+                channelHolder.categoryView.setText(StringUtils.capitalizeWords(category));
             } else {
-                holder2.categoryView.setText("");
+                channelHolder.categoryView.setText("");
             }
 
-            holder2.image.setImageUrl(img, ImageCacheManager.getInstance().imageLoader);
+            channelHolder.image.setImageUrl(img, ImageCacheManager.getInstance().imageLoader);
         }
 
 
