@@ -69,7 +69,7 @@ public class FavoritesFragment
     public boolean multiSelect = false;
     public ActionMode actionMode;
     public DashBoardActivity activity;
-    public ChannelAdapter adapter4;
+    public ChannelAdapter favoritesAdapter;
     public FavoritesViewModel viewModel;
     public KeyboardHidingScrollListener scrollListener;
 
@@ -81,25 +81,25 @@ public class FavoritesFragment
                 // Marks every position from 0 to count-1 and rebinds each row so its overlay
                 // shows.
                 case R.id.select_all: {
-                    int count = adapter4.getItemCount();
+                    int count = favoritesAdapter.getItemCount();
                     for (int i = 0; i < count; i++) {
-                        adapter4.selectedPositions.put(i, true);
-                        adapter4.notifyItemChanged(i);
+                        favoritesAdapter.selectedPositions.put(i, true);
+                        favoritesAdapter.notifyItemChanged(i);
                     }
                     updateSubtitle(actionMode);
                     return true;
                 }
                 case R.id.select_none: {
-                    adapter4.clearSelection();
+                    favoritesAdapter.clearSelection();
                     updateSubtitle(actionMode);
                     return true;
                 }
                 // Removal goes through the view model before finish(), because finishing clears
                 // the selection these positions come from. Positions with no item are skipped.
                 case R.id.trash: {
-                    ArrayList<Integer> selectedItems = (ArrayList<Integer>) adapter4.getSelectedPositions();
+                    ArrayList<Integer> selectedItems = (ArrayList<Integer>) favoritesAdapter.getSelectedPositions();
                     for (int pos : selectedItems) {
-                        FavoriteItem favoriteItem = adapter4.getItem(pos);
+                        FavoriteItem favoriteItem = favoritesAdapter.getItem(pos);
                         if (favoriteItem != null) {
                             viewModel.removeFavorite(favoriteItem.getId());
                         }
@@ -118,7 +118,7 @@ public class FavoritesFragment
             MenuInflater menuInflater = mode.getMenuInflater();
             menuInflater.inflate(R.menu.actionbar_listactivity_context_menu, menu);
             multiSelect = true;
-            adapter4.clearSelection();
+            favoritesAdapter.clearSelection();
             if (activity != null) {
                 activity.setStatusBarColor(R.color.status_bar_multiselection);
                 activity.setActionModeColor(mode, R.color.actionbar_multiselection);
@@ -133,7 +133,7 @@ public class FavoritesFragment
                 activity.setStatusBarColor(R.color.status_bar_recent);
                 activity.setActionBarColor(R.color.actionbar_recent);
             }
-            adapter4.clearSelection();
+            favoritesAdapter.clearSelection();
             multiSelect = false;
             actionMode = null;
         }
@@ -157,7 +157,7 @@ public class FavoritesFragment
             return false;
         }
         actionMode = activity.startSupportActionMode(actionModeCallback);
-        adapter4.toggleSelection(position);
+        favoritesAdapter.toggleSelection(position);
         View imageOverlay = view.findViewById(R.id.image_overlay);
         imageOverlay.setVisibility(imageOverlay.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         updateSubtitle(actionMode);
@@ -175,16 +175,16 @@ public class FavoritesFragment
         }
 
         if (!multiSelect) {
-            if (position >= adapter4.getItemCount()) {
+            if (position >= favoritesAdapter.getItemCount()) {
                 return;
             }
-            HashMap<String, String> item = adapter4.getItemData(position);
+            HashMap<String, String> item = favoritesAdapter.getItemData(position);
             ActivityLauncher.play(getActivity(), DashBoardActivity.class, item);
-            adapter4.clearSelection();
+            favoritesAdapter.clearSelection();
         } else {
-            adapter4.toggleSelection(position);
+            favoritesAdapter.toggleSelection(position);
             View imageOverlay = view.findViewById(R.id.image_overlay);
-            imageOverlay.setVisibility(adapter4.isSelected(position) ? View.VISIBLE : View.GONE);
+            imageOverlay.setVisibility(favoritesAdapter.isSelected(position) ? View.VISIBLE : View.GONE);
             updateSubtitle(actionMode);
         }
     }
@@ -198,7 +198,7 @@ public class FavoritesFragment
             return;
         }
         String subtitle = null;
-        int count = adapter4.selectedPositions.size();
+        int count = favoritesAdapter.selectedPositions.size();
         if (count != 0) {
             if (count == 1) {
                 subtitle = getString(R.string.items_one);
@@ -229,8 +229,8 @@ public class FavoritesFragment
 
         Context context = getContext();
         if (context != null) {
-            adapter4 = new ChannelAdapter(context, darkTheme);
-            super.setListAdapter(adapter4);
+            favoritesAdapter = new ChannelAdapter(context, darkTheme);
+            super.setListAdapter(favoritesAdapter);
             viewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
             // Bound to the view lifecycle, so updates stop when the view is destroyed and a
             // recreated view gets its own observer.
@@ -314,7 +314,7 @@ public class FavoritesFragment
         if (!TextUtils.isEmpty(searchView.getQuery())) {
             searchView.setQuery(null, true);
         }
-        adapter4.getFilter().filter(null);
+        favoritesAdapter.getFilter().filter(null);
         query = null;
         return true;
     }
@@ -381,7 +381,7 @@ public class FavoritesFragment
         }
 
         query = newText;
-        adapter4.getFilter().filter(query);
+        favoritesAdapter.getFilter().filter(query);
 
         return true;
     }

@@ -24,8 +24,8 @@ public final class FavoritesListObserver implements Observer
 		{
 			// Replace the rows before refilling filteredItems. After an empty filter the adapter's
 			// list can be filteredItems itself, so clearing first would empty the diff's old list.
-			this.fragment.adapter4.setItems(list);
-			FavoritesFragment.ChannelAdapter adapter = this.fragment.adapter4;
+			this.fragment.favoritesAdapter.setItems(list);
+			FavoritesFragment.ChannelAdapter adapter = this.fragment.favoritesAdapter;
 			adapter.filteredItems.clear();
 			adapter.filteredItems.addAll(list);
 		}

@@ -188,13 +188,13 @@ public class PhoneListsTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("item").contains("category=news"));
 
         FavoritesFragment favorites = open(activity, R.id.nav_favorites, FavoritesFragment.class);
-        waitFor(() -> favorites.adapter4 != null && favorites.adapter4.getItemCount() == 1 && favorites.list.getChildCount() == 1);
-        assertEquals(name, favorites.adapter4.getItem(0).getName());
+        waitFor(() -> favorites.favoritesAdapter != null && favorites.favoritesAdapter.getItemCount() == 1 && favorites.list.getChildCount() == 1);
+        assertEquals(name, favorites.favoritesAdapter.getItem(0).getName());
         favorites.list.getChildAt(0).performLongClick();
         ActionMode mode = favorites.actionMode;
-        assertTrue(favorites.adapter4.isSelected(0));
+        assertTrue(favorites.favoritesAdapter.isSelected(0));
         favorites.actionModeCallback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.trash));
-        waitFor(() -> favorites.adapter4.getItemCount() == 0);
+        waitFor(() -> favorites.favoritesAdapter.getItemCount() == 0);
         assertEmptyState(favorites.getView(), app.getString(R.string.empty_favorites));
     }
 }
