@@ -19,9 +19,9 @@ public final class ItemsObserver implements Observer {
     public final void onChanged(Object items) {
         List list = (List) items;
         if (list != null) {
-            owner.adapter2.setItems(list);
-            owner.adapter2.filterSource.clear();
-            owner.adapter2.filterSource.addAll(list);
+            owner.filesAdapter.setItems(list);
+            owner.filesAdapter.filterSource.clear();
+            owner.filesAdapter.filterSource.addAll(list);
         }
 
         owner.setListShown(true, true);

@@ -40,7 +40,7 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
         PopupMenu.OnMenuItemClickListener {
     public DashBoardActivity dashBoardActivity;
 
-    public DownloadsFilesAdapter adapter2;
+    public DownloadsFilesAdapter filesAdapter;
     public SearchView searchView;
 
     public String query;
@@ -66,9 +66,9 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
         if (paused || _id < 0) return;
 
         final HashMap<String, String> itemData;
-        if (adapter2.items != null) {
-            // The click position is used directly as an index into adapter2.items.
-            FileItem item = adapter2.items.get(_id);
+        if (filesAdapter.items != null) {
+            // The click position is used directly as an index into filesAdapter.items.
+            FileItem item = filesAdapter.items.get(_id);
             itemData = new HashMap<>();
             itemData.put("_id", item.getHash());
             itemData.put("url", item.getPath());
@@ -93,7 +93,7 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
         }
 
         // The selection is cleared even when nothing was launched.
-        adapter2.clearSelection();
+        filesAdapter.clearSelection();
     }
 
     @Override
@@ -106,8 +106,8 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
         list.setOnItemClickListener(this);
 
         // darkMode was read in onCreate, which always runs before this.
-        adapter2 = new DownloadsFilesAdapter(dashBoardActivity, this, darkMode);
-        list.setAdapter(adapter2);
+        filesAdapter = new DownloadsFilesAdapter(dashBoardActivity, this, darkMode);
+        list.setAdapter(filesAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(dashBoardActivity);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -203,7 +203,7 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
         if (!TextUtils.isEmpty(searchView.getQuery()))
             searchView.setQuery(null, true);
 
-        adapter2.getFilter().filter(null);
+        filesAdapter.getFilter().filter(null);
 
         return true;
     }
@@ -220,7 +220,7 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
             return true;
 
         this.query = query;
-        adapter2.getFilter().filter(this.query);
+        filesAdapter.getFilter().filter(this.query);
 
         return true;
     }
@@ -236,7 +236,7 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
             case R.id.delete:
                 // menuPosition must hold the row the popup was opened for. getItem may return
                 // null, and then nothing is deleted.
-                FileItem item = adapter2.getItem(menuPosition);
+                FileItem item = filesAdapter.getItem(menuPosition);
                 if (item != null)
                     FileRepository.getInstance().removeFile(item.getId(), item.getPath());
 

@@ -197,12 +197,12 @@ public class RecordingTest {
             await("queued", () -> queue.adapter3.getItemCount() == 1);
             assertEquals("Info France", queue.adapter3.getItem(0).getName());
             assertEquals(1, service.executor.getActiveCount());
-            assertEquals(0, files.adapter2.getItemCount());
+            assertEquals(0, files.filesAdapter.getItemCount());
         }
-        await("recorded", () -> files.adapter2.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
+        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
 
         File recorded = new File(downloads, "Info France-1.mp4");
-        assertEquals(recorded.getPath(), files.adapter2.getItem(0).getPath());
+        assertEquals(recorded.getPath(), files.filesAdapter.getItem(0).getPath());
         assertArrayEquals(read(new URL(BASE + "/media/clip.mp4").openStream()), Files.readAllBytes(recorded.toPath()));
 
         // A tap plays the file through DashBoardActivity.
@@ -212,7 +212,7 @@ public class RecordingTest {
         assertEquals(recorded.getPath(), AppUtils.parseQuery(play.getStringExtra("item")).get("url"));
 
         delete(files.list, 0, files, R.menu.downloads_file_menu);
-        await("deleted", () -> files.adapter2.getItemCount() == 0);
+        await("deleted", () -> files.filesAdapter.getItemCount() == 0);
         assertFalse(recorded.exists());
     }
 
@@ -230,8 +230,8 @@ public class RecordingTest {
             await("cancelled", () -> queue.adapter3.getItemCount() == 1);
             assertEquals(0, service.pendingTasks.size());
         }
-        await("recorded", () -> files.adapter2.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
-        assertEquals("Info France-1", files.adapter2.getItem(0).getName());
+        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
+        assertEquals("Info France-1", files.filesAdapter.getItem(0).getName());
         assertEquals(1, service.executor.getCompletedTaskCount());
         assertFalse(new File(downloads, "World News-1.mp4").exists());
     }
@@ -259,7 +259,7 @@ public class RecordingTest {
             await("queued", () -> queue.adapter3.getItemCount() == 1);
         }
         await("failed", () -> states.contains(6) && queue.adapter3.getItemCount() == 0);
-        assertEquals(0, files.adapter2.getItemCount());
+        assertEquals(0, files.filesAdapter.getItemCount());
         assertFalse(states.contains(5));
         assertEquals(0, downloads.listFiles().length);
     }
