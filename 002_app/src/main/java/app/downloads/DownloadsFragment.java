@@ -50,7 +50,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
         SearchView.OnCloseListener, DownloadQueueAdapter.QueueActionListener, PopupMenu.OnMenuItemClickListener {
     public static final String TAG = DownloadsFragment.class.getName();
 
-    public DownloadQueueAdapter adapter3;
+    public DownloadQueueAdapter queueAdapter;
     public Activity activity;
     public SearchView searchView;
     public String query;
@@ -98,11 +98,11 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
 
         ensureList();
 
-        adapter3 = new DownloadQueueAdapter(activity, list, this, darkMode);
+        queueAdapter = new DownloadQueueAdapter(activity, list, this, darkMode);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         list.setLayoutManager(layoutManager);
-        list.setAdapter(adapter3);
+        list.setAdapter(queueAdapter);
 
         GuideViewModel model = new ViewModelProvider(this).get(GuideViewModel.class);
         model.channels.observe(getViewLifecycleOwner(), new QueueObserver(this));
@@ -191,7 +191,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
         if (!TextUtils.isEmpty(searchView.getQuery()))
             searchView.setQuery(null, true);
 
-        adapter3.getFilter().filter(null);
+        queueAdapter.getFilter().filter(null);
 
         return true;
     }
@@ -206,7 +206,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
             return true;
 
         this.query = query;
-        adapter3.getFilter().filter(this.query);
+        queueAdapter.getFilter().filter(this.query);
 
         return true;
     }
@@ -219,7 +219,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.delete) {
-            TimedItem item = adapter3.getItem(menuPosition);
+            TimedItem item = queueAdapter.getItem(menuPosition);
             if (item != null) {
                 // 3: remove the item from the service's queue
                 final Message msg = Message.obtain(null, 3, menuPosition, item.getId());
@@ -263,7 +263,7 @@ public class DownloadsFragment extends RecyclerListFragment implements SearchVie
                 case 9:
                     // Download progress: update the row of the matching item
                     final HashMap<String, String> queryMap = AppUtils.parseQuery((String) msg.obj);
-                    DownloadQueueAdapter adapter = fragment.adapter3;
+                    DownloadQueueAdapter adapter = fragment.queueAdapter;
                     Objects.requireNonNull(adapter);
                     String hash = queryMap.get("hash");
                     List items = adapter.items;

@@ -19,9 +19,9 @@ public final class QueueObserver implements Observer {
     public final void onChanged(Object items) {
         List list = (List) items;
         if (list != null) {
-            owner.adapter3.setItems(list);
-            owner.adapter3.filterSource.clear();
-            owner.adapter3.filterSource.addAll(list);
+            owner.queueAdapter.setItems(list);
+            owner.queueAdapter.filterSource.clear();
+            owner.queueAdapter.filterSource.addAll(list);
         }
 
         owner.list.setIsLoading(false);

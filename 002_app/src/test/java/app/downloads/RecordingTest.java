@@ -194,12 +194,12 @@ public class RecordingTest {
         // Held, the service's lock keeps the recording at its start, so the queue shows it running.
         synchronized (service) {
             controller.withIntent(start).startCommand(0, 1);
-            await("queued", () -> queue.adapter3.getItemCount() == 1);
-            assertEquals("Info France", queue.adapter3.getItem(0).getName());
+            await("queued", () -> queue.queueAdapter.getItemCount() == 1);
+            assertEquals("Info France", queue.queueAdapter.getItem(0).getName());
             assertEquals(1, service.executor.getActiveCount());
             assertEquals(0, files.filesAdapter.getItemCount());
         }
-        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
+        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.queueAdapter.getItemCount() == 0);
 
         File recorded = new File(downloads, "Info France-1.mp4");
         assertEquals(recorded.getPath(), files.filesAdapter.getItem(0).getPath());
@@ -224,13 +224,13 @@ public class RecordingTest {
         synchronized (service) {
             controller.withIntent(recording(channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4"), 60000)).startCommand(0, 1);
             controller.withIntent(recording(channel("b71c838ca70a3e914167c2f15c5e1a02", "World News", BASE + "/media/live.m3u8"), 60000)).startCommand(0, 2);
-            await("both queued", () -> queue.adapter3.getItemCount() == 2);
-            assertEquals("World News", queue.adapter3.getItem(1).getName());
+            await("both queued", () -> queue.queueAdapter.getItemCount() == 2);
+            assertEquals("World News", queue.queueAdapter.getItem(1).getName());
             delete(queue.list, 1, queue, R.menu.downloads_queue_menu);
-            await("cancelled", () -> queue.adapter3.getItemCount() == 1);
+            await("cancelled", () -> queue.queueAdapter.getItemCount() == 1);
             assertEquals(0, service.pendingTasks.size());
         }
-        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.adapter3.getItemCount() == 0);
+        await("recorded", () -> files.filesAdapter.getItemCount() == 1 && queue.queueAdapter.getItemCount() == 0);
         assertEquals("Info France-1", files.filesAdapter.getItem(0).getName());
         assertEquals(1, service.executor.getCompletedTaskCount());
         assertFalse(new File(downloads, "World News-1.mp4").exists());
@@ -256,9 +256,9 @@ public class RecordingTest {
         new Messenger(service.onBind(null)).send(register);
         synchronized (service) {
             controller.withIntent(recording(channel("0000", "Gone", "http://localhost:" + port + "/media/clip.mp4"), 60000)).startCommand(0, 1);
-            await("queued", () -> queue.adapter3.getItemCount() == 1);
+            await("queued", () -> queue.queueAdapter.getItemCount() == 1);
         }
-        await("failed", () -> states.contains(6) && queue.adapter3.getItemCount() == 0);
+        await("failed", () -> states.contains(6) && queue.queueAdapter.getItemCount() == 0);
         assertEquals(0, files.filesAdapter.getItemCount());
         assertFalse(states.contains(5));
         assertEquals(0, downloads.listFiles().length);
