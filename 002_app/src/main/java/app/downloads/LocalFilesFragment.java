@@ -57,18 +57,18 @@ public class LocalFilesFragment extends RecyclerListFragment implements SearchVi
      * Opens the selected item in the player.
      *
      * @param parent RecyclerView
-     * @param _id    selected position
+     * @param position selected position
      * @param view   selected View
      */
     @Override
-    public void onItemClick(RecyclerView parent, int _id, View view) {
+    public void onItemClick(RecyclerView parent, int position, View view) {
         // Clicks are ignored while paused and for negative positions, which carry no adapter row.
-        if (paused || _id < 0) return;
+        if (paused || position < 0) return;
 
         final HashMap<String, String> itemData;
         if (filesAdapter.items != null) {
             // The click position is used directly as an index into filesAdapter.items.
-            FileItem item = filesAdapter.items.get(_id);
+            FileItem item = filesAdapter.items.get(position);
             itemData = new HashMap<>();
             itemData.put("_id", item.getHash());
             itemData.put("url", item.getPath());
