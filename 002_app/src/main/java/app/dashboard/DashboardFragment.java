@@ -215,10 +215,10 @@ public class DashboardFragment extends Fragment {
         gridView.setAdapter(categoryAdapter);
         gridView.setOnItemClickListener(categoryClickListener);
         gridView.setExpanded(true);
-        LinearLayoutManager layoutLinearManager = new LinearLayoutManager(getContext());
-        layoutLinearManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        LinearLayoutManager layoutLinearManager2 = new LinearLayoutManager(getContext());
-        layoutLinearManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(getContext());
+        recentLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager liveLayoutManager = new LinearLayoutManager(getContext());
+        liveLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         View viewRecentEmpty = rootView.findViewById(R.id.recyclerview_empty);
         View viewLiveEmpty = rootView.findViewById(R.id.recyclerview_live_empty);
         View viewLiveErrorEmpty = rootView.findViewById(R.id.recyclerview_live_error_empty);
@@ -229,7 +229,7 @@ public class DashboardFragment extends Fragment {
         // instance, so the two calls must stay paired.
         recyclerView.addOnChildAttachStateChangeListener(recyclerView.childAttachStateListener);
         recyclerView.setOnItemClickListener(recentItemClickListener);
-        recyclerView.setLayoutManager(layoutLinearManager);
+        recyclerView.setLayoutManager(recentLayoutManager);
         recyclerView.setAdapter(recentAdapter);
         recyclerView.setEmptyView(viewRecentEmpty);
         recyclerView.setHasFixedSize(true);
@@ -237,7 +237,7 @@ public class DashboardFragment extends Fragment {
         liveRecyclerView.setOnItemClickListener(liveItemClickListener);
         liveRecyclerView.setOnButtonClickListener(liveButtonClickListener);
         liveRecyclerView.setAdapter(liveAdapter);
-        liveRecyclerView.setLayoutManager(layoutLinearManager2);
+        liveRecyclerView.setLayoutManager(liveLayoutManager);
         liveRecyclerView.setEmptyView(viewLiveEmpty);
         liveRecyclerView.setEmptyErrorView(viewLiveErrorEmpty);
         liveRecyclerView.setHasFixedSize(true);
