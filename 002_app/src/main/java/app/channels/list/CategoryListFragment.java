@@ -92,11 +92,11 @@ public class CategoryListFragment extends ToolbarListFragment
       }
       // With ads interleaved, the list position is mapped back to an index in adapter. A negative
       // result has no channel behind it.
-      int adPosition = nativeAdAdapter.toAdIndex(position);
-      if (adPosition < 0) {
+      int channelPosition = nativeAdAdapter.toAdIndex(position);
+      if (channelPosition < 0) {
         return;
       }
-      extras = adapter.getItem(adPosition);
+      extras = adapter.getItem(channelPosition);
     } else {
       extras = adapter.getItem(position);
     }
