@@ -165,9 +165,9 @@ public class SearchFragment extends RecyclerListFragment
 
   public final void saveRecentQuery(String query) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    boolean saveHistory = prefs.getBoolean(
+    boolean historyDisabled = prefs.getBoolean(
       "com.sydavel.android.preferences.search.history", false);
-    if (!saveHistory) {
+    if (!historyDisabled) {
       SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
         MobRecentSuggestionsProvider.AUTHORITY, 1);
       suggestions.saveRecentQuery(query, null);
