@@ -213,11 +213,11 @@ public class LiveFragment extends LiveListFragment implements SearchView.OnQuery
                 // The title is the first TextView child of the toolbar
                 for (int i = 0; i < toolbar.getChildCount(); i++)
                 {
-                    View toolbarLayout = toolbar.getChildAt(i);
-                    if (!(toolbarLayout instanceof TextView))
+                    View toolbarChild = toolbar.getChildAt(i);
+                    if (!(toolbarChild instanceof TextView))
                         continue;
 
-                    TextView title = (TextView) toolbarLayout;
+                    TextView title = (TextView) toolbarChild;
                     // The padding is in pixels.
                     title.setCompoundDrawablePadding(20);
                     title.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.red_circle_big, 0);
