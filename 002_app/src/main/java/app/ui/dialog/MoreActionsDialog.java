@@ -75,9 +75,9 @@ public class MoreActionsDialog extends DialogFragment {
         // with, 1 set alarm, 2 share.
         builder.setAdapter(new MoreActionsAdapter(activity), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int item) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 DialogFragment dialog;
-                switch (item) {
+                switch (which) {
                     // Play with
                     case 0:
                         dialog = new StreamsDialog();
@@ -96,11 +96,11 @@ public class MoreActionsDialog extends DialogFragment {
                     case 2:
                         // The "item" argument is a query string whose name, category and _id fill
                         // the share text.
-                        Map<String, String> items = AppUtils.parseQuery(getArguments().getString("item"));
+                        Map<String, String> itemData = AppUtils.parseQuery(getArguments().getString("item"));
                         String text = getString(R.string.share_stream,
-                                items.get("name"),
-                                items.get("category"),
-                                items.get("_id"));
+                                itemData.get("name"),
+                                itemData.get("category"),
+                                itemData.get("_id"));
                         Intent sendIntent = new Intent();
                         sendIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         sendIntent.setAction(Intent.ACTION_SEND);
