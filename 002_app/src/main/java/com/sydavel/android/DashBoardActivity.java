@@ -222,26 +222,26 @@ public class DashBoardActivity extends BaseActivity
         String action = intent.getAction();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String uiseletc = sharedPreferences.getString("com.sydavel.android.preferences.display", "0");
-        switch(uiseletc)
+        String displayMode = sharedPreferences.getString("com.sydavel.android.preferences.display", "0");
+        switch(displayMode)
         {
             case "0":
             {
                 UiModeManager manager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
                 if (manager != null && (manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION || App.isTv()))
-                    uiseletc = "2";
+                    displayMode = "2";
                 else
-                    uiseletc = "1";
+                    displayMode = "1";
             }
         }
 
-        switch(uiseletc)
+        switch(displayMode)
         {
             // The TV path hands off and finishes before any layout is set. No field below is
             // assigned on this path, which is why other callbacks null-check drawerToggle.
             case "2":
-                Intent intenttv = new Intent(this, TVActivity.class);
-                startActivity(intenttv);
+                Intent tvIntent = new Intent(this, TVActivity.class);
+                startActivity(tvIntent);
                 finish();
                 return;
             default:
