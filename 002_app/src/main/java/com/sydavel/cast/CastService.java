@@ -84,7 +84,7 @@ public class CastService extends Service {
      * castOptions is a query string. Its "name" value becomes the title and its "img" value
      * becomes the artwork. If castOptions is null, nothing is loaded.
      */
-    public static void loadMedia(com.sydavel.cast.CastService castService, String str) {
+    public static void loadMedia(com.sydavel.cast.CastService castService, String mediaUrl) {
         if (castService.castOptions != null) {
             HashMap<String, String> param = AppUtils.parseQuery(castService.castOptions);
             String img = param.get("img");
@@ -114,7 +114,7 @@ public class CastService extends Service {
 
             // MPEG-TS output is sent as a live stream. Otherwise the content is typed as MP4 and
             // treated as buffered.
-            MediaInfo mediaInfo = (new MediaInfo.Builder(str))
+            MediaInfo mediaInfo = (new MediaInfo.Builder(mediaUrl))
                     .setContentType(castService.useMpegTs ? "video/mpegts" : "video/mp4")
                     .setStreamType(castService.useMpegTs ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
                     .setMetadata(mediaMetadata)
@@ -139,13 +139,13 @@ public class CastService extends Service {
 
     /**
      * Walks backwards so that removing a dead client at the current index does not skip the next
-     * one. The Message carries i as arg1 and i2 as arg2.
+     * one. The Message carries what as its what and value as arg1.
      */
-    public static void broadcastMessage(com.sydavel.cast.CastService castService, int i, int i2) {
+    public static void broadcastMessage(com.sydavel.cast.CastService castService, int what, int value) {
         for (int size = castService.clients.size() - 1; size >= 0; size--) {
             try {
                 castService.clients.size();
-                castService.clients.get(size).send(Message.obtain(null, i, i2, 0, null));
+                castService.clients.get(size).send(Message.obtain(null, what, value, 0, null));
             } catch (RemoteException unused) {
                 castService.clients.remove(size);
             }
@@ -174,8 +174,8 @@ public class CastService extends Service {
 
 
             Thread thread;
-            for (int i3 = 0; i3 < idleSize; i3++) {
-                final CastStreamer castStreamer = castStreamerArr[i3];
+            for (int j = 0; j < idleSize; j++) {
+                final CastStreamer castStreamer = castStreamerArr[j];
                 if (castStreamer != null) {
                     // The worker field is read under the streamer's service lock, the same lock
                     // used when reading state.
@@ -237,7 +237,7 @@ public class CastService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             switch (action) {
@@ -297,9 +297,9 @@ public class CastService extends Service {
                     // The streamer gets the request headers parsed from castOptions, and the local
                     // playlist path as its referer.
                     HashMap<String, String> param = AppUtils.parseQuery(castOptions);
-                    String str = playlistUrl;
+                    String localPlaylist = playlistUrl;
                     castStreamer.headers = param;
-                    castStreamer.referer = str;
+                    castStreamer.referer = localPlaylist;
                     executor.execute(castStreamer.segmenter);
                     break;
                 default:
@@ -451,36 +451,36 @@ public class CastService extends Service {
                 // the idle pool. Bound clients then receive the event code with 0.
                 case 11:
                 case 12:
-                    CastStreamer castStreamer2 = (CastStreamer) message.obj;
+                    CastStreamer endedStreamer = (CastStreamer) message.obj;
                     service.stopCasting();
-                    if (castStreamer2 != null) {
-                        castStreamer2.headers = null;
-                        castStreamer2.mimeType = null;
-                        castStreamer2.state = 0;
-                        service.idleTasks.offer(castStreamer2);
+                    if (endedStreamer != null) {
+                        endedStreamer.headers = null;
+                        endedStreamer.mimeType = null;
+                        endedStreamer.state = 0;
+                        service.idleTasks.offer(endedStreamer);
                     }
                     CastService.broadcastMessage(service, message.what, 0);
                     return;
                 case 8:
-                    CastStreamer castStreamer3 = (CastStreamer) message.obj;
-                    int i = 0;
+                    CastStreamer progressStreamer = (CastStreamer) message.obj;
+                    int progress = 0;
                     // The state is read under the service lock and forwarded to clients as arg1.
-                    synchronized (castStreamer3.service) {
-                        int i2 = castStreamer3.state;
-                        i = i2;
+                    synchronized (progressStreamer.service) {
+                        int currentProgress = progressStreamer.state;
+                        progress = currentProgress;
                     }
 
-                    CastService.broadcastMessage(service, message.what, i);
+                    CastService.broadcastMessage(service, message.what, progress);
                     return;
                 // Same reset as codes 11 and 12, but no clients are notified.
                 case 10:
-                    CastStreamer castStreamer4 = (CastStreamer) message.obj;
+                    CastStreamer stoppedStreamer = (CastStreamer) message.obj;
                     service.stopCasting();
-                    if (castStreamer4 != null) {
-                        castStreamer4.headers = null;
-                        castStreamer4.mimeType = null;
-                        castStreamer4.state = 0;
-                        service.idleTasks.offer(castStreamer4);
+                    if (stoppedStreamer != null) {
+                        stoppedStreamer.headers = null;
+                        stoppedStreamer.mimeType = null;
+                        stoppedStreamer.state = 0;
+                        service.idleTasks.offer(stoppedStreamer);
                     }
                     return;
                 default:
