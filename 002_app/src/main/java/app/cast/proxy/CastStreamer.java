@@ -32,12 +32,12 @@ public class CastStreamer implements SegmenterRunnable.SegmenterCallback {
      * streamer as the payload.
      */
     public void onStateChanged(final int state) {
-        final int state2 = convertSegmentStatus(state);
+        final int messageCode = convertSegmentStatus(state);
         final CastService service = this.service;
-        if (state2 == 9) {
+        if (messageCode == 9) {
             service.workerRef = new WeakReference<>(this);
         } else {
-            service.handler.obtainMessage(state2, this).sendToTarget();
+            service.handler.obtainMessage(messageCode, this).sendToTarget();
         }
     }
 
