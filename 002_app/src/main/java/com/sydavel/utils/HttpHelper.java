@@ -62,7 +62,7 @@ public class HttpHelper {
     {
         InputStream responseStream = null;
         HttpURLConnection urlConnection = null;
-        HttpURLConnection urlConnection2 = null;
+        HttpURLConnection redirectConnection = null;
         String ret = null;
 
         try
@@ -103,13 +103,13 @@ public class HttpHelper {
                 // Only one redirect hop is followed. A missing Location makes this throw, which
                 // ends in NetworkException.
                 networkUrl = new URL(loadUrl);
-                urlConnection2 = (HttpURLConnection) networkUrl.openConnection();
-                urlConnection2.setRequestProperty("Cookie", cookie);
-                urlConnection2.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
-                urlConnection2.addRequestProperty("Referer", url);
+                redirectConnection = (HttpURLConnection) networkUrl.openConnection();
+                redirectConnection.setRequestProperty("Cookie", cookie);
+                redirectConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+                redirectConnection.addRequestProperty("Referer", url);
 
-                String charset = urlConnection2.getContentEncoding();
-                responseStream = urlConnection2.getInputStream();
+                String charset = redirectConnection.getContentEncoding();
+                responseStream = redirectConnection.getInputStream();
 
                 ret = IoUtils.readToString(responseStream, charset);
             }
@@ -120,7 +120,7 @@ public class HttpHelper {
 
             // The redirect branch has already read its body, so this read covers only the 200 and
             // error-stream cases.
-            if(urlConnection2 == null) {
+            if(redirectConnection == null) {
 				String charset = urlConnection.getContentEncoding();
 
 				ret = IoUtils.readToString(responseStream, charset);
@@ -135,8 +135,8 @@ public class HttpHelper {
 				if(urlConnection != null)
 					urlConnection.disconnect();
 
-				if(urlConnection2 != null)
-					urlConnection2.disconnect();
+				if(redirectConnection != null)
+					redirectConnection.disconnect();
 			}
 			catch (IOException | IndexOutOfBoundsException | IllegalStateException e) {
 			}
@@ -154,7 +154,7 @@ public class HttpHelper {
 	{
 		InputStream responseStream = null;
 		HttpURLConnection urlConnection = null;
-		HttpURLConnection urlConnection2 = null;
+		HttpURLConnection redirectConnection = null;
 		String ret = null;
 
 		try
@@ -195,20 +195,20 @@ public class HttpHelper {
 				String cookie = urlConnection.getHeaderField("Set-Cookie");
 
 				networkUrl = new URL(loadUrl);
-				urlConnection2 = (HttpURLConnection) networkUrl.openConnection();
-				urlConnection2.setRequestProperty("Cookie", cookie);
-				urlConnection2.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
-				urlConnection2.addRequestProperty("Referer", url);
+				redirectConnection = (HttpURLConnection) networkUrl.openConnection();
+				redirectConnection.setRequestProperty("Cookie", cookie);
+				redirectConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
+				redirectConnection.addRequestProperty("Referer", url);
 
 				// Applied after the fixed headers, so caller entries replace Cookie, Referer or
 				// Accept-Language on the second request.
 				if(headers != null) {
 					for (Map.Entry<String, String> hdr : headers.entrySet()) {
-						urlConnection2.setRequestProperty(hdr.getKey(), hdr.getValue());
+						redirectConnection.setRequestProperty(hdr.getKey(), hdr.getValue());
 					}
 				}
 
-				responseStream = urlConnection2.getInputStream();
+				responseStream = redirectConnection.getInputStream();
 			}
 			else
 			{
@@ -220,10 +220,10 @@ public class HttpHelper {
 			if(ret == null) {
 				String charset;
 
-				if(urlConnection2 == null)
+				if(redirectConnection == null)
 					charset = urlConnection.getContentEncoding();
 				else
-					charset = urlConnection2.getContentEncoding();
+					charset = redirectConnection.getContentEncoding();
 
 				ret = IoUtils.readToString(responseStream, charset);
 			}
@@ -237,8 +237,8 @@ public class HttpHelper {
 				if(urlConnection != null)
 					urlConnection.disconnect();
 
-				if(urlConnection2 != null)
-					urlConnection2.disconnect();
+				if(redirectConnection != null)
+					redirectConnection.disconnect();
 			}
 			catch (IOException | IndexOutOfBoundsException | IllegalStateException e) {
 			}
