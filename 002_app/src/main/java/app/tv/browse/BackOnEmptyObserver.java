@@ -50,17 +50,17 @@ public final class BackOnEmptyObserver implements Observer {
         download.status = 2;
         arrayList.add(download);
         for (FileEntity fileEntity : list) {
-            Download download2 = new Download();
-            download2.id = fileEntity.id;
-            download2.description = TextUtils.isEmpty(fileEntity.description) ? fileEntity.category : fileEntity.description;
-            download2.title = fileEntity.name;
-            download2.language = fileEntity.language;
-            download2.subtitle = fileEntity.img;
-            download2.duration = fileEntity.duration;
-            download2.imageUrl = fileEntity.path;
-            download2.progress = fileEntity.size;
-            download2.status = 0;
-            arrayList.add(download2);
+            Download fileDownload = new Download();
+            fileDownload.id = fileEntity.id;
+            fileDownload.description = TextUtils.isEmpty(fileEntity.description) ? fileEntity.category : fileEntity.description;
+            fileDownload.title = fileEntity.name;
+            fileDownload.language = fileEntity.language;
+            fileDownload.subtitle = fileEntity.img;
+            fileDownload.duration = fileEntity.duration;
+            fileDownload.imageUrl = fileEntity.path;
+            fileDownload.progress = fileEntity.size;
+            fileDownload.status = 0;
+            arrayList.add(fileDownload);
         }
         downloadsFragment.secondaryAdapter.setItems(arrayList, downloadsFragment.editHelper);
         // The single row is added only once. Later updates go through setItems.
