@@ -55,14 +55,14 @@ public final class MainRowObserver implements Observer {
             recentItem.status = 0;
             arrayList.add(i, recentItem);
         }
-        RecentItem recentItem2 = new RecentItem();
-        recentItem2.id = 88;
-        recentItem2.status = 1;
-        arrayList.add(min, recentItem2);
-        RecentItem recentItem3 = new RecentItem();
-        recentItem3.id = 89;
-        recentItem3.status = 2;
-        arrayList.add(min + 1, recentItem3);
+        RecentItem viewAllItem = new RecentItem();
+        viewAllItem.id = 88;
+        viewAllItem.status = 1;
+        arrayList.add(min, viewAllItem);
+        RecentItem editItem = new RecentItem();
+        editItem.id = 89;
+        editItem.status = 2;
+        arrayList.add(min + 1, editItem);
         // Passing the fragment's diff callback updates the existing adapter in place rather than
         // replacing it.
         arrayObjectAdapter.setItems(arrayList, mainBrowseFragment.diffCallback);
