@@ -63,14 +63,14 @@ public final class HistoryRowObserver implements Observer {
                 download.status = 0;
                 arrayList.add(i, download);
             }
-            Download download2 = new Download();
-            download2.id = 88;
-            download2.status = 1;
-            arrayList.add(min, download2);
-            Download download3 = new Download();
-            download3.id = 89;
-            download3.status = 2;
-            arrayList.add(min + 1, download3);
+            Download viewAllItem = new Download();
+            viewAllItem.id = 88;
+            viewAllItem.status = 1;
+            arrayList.add(min, viewAllItem);
+            Download editItem = new Download();
+            editItem.id = 89;
+            editItem.status = 2;
+            arrayList.add(min + 1, editItem);
             arrayObjectAdapter.setItems(arrayList, mainBrowseFragment.diffCallback);
             int indexOfRowById = mainBrowseFragment.indexOfRowById(5);
             // When absent, the row is inserted before the current last row. With 5 rows, it lands
