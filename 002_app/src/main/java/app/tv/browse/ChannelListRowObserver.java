@@ -55,14 +55,14 @@ public final class ChannelListRowObserver implements Observer {
             favorite.status = 0;
             arrayList.add(i, favorite);
         }
-        Favorite favorite2 = new Favorite();
-        favorite2.status = 1;
-        favorite2.id = 88;
-        arrayList.add(min, favorite2);
-        Favorite favorite3 = new Favorite();
-        favorite3.status = 2;
-        favorite3.id = 89;
-        arrayList.add(min + 1, favorite3);
+        Favorite viewAllItem = new Favorite();
+        viewAllItem.status = 1;
+        viewAllItem.id = 88;
+        arrayList.add(min, viewAllItem);
+        Favorite editItem = new Favorite();
+        editItem.status = 2;
+        editItem.id = 89;
+        arrayList.add(min + 1, editItem);
         arrayObjectAdapter.setItems(arrayList, mainBrowseFragment.diffCallback);
         int indexOfRowById = mainBrowseFragment.indexOfRowById(3);
         // When absent, the row is inserted before the current last row. With 3 rows, it lands at
