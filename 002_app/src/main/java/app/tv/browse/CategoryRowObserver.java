@@ -29,7 +29,7 @@ public final class CategoryRowObserver implements Observer {
 
     @Override // androidx.lifecycle.Observer
     public final void onChanged(Object obj) {
-        int indexOfRowById;
+        int insertIndex;
         MainBrowseFragment mainBrowseFragment = this.owner;
         ArrayObjectAdapter arrayObjectAdapter = this.adapter;
         HeaderItem headerItem = this.header;
@@ -62,20 +62,20 @@ public final class CategoryRowObserver implements Observer {
             live.onAir = false;
             arrayList.add(i, live);
         }
-        Live live2 = new Live();
-        live2.onAir = true;
-        arrayList.add(min, live2);
+        Live moreItem = new Live();
+        moreItem.onAir = true;
+        arrayList.add(min, moreItem);
         arrayObjectAdapter.setItems(arrayList, mainBrowseFragment.diffCallback);
-        int indexOfRowById2 = mainBrowseFragment.indexOfRowById(2);
+        int rowIndex = mainBrowseFragment.indexOfRowById(2);
         // When absent, the row is inserted before the current last row. With 4 rows, it lands at
         // index 3.
-        if (indexOfRowById2 < 0) {
+        if (rowIndex < 0) {
             if (mainBrowseFragment.rowsAdapter.size() > 0) {
-                indexOfRowById = mainBrowseFragment.rowsAdapter.size() - 1;
+                insertIndex = mainBrowseFragment.rowsAdapter.size() - 1;
             } else {
-                indexOfRowById = 0;
+                insertIndex = 0;
             }
-            mainBrowseFragment.rowsAdapter.add(indexOfRowById, new ListRow(2L, headerItem, arrayObjectAdapter));
+            mainBrowseFragment.rowsAdapter.add(insertIndex, new ListRow(2L, headerItem, arrayObjectAdapter));
         }
     }
 }
