@@ -129,7 +129,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         TypedArray actionBarColors = getResources().obtainTypedArray(R.array.categories_action_bar_colors);
         TypedArray categoryIcons = getResources().obtainTypedArray(R.array.categories_icons);
         int i, count = categories.length;
-        HeaderItem header = new HeaderItem(0L, getString(R.string.categories));
+        HeaderItem categoriesHeader = new HeaderItem(0L, getString(R.string.categories));
 
         ArrayObjectAdapter categoriesAdapter = new ArrayObjectAdapter(new CategoryPresenter());
         for (i = 0; i < count; i++) {
@@ -145,14 +145,14 @@ public class MainBrowseFragment extends BrowseSupportFragment {
         }
 
         // Inserted at position 0 with row id 1.
-        rowsAdapter.add(0, new ListRow(1L, header, categoriesAdapter));
+        rowsAdapter.add(0, new ListRow(1L, categoriesHeader, categoriesAdapter));
         actionBarColors.recycle();
         categoryIcons.recycle();
 
         String[] settings = getResources().getStringArray(R.array.settings_names);
         TypedArray settingsIcons = getResources().obtainTypedArray(R.array.settings_icons);
         count = settings.length;
-        HeaderItem header2 = new HeaderItem(0L, getString(R.string.settings));
+        HeaderItem settingsHeader = new HeaderItem(0L, getString(R.string.settings));
 
         ArrayObjectAdapter settingsAdapter = new ArrayObjectAdapter(new SettingPresenter());
         for (i = 0; i < count; i++) {
@@ -165,7 +165,7 @@ public class MainBrowseFragment extends BrowseSupportFragment {
 
         // Appended at the current end with row id 6. Rows added later by observers may land after
         // it.
-        rowsAdapter.add(rowsAdapter.size(), new ListRow(6L, header2, settingsAdapter));
+        rowsAdapter.add(rowsAdapter.size(), new ListRow(6L, settingsHeader, settingsAdapter));
         settingsIcons.recycle();
     }
     
