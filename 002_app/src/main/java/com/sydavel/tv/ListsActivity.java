@@ -91,11 +91,11 @@ public class ListsActivity extends LeanbackActivity {
                     break;
                 }
                 case 155: {
-                    DownloadsGridFragment downloadsIdsFragment = new DownloadsGridFragment();
+                    DownloadsGridFragment downloadsGridFragment = new DownloadsGridFragment();
                     if (fragmentManager.findFragmentByTag(
                             DownloadsGridFragment.class.getName()) == null)
                         fragmentManager.beginTransaction().add(R.id.fragment_container,
-                                downloadsIdsFragment, DownloadsGridFragment.class.getName())
+                                downloadsGridFragment, DownloadsGridFragment.class.getName())
                                 .commit();
                     break;
                 }
@@ -109,19 +109,19 @@ public class ListsActivity extends LeanbackActivity {
                     break;
                 }
                 case 1333: {
-                    EditListFragment mEditListFragment = new EditListFragment();
+                    EditListFragment editListFragment = new EditListFragment();
                     if (fragmentManager.findFragmentByTag(
                             EditListFragment.class.getName()) == null)
                         fragmentManager.beginTransaction().add(R.id.fragment_container,
-                                mEditListFragment, RecentsFragment.class.getName()).commit();
+                                editListFragment, RecentsFragment.class.getName()).commit();
                     break;
                 }
                 case 1555: {
-                    DownloadsEditFragment mainBrowseFragment2 = new DownloadsEditFragment();
+                    DownloadsEditFragment downloadsEditFragment = new DownloadsEditFragment();
                     if (fragmentManager.findFragmentByTag(
                             DownloadsEditFragment.class.getName()) == null)
                         fragmentManager.beginTransaction().add(R.id.fragment_container,
-                                mainBrowseFragment2, DownloadsEditFragment.class.getName())
+                                downloadsEditFragment, DownloadsEditFragment.class.getName())
                                 .commit();
                     break;
                 }
