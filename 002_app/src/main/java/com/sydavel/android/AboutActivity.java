@@ -33,15 +33,15 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
     public class AboutAdapter extends ArrayAdapter<String> {
         public String[] summaries;
 
-        public AboutAdapter(Context context, int i, int i2, String[] strArr) {
+        public AboutAdapter(Context context, int resource, int textViewResourceId, String[] titles) {
             // getView is overridden and never calls super, so the text view id of 0 is never used.
-            super(context, i, i2, strArr);
+            super(context, resource, textViewResourceId, titles);
             this.summaries = context.getResources().getStringArray(R.array.about_summary);
         }
 
         @Override
         @NonNull
-        public View getView(int i, View view, @NonNull ViewGroup viewGroup) {
+        public View getView(int position, View view, @NonNull ViewGroup viewGroup) {
             ViewHolder viewHolder;
             // Recycled rows carry their ViewHolder in the tag, so the lookups only run once per
             // inflated row.
@@ -54,10 +54,10 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            viewHolder.titleView.setText(getItem(i));
+            viewHolder.titleView.setText(getItem(position));
             // Row 0 always shows the installed version label in place of its summary entry.
-            if (i != 0) {
-                viewHolder.summaryView.setText(this.summaries[i]);
+            if (position != 0) {
+                viewHolder.summaryView.setText(this.summaries[position]);
             } else {
                 viewHolder.summaryView.setText(App.getVersionLabel(false));
             }
@@ -82,12 +82,12 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setTitle(R.string.about_sydavel);
         }
-        ActionBar supportActionBar2 = getSupportActionBar();
-        if (supportActionBar2 != null) {
-            supportActionBar2.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.black)));
+        ActionBar backgroundActionBar = getSupportActionBar();
+        if (backgroundActionBar != null) {
+            backgroundActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.black)));
         }
-        ActionBar supportActionBar3 = getSupportActionBar();
-        if (AppUtils.isLollipopOrLater() && supportActionBar3 != null) {
+        ActionBar statusBarActionBar = getSupportActionBar();
+        if (AppUtils.isLollipopOrLater() && statusBarActionBar != null) {
             Window window = getWindow();
             // Integer.MIN_VALUE is the flag that draws system bar backgrounds, and 67108864 is the
             // translucent status flag. The translucent flag must be cleared for the status bar
@@ -114,16 +114,16 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Bundle bundle = new Bundle();
         // Row 0 is the version row and does nothing when tapped.
-        if (i == 0) {
+        if (position == 0) {
             return;
         }
         // Row 1 opens the update dialog, and every later row opens the about dialog with its
         // position.
-        if (i != 1) {
-            bundle.putInt("ABOUT_POSITION", i);
+        if (position != 1) {
+            bundle.putInt("ABOUT_POSITION", position);
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             // The tag check keeps a second copy from opening when one is already shown or has been
             // restored.
@@ -134,12 +134,12 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
             }
             return;
         }
-        FragmentManager supportFragmentManager2 = getSupportFragmentManager();
-        if (supportFragmentManager2.findFragmentByTag(UpdateDialogFragment.class.getName()) == null) {
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        if (supportFragmentManager.findFragmentByTag(UpdateDialogFragment.class.getName()) == null) {
             UpdateDialogFragment updateDialogFragment = new UpdateDialogFragment();
             // The update dialog cannot be dismissed by back or an outside touch.
             updateDialogFragment.setCancelable(false);
-            updateDialogFragment.show(supportFragmentManager2, UpdateDialogFragment.class.getName());
+            updateDialogFragment.show(supportFragmentManager, UpdateDialogFragment.class.getName());
         }
     }
 }
