@@ -41,15 +41,15 @@ public class PlanActivity extends AppCompatActivity
         if(supportActionBar != null)
             supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_streams_12)));
 
-        ActionBar actionBar1 = getSupportActionBar();
+        ActionBar statusBarActionBar = getSupportActionBar();
         // Same status bar colouring as the help screen. It needs Lollipop and a cleared
         // translucent flag.
-        if(AppUtils.isLollipopOrLater() && actionBar1 != null)
+        if(AppUtils.isLollipopOrLater() && statusBarActionBar != null)
         {
-            Window window1 = getWindow();
-            window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window1.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window1.setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_streams_12));
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_streams_12));
         }
 
         if(getWindow() != null)
