@@ -163,11 +163,11 @@ public class UpdateDownloader extends AsyncTask<Void, Integer, Integer> {
                         fos = new FileOutputStream(file);
                         int bufferSize = 1024;
                         byte[] buffer = new byte[bufferSize];
-                        int len1 = 0;
+                        int bytesRead = 0;
                         long total = 0;
-                        while ((len1 = is.read(buffer)) != -1) {
-                            total += len1;
-                            fos.write(buffer, 0, len1);
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            total += bytesRead;
+                            fos.write(buffer, 0, bytesRead);
                             publishProgress((int) ((total * 100) / fileLength));
                         }
 
