@@ -193,7 +193,7 @@ public class DownloadService extends Service {
                     // obj.
                     int itemSize = msg.arg2;
                     service.notifyClients(3, msg.obj);
-                    DownloadItem runnable;
+                    DownloadItem item;
                     int size = service.pendingTasks.size();
                     DownloadRunnable[] tasks = new DownloadRunnable[size];
                     int downloadsSize = service.recycledDownloads.size();
@@ -215,20 +215,20 @@ public class DownloadService extends Service {
                         }
                         for (int i = 0; i < size; i++) {
                             DownloadRunnable task = tasks[i];
-                            runnable = (DownloadItem) task.callback;
-                            if (runnable.getSize() == itemSize) {
+                            item = (DownloadItem) task.callback;
+                            if (item.getSize() == itemSize) {
                                 // Only tasks that have not started are removed here. The running
                                 // one was stopped above.
                                 service.executor.remove(task);
                             }
                         }
                         for (int i = 0; i < downloadsSize; i++) {
-                            runnable = downloadList[i];
+                            item = downloadList[i];
                             // Slots stay null if the queue shrank between size() and toArray().
-                            if (runnable == null) continue;
-                            if (runnable.getSize() == itemSize) {
-                                if (runnable.runnable != null)
-                                    runnable.runnable.stop();
+                            if (item == null) continue;
+                            if (item.getSize() == itemSize) {
+                                if (item.runnable != null)
+                                    item.runnable.stop();
                             }
                         }
                     }
@@ -340,15 +340,15 @@ public class DownloadService extends Service {
                         map.put("progress", String.valueOf(0));
                         map.put("hash", hash);
 
-                        DownloadItem runnable = recycledDownloads.poll();
-                        if (runnable == null)
-                            runnable = new DownloadItem(this, map, path, durationNumber, RequestCounter.counter.incrementAndGet());
+                        DownloadItem item = recycledDownloads.poll();
+                        if (item == null)
+                            item = new DownloadItem(this, map, path, durationNumber, RequestCounter.counter.incrementAndGet());
 
                         // Added before execute so a request that follows at once gets a distinct
                         // file name. finishDownload removes from index 0, matching the FIFO
                         // executor.
                         queuedNames.add(fileName);
-                        executor.execute(runnable.runnable);
+                        executor.execute(item.runnable);
 
                          QueueEntity queueEntity = new QueueEntity();
                          queueEntity.category = category;
@@ -431,10 +431,10 @@ public class DownloadService extends Service {
         }
     }
 
-    public final String uniqueFileName(String path) {
+    public final String uniqueFileName(String name) {
         // Every "/" and "-" is stripped from the name, so it stays a single file inside the
         // downloads folder.
-        String formatPath = String.format(FILE_PATH_FORMAT, path.replaceAll("/|-|^-$", ""));
+        String formatPath = String.format(FILE_PATH_FORMAT, name.replaceAll("/|-|^-$", ""));
         Matcher matcher;
         // The do-while always numbers at least once, even when the file is free. "Show" becomes
         // ".../Show-1.mp4", then "Show-2.mp4" if that exists. A name ending in digits, such as
@@ -451,10 +451,10 @@ public class DownloadService extends Service {
         // Names still waiting in the executor have no file on disk yet. Each queued name contained
         // in the stem bumps the number once more, and the result is not checked against disk
         // again.
-        for (String desc : queuedNames) {
+        for (String queuedName : queuedNames) {
             matcher = FILENAME_PATTERN.matcher(formatPath);
             boolean matches = matcher.matches();
-            if (matches && (matcher.group(1) + matcher.group(2)).contains(desc)) {
+            if (matches && (matcher.group(1) + matcher.group(2)).contains(queuedName)) {
                 formatPath = matcher.group(1) + ((matcher.group(2) == null) ? "-1" : "" + (Integer.parseInt(Objects.requireNonNull(matcher.group(2))) + 1))
                         + ((matcher.group(3) == null) ? "" : matcher.group(3));
             }
