@@ -45,8 +45,8 @@ public class PlaylistProxyHandler implements HttpServerRequestCallback {
         HlsServer.addCastHeaders(this.server, requestBuilder);
         requestBuilder.noCache();
 
-        Future<Response<String>> request2;
-        request2 = requestBuilder.followRedirect(true)
+        Future<Response<String>> responseFuture;
+        responseFuture = requestBuilder.followRedirect(true)
                 .setLogging("HlsCast", 2).userAgent(this.server.userAgent).asString().withResponse();
 
         final FutureCallback<Response<String>> callback = new FutureCallback<Response<String>>() {
@@ -128,6 +128,6 @@ public class PlaylistProxyHandler implements HttpServerRequestCallback {
                 }
             }
         };
-        request2.setCallback(callback);
+        responseFuture.setCallback(callback);
     }
 }
