@@ -275,22 +275,22 @@ public class HlsServer {
         private final String url;
         private final Uri uri;
 
-        public HlsRequestHandler(HlsServer handler, String uri, Uri uri1) {
-            this.server = handler;
-            this.url = uri;
-            this.uri = uri1;
+        public HlsRequestHandler(HlsServer server, String url, Uri uri) {
+            this.server = server;
+            this.url = url;
+            this.uri = uri;
         }
 
         @Override
         public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
-            Ion castManager = Ion.getDefault(server.context);
-            AsyncSSLSocketMiddleware asyncHttpClientSettings = castManager.getHttpClient().getSSLSocketMiddleware();
+            Ion ion = Ion.getDefault(server.context);
+            AsyncSSLSocketMiddleware asyncHttpClientSettings = ion.getHttpClient().getSSLSocketMiddleware();
             asyncHttpClientSettings.setSSLContext(server.sslContext);
             asyncHttpClientSettings.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             asyncHttpClientSettings.setTrustManagers(server.trustAllManagers);
 
-            LoadBuilder<Builders.Any.B> loadBuilder = castManager.build(server.context);
+            LoadBuilder<Builders.Any.B> loadBuilder = ion.build(server.context);
             Builders.Any.B hlsRequest = loadBuilder.load(url);
 
             addCastHeaders(server, hlsRequest);
