@@ -61,7 +61,7 @@ public class HlsServer {
     public static final String defaultUserAgent = AppInfo.getUserAgent();
 
     public Context context;
-    public LockHolder httpServer;
+    public LockHolder lockHolder;
     public AsyncServer asyncServer;
     public AsyncHttpClient httpClient;
     public AsyncHttpServer router;
@@ -89,8 +89,8 @@ public class HlsServer {
 
     public HlsServer(final Context context, String cachePath) {
         this.context = context;
-        this.httpServer = new LockHolder();
-        this.httpServer.acquireLocks(context);
+        this.lockHolder = new LockHolder();
+        this.lockHolder.acquireLocks(context);
         this.asyncServer = new AsyncServer(null);
         this.httpClient = new AsyncHttpClient(this.asyncServer);
 

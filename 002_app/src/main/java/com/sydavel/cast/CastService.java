@@ -200,7 +200,7 @@ public class CastService extends Service {
         if (server != null) {
             server.router.stop();
             server.asyncServer.stop();
-            server.httpServer.releaseLocks();
+            server.lockHolder.releaseLocks();
             server = null;
         }
     }

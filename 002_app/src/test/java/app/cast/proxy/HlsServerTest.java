@@ -58,7 +58,7 @@ public class HlsServerTest {
     public void tearDown() {
         server.router.stop();
         server.asyncServer.stop();
-        server.httpServer.releaseLocks();
+        server.lockHolder.releaseLocks();
         upstream.stop(0);
         client.shutdownNow();
     }
