@@ -223,38 +223,38 @@ public class FFmpegPlayer {
     public static class EventHandler extends Handler {
         private final WeakReference<FFmpegPlayer> weakPlayer;
 
-        public EventHandler(FFmpegPlayer p, Looper looper) {
+        public EventHandler(FFmpegPlayer player, Looper looper) {
             super(looper);
-            weakPlayer = new WeakReference<>(p);
+            weakPlayer = new WeakReference<>(player);
         }
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            FFmpegPlayer mpp = weakPlayer.get();
+            FFmpegPlayer player = weakPlayer.get();
 
-            if (mpp == null || mpp.mNativePlayer == 0) return;
+            if (player == null || player.mNativePlayer == 0) return;
 
-            if (mpp.mpegListener == null) return;
+            if (player.mpegListener == null) return;
 
             switch (msg.what) {
                 case MEDIA_UPDATE_BUFFERING:
-                    mpp.mpegListener.onFFBuffering(msg.arg1);
+                    player.mpegListener.onFFBuffering(msg.arg1);
                     break;
                 case MEDIA_UPDATE_TIME:
                     // obj is a long array whose [0] is passed as c and [1] as t.
                     long[] time = (long[]) msg.obj;
-                    mpp.mpegListener.onFFUpdateTime(time[0], time[1]);
+                    player.mpegListener.onFFUpdateTime(time[0], time[1]);
                     break;
                 case MEDIA_SET_STREAM_INFO:
                     // A null obj clears the stored stream info.
-                    if (msg.obj == null) mpp.mStreamsInfos = null;
-                    else mpp.mStreamsInfos = (FFmpegStreamInfo[]) msg.obj;
+                    if (msg.obj == null) player.mStreamsInfos = null;
+                    else player.mStreamsInfos = (FFmpegStreamInfo[]) msg.obj;
                     break;
                 case MEDIA_FINSHED:
-                    mpp.mpegListener.onFFFinished();
+                    player.mpegListener.onFFFinished();
                     break;
                 case MEDIA_SIZE_CHANGED:
-                    mpp.mpegListener.onFFSizeChanged(msg.arg1, msg.arg2);
+                    player.mpegListener.onFFSizeChanged(msg.arg1, msg.arg2);
                     break;
             }
         }
@@ -375,7 +375,7 @@ public class FFmpegPlayer {
         }
 
         @Override
-        public TaskResult doInBackground(Long... arg0) {
+        public TaskResult doInBackground(Long... seekTimes) {
             TaskResult taskResult = new TaskResult();
             FFmpegPlayer player = weakPlayer.get();
 
@@ -386,7 +386,7 @@ public class FFmpegPlayer {
 
             try {
                 // The long is passed to the native seek as an int.
-                player.seek(arg0[0].intValue());
+                player.seek(seekTimes[0].intValue());
             } catch (NotPlayingException e) {
                 taskResult.error = new FFmpegError(FFmpegError.ErrorState.NOT_PLAYING);
             }
