@@ -43,49 +43,49 @@ public class StreamOptionsFragment extends GuidedStepSupportFragment {
             videoSelected = 0;
         }
         // values() and keySet() of the same unmodified map iterate in matching order, so
-        // desc.get(i) belongs to values.get(i).
-        final List<String> desc = new ArrayList<>(streamMap.values());
-        List<String> values = new ArrayList<>(streamMap.keySet());
+        // descriptions.get(i) belongs to indexes.get(i).
+        final List<String> descriptions = new ArrayList<>(streamMap.values());
+        List<String> indexes = new ArrayList<>(streamMap.keySet());
 
         // create the sub actions lists
         List<GuidedAction> videoSubActions = new ArrayList<>();
         List<GuidedAction> audioSubActions = new ArrayList<>();
 
         // Entries whose description contains neither "VIDEO" nor "AUDIO" get no sub-action.
-        for (int i = 0; i < desc.size(); i++) {
-            String d = desc.get(i);
-            if (d.contains("VIDEO")) {
+        for (int i = 0; i < descriptions.size(); i++) {
+            String description = descriptions.get(i);
+            if (description.contains("VIDEO")) {
                 // Sub-action id 0 marks video and 1 marks audio; onSubGuidedActionClicked tells
                 // them apart by these ids.
                 videoSubActions.add(new GuidedAction.Builder(getContext())
                         .id(0)
-                        .title(d)
+                        .title(description)
                         .checkSetId(GuidedAction.CHECKBOX_CHECK_SET_ID)
-                        .checked((Integer.parseInt(values.get(i)) == videoSelected))
+                        .checked((Integer.parseInt(indexes.get(i)) == videoSelected))
                         .build());
-            } else if (d.contains("AUDIO")) {
+            } else if (description.contains("AUDIO")) {
                 audioSubActions.add(new GuidedAction.Builder(getContext())
                         .id(1)
-                        .title(d)
+                        .title(description)
                         .checkSetId(GuidedAction.CHECKBOX_CHECK_SET_ID)
-                        .checked((Integer.parseInt(values.get(i)) == audioSelected))
+                        .checked((Integer.parseInt(indexes.get(i)) == audioSelected))
                         .build());
             }
         }
 
         // Here the index comes from the description text via parseIndex, not from the map key. A
         // description stays null when nothing matches the selected index.
-        String vs = null, as = null;
-        for (String s : desc) {
-            int ps = parseIndex(s);
-            if (s.contains("VIDEO") && ps == videoSelected) vs = s;
-            else if (s.contains("AUDIO") && ps == audioSelected) as = s;
+        String videoDescription = null, audioDescription = null;
+        for (String description : descriptions) {
+            int index = parseIndex(description);
+            if (description.contains("VIDEO") && index == videoSelected) videoDescription = description;
+            else if (description.contains("AUDIO") && index == audioSelected) audioDescription = description;
         }
 
         GuidedAction video = new GuidedAction.Builder(getActivity())
                 .id(0)
                 .subActions(videoSubActions)
-                .description(vs)
+                .description(videoDescription)
                 .title("VIDEO")
                 .build();
         // Video is added before audio, so position 0 is video and position 1 is audio.
@@ -94,7 +94,7 @@ public class StreamOptionsFragment extends GuidedStepSupportFragment {
 
         GuidedAction audio = new GuidedAction.Builder(getActivity())
                 .id(1)
-                .description(as)
+                .description(audioDescription)
                 .subActions(audioSubActions)
                 .title("AUDIO")
                 .build();
@@ -135,14 +135,14 @@ public class StreamOptionsFragment extends GuidedStepSupportFragment {
      * Reads the number between the first '#' and the first ':', e.g. "#3: VIDEO" gives 3; a
      * non-numeric span gives 0. Titles must contain a ':' after any '#', or substring throws.
      */
-    public final int parseIndex(CharSequence cv) {
+    public final int parseIndex(CharSequence title) {
 
-        String time = cv.toString();
-        int s = time.indexOf("#")+1;
-        int e = time.indexOf(":");
+        String text = title.toString();
+        int start = text.indexOf("#")+1;
+        int end = text.indexOf(":");
 
         try {
-            return Integer.parseInt(time.substring(s, e));
+            return Integer.parseInt(text.substring(start, end));
         } catch (NumberFormatException e1) {
             return 0;
         }
