@@ -98,27 +98,23 @@ public class DisplayFragment extends Fragment
         @Override
         public void onClick(View view)
         {
-            boolean checked;
             switch (view.getId())
             {
-                // Clicking an unchecked option checks it and unchecks the other two.
+                // Clicking an option checks it and unchecks the other two.
                 case R.id.settings_automatic_wrapper:
-                    checked = false;
-                    automaticBox.setChecked(!checked);
-                    acceptBox.setChecked(checked);
-                    declineBox.setChecked(checked);
+                    automaticBox.setChecked(true);
+                    acceptBox.setChecked(false);
+                    declineBox.setChecked(false);
                     break;
                 case R.id.settings_accept_wrapper:
-                    checked = false;
-                    acceptBox.setChecked(!checked);
-                    automaticBox.setChecked(checked);
-                    declineBox.setChecked(checked);
+                    acceptBox.setChecked(true);
+                    automaticBox.setChecked(false);
+                    declineBox.setChecked(false);
                     break;
                 case R.id.settings_decline_wrapper:
-                    checked = false;
-                    declineBox.setChecked(!checked);
-                    acceptBox.setChecked(checked);
-                    automaticBox.setChecked(checked);
+                    declineBox.setChecked(true);
+                    acceptBox.setChecked(false);
+                    automaticBox.setChecked(false);
                     break;
                 default:
                     break;
