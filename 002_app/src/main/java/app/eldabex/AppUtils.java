@@ -82,7 +82,7 @@ public class AppUtils {
     try {
       if (file.exists()) {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
-        valid = (info != null) && (info.versionCode >= version);
+        valid = (info != null) && (info.versionCode >= version) && context.getPackageName().equals(info.packageName);
       }
     } catch (NullPointerException e) {
       // ignored

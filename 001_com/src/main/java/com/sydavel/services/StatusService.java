@@ -94,11 +94,11 @@ public class StatusService extends Service {
                 return false;
             }
 
-            // Checking version
+            // Checking version and that it is this app's own package
             PackageManager mPM = context.getPackageManager();
             PackageInfo mPI = mPM.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
 
-            return (mPI.versionCode >= minVersion);
+            return (mPI.versionCode >= minVersion) && context.getPackageName().equals(mPI.packageName);
         } catch(NullPointerException npe) {
             return false;
         }
