@@ -9,7 +9,8 @@
  * category key, with languages, parental, alphabetical), /search (query and the same filters),
  * /resolve (the m3u8server resolver's page), /balancer (the relayer resolver's load balancer);
  * GET /media/live.m3u8 and its segments, /media/clip.mp4, /media/clip.mpd, /pages/*.html, /tos.html,
- * /img/<category>.png, /sydavel.apk. Media, logos and the APK (a small zip) are made in memory at start.
+ * /img/<category>.png, /sydavel.apk. Media and logos are made in memory at start;
+ * the APK is the build's target/resources.ap_ (start from the project root).
  *
  * Tests call StubServer.start() (once per JVM; later calls return the running server). For update
  * tests the served record can be changed with the system properties sydavel.server.versionCode,
@@ -56,8 +57,6 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -329,18 +328,13 @@ public final class StubServer {
     }
 
     /** The update package: a small zip with one text entry, fixed time so its md5 stays the same. */
+    /** The build's own package (aapt's target/resources.ap_), which the app takes for its own update. */
     private static byte[] apk() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            ZipEntry entry = new ZipEntry("assets/stand-in.txt");
-            entry.setTime(0L);
-            zip.putNextEntry(entry);
-            zip.write("Update package of the stand-in server.\n".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
+        try {
+            return Files.readAllBytes(Paths.get("target/resources.ap_"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return out.toByteArray();
     }
 
     private static byte[] png(Color color) throws IOException {

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import app.eldabex.AppUtils;
 import app.net.ServerListFetcher;
 
+import com.sydavel.android.App;
 import com.sydavel.android.R;
 
 import java.io.File;
@@ -61,6 +62,9 @@ public class UpdateTextFragment extends Fragment
 			public void onClick(final View v)
 			{
 				final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sydavel.apk");
+				if (!AppUtils.isArchiveVersionAtLeast(UpdateTextFragment.this.context, App.getVersionCode(), file)) {
+					return;
+				}
 				final Intent intent;
 				final int flags;
 

@@ -23,6 +23,7 @@ import com.sydavel.services.StatusJobService;
 import com.sydavel.services.StatusService;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,11 @@ public class UpdateCheckTest {
         Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.sydavel.android.fileprovider/downloads/sydavel.apk", install.getDataString());
+
+        // a file put in its place that is not this app's package goes to no installer
+        Files.write(apk().toPath(), new byte[] {'P', 'K'});
+        screen.findViewById(R.id.update_install).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

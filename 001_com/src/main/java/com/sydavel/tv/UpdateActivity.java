@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sydavel.android.App;
 import com.sydavel.android.R;
 import com.sydavel.services.StatusService;
 
@@ -126,9 +127,13 @@ public class UpdateActivity extends AppCompatActivity {
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View v) {
+                final File apk = new File(Environment.getExternalStoragePublicDirectory(Environment
+                        .DIRECTORY_DOWNLOADS), "sydavel.apk");
+                if (!StatusService.isApkAtLeastVersion(UpdateActivity.this, App.getVersionCode(), apk)) {
+                    return;
+                }
                 final Intent update = new Intent("android.intent.action.VIEW");
-                update.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment
-                        .DIRECTORY_DOWNLOADS), "sydavel.apk")), "application/vnd.android.package-archive");
+                update.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
                 update.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(update);
             }

@@ -73,6 +73,9 @@ public class UpdateActivity extends AppCompatActivity {
             public void onClick(View v) {
                 File updateFile = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS), "sydavel.apk");
+                if (!AppUtils.isArchiveVersionAtLeast(UpdateActivity.this, App.getVersionCode(), updateFile)) {
+                    return;
+                }
 
                 Intent intent;
                 int flags;
