@@ -1621,7 +1621,7 @@ public class NativeAdView extends FrameLayout implements Dumpable {
                         .setTextSizeIndex(R.styleable.NativeAdView_avoTitleTypeface)
                         .setTextColorIndex(R.styleable.NativeAdView_avoTitleTextSize)
                         .setMaxLengthEmsIndex(R.styleable.NativeAdView_avoTitleTextColor)
-                        .setTypefaceIndex(R.styleable.NativeAdView_avoTitleTextColor)
+                        .setTypefaceIndex(R.styleable.NativeAdView_avoTitleMaxLengthEms)
                 );
             }
 
