@@ -76,8 +76,8 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
     private StateListener stateListener;
 
     /**
-     * Set when start() is called before both uri and surface exist. It is consumed by the next
-     * resumeOrPrepare().
+     * Set when start() is called before preparation completes or while uri or surface is missing,
+     * and cleared by pause(). It is consumed by the next resumeOrPrepare() past Loading.
      */
     private boolean startPending;
 
@@ -99,7 +99,8 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
      * triggered by a surface change)
      */
     private void resumeOrPrepare() {
-        if (startPending) {
+        // While Loading the player is still prepared; onVideoPrepared() runs the queued start.
+        if (startPending && !(state instanceof Loading)) {
             // Cleared before start() so that start() can set it again if uri or surface is still
             // missing.
             startPending = false;
@@ -243,6 +244,11 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
      */
     @UiThread
     public void start() {
+        // Before preparation completes the call is queued; onVideoPrepared() replays it.
+        if (state instanceof Idle || state instanceof Loading) {
+            startPending = true;
+            return;
+        }
         if (state instanceof Prepared ||
                 state instanceof Playing ||
                 state instanceof Paused ||
@@ -257,6 +263,7 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
                 return;
             }
 
+            startPending = false;
             // The scheduler ignores start() while a tick is already pending, so repeated calls do
             // not duplicate progress ticks.
             scheduler.start();
@@ -272,6 +279,7 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
      */
     @UiThread
     public void pause() {
+        startPending = false;
         if (state instanceof Playing ||
                 state instanceof Paused ||
                 state instanceof Completed) {
@@ -288,7 +296,7 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
      */
     @UiThread
     public void replay() {
-        // seekTo is ignored before Prepared, and in that case start() does nothing either.
+        // seekTo is ignored before Prepared, and in that case start() is queued until then.
         seekTo(0);
         start();
     }
@@ -451,6 +459,7 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
     @Override
     public void onVideoPrepared() {
         setState(new Prepared());
+        resumeOrPrepare();
     }
 
     /**
