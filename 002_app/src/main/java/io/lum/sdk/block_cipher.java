@@ -173,7 +173,7 @@ private int read_enc(byte[] buf, int off) throws IOException {
 
         int r = read(m_magic_buf, m_magic_i, 1);
 
-        if (r < 1) return r;
+        if (r < 1) return n > 0 ? n : r;
 
         // On a mismatch, the partial magic plus the mismatching byte are emitted as plain data,
         // and matching starts over.
