@@ -33,6 +33,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +75,10 @@ public class HlsServer {
 
     public String userAgent;
     public Map<String, String> headers;
+
+    // Local URLs already made, by upstream URL, so each refresh of a live playlist reuses them
+    private final Map<String, String> segmentUrls = new HashMap<String, String>();
+    private final Map<String, String> keyUrls = new HashMap<String, String>();
 
     public TrustManager[] trustAllManagers = defaultTrustManagers();
 
@@ -139,6 +144,9 @@ public class HlsServer {
     }
 
     public final String makeSegmentUrl(String uri) {
+        if (segmentUrls.containsKey(uri)) {
+            return segmentUrls.get(uri);
+        }
         final String relativePath = Uri.encode(UUID.randomUUID().toString());
 
         router.addAction("GET", "/ts/" + relativePath + ".ts", new HttpServerRequestCallback() {
@@ -179,11 +187,15 @@ public class HlsServer {
                 AppUtils.getWifiIp(context),
                 port,
                 relativePath);
+        segmentUrls.put(uri, result);
 
         return result;
     }
 
     public final String makeKeyUrl(String uri) {
+        if (keyUrls.containsKey(uri)) {
+            return keyUrls.get(uri);
+        }
         final String relativePath = Uri.encode(UUID.randomUUID().toString());
 
         router.addAction("GET", "/key/" + relativePath + ".key", new HttpServerRequestCallback() {
@@ -222,6 +234,7 @@ public class HlsServer {
                 AppUtils.getWifiIp(context),
                 port,
                 relativePath);
+        keyUrls.put(uri, result);
 
         return result;
     }

@@ -82,6 +82,12 @@ public class HlsServerTest {
     }
 
     @Test
+    public void refreshedPlaylistReusesItsSegmentAndKeyRoutes() throws Exception {
+        String playlist = local(server.makeHlsUrl("http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/low/index.m3u8"));
+        assertEquals(get(playlist, 200), get(playlist, 200));
+    }
+
+    @Test
     public void answers500WhenUpstreamIsUnreachable() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
