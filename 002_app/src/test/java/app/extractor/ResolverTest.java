@@ -5,8 +5,19 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.util.Base64;
 
+import com.sydavel.utils.HttpHelper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,5 +112,40 @@ public class ResolverTest {
         assertTrue(signed, m.matches());
         byte[] plain = ("secret" + m.group(2) + "/d/a.m3u8").getBytes(StandardCharsets.UTF_8);
         assertEquals(Base64.encodeToString(plain, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE), m.group(1));
+    }
+
+    /** A local server that answers "ok", sets the cookie named in the query, and records each request's Cookie header. */
+    private static ServerSocket cookieServer(List<String> sent) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+                    String query = URI.create(in.readLine().split(" ")[1]).getQuery();
+                    String cookie = null;
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        cookie = line.startsWith("Cookie: ") ? line.substring(8) : cookie;
+                    }
+                    sent.add(cookie);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + (query == null ? "" : "Set-Cookie: " + query + "\r\n")
+                            + "Content-Length: 2\r\nConnection: close\r\n\r\nok").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void httpHelperSendsCookiesOnlyToTheHostThatSetThem() throws Exception {
+        List<String> sent = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = cookieServer(sent)) {
+            HttpHelper helper = new HttpHelper();
+            helper.performGet("http://127.0.0.1:" + server.getLocalPort() + "/?sid=1");
+            assertEquals("ok", helper.performGet("http://localhost:" + server.getLocalPort() + "/", null));
+            helper.performGet("http://127.0.0.1:" + server.getLocalPort() + "/");
+            assertEquals(java.util.Arrays.asList(null, null, "sid=1"), sent);
+        }
     }
 }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +35,14 @@ public class HttpHelper {
 	}
 
 	/**
-	 * Adds cookies from the response's Set-Cookie headers to the store under a null URI, so they
-	 * are later sent to every host. Parse failures and a missing header leave the store unchanged.
+	 * Adds cookies from the response's Set-Cookie headers to the store under the responding host,
+	 * so they are later sent to that host only. Parse failures and a missing header leave the
+	 * store unchanged.
 	 */
 	private void setupCookies(HttpURLConnection urlConnection) {
 		try {
 			Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
+			URL hostUrl = urlConnection.getURL();
 			if (headerFields == null) {
 				return;
 			}
@@ -50,10 +54,10 @@ public class HttpHelper {
 				List<HttpCookie> cookies = HttpCookie.parse(cookie);
 				if (!cookies.isEmpty()) {
 					// take the first cookie
-					msCookieManager.getCookieStore().add(null, cookies.get(0));
+					msCookieManager.getCookieStore().add(new URI(hostUrl.getProtocol(), hostUrl.getHost(), null, null), cookies.get(0));
 				}
 			}
-		} catch (IndexOutOfBoundsException|IllegalStateException |SecurityException e) {
+		} catch (IndexOutOfBoundsException|IllegalStateException |SecurityException |URISyntaxException e) {
 		}
 
 	}
@@ -76,14 +80,15 @@ public class HttpHelper {
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
 
-            if(msCookieManager.getCookieStore().getCookies().size() > 0) {
-                // Send the stored cookies joined with ';'
+            List<HttpCookie> hostCookies = msCookieManager.getCookieStore().get(new URI(networkUrl.getProtocol(), networkUrl.getHost(), null, null));
+            if(hostCookies.size() > 0) {
+                // Send this host's stored cookies joined with ';'
                 urlConnection.setRequestProperty("Cookie",
-                        TextUtils.join(";",  msCookieManager.getCookieStore().getCookies()));
+                        TextUtils.join(";",  hostCookies));
             } else {
-                // Reading the header fields sends the request, so the first call goes out without
-                // a Cookie header and only records what the server sets. The response code below
-                // reuses that same response.
+                // Reading the header fields sends the request, so a call to a host with no stored
+                // cookies goes out without a Cookie header and only records what the server sets.
+                // The response code below reuses that same response.
                 setupCookies(urlConnection);
             }
 
@@ -126,7 +131,7 @@ public class HttpHelper {
 				ret = IoUtils.readToString(responseStream, charset);
 			}
         }
-        catch (IOException | IndexOutOfBoundsException | IllegalStateException | NullPointerException e) {
+        catch (IOException | URISyntaxException | IndexOutOfBoundsException | IllegalStateException | NullPointerException e) {
         } finally {
 			try {
 				if(responseStream != null)
@@ -168,17 +173,18 @@ public class HttpHelper {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoInput(true);
 
-			// A caller "Cookie" entry is overwritten below whenever the store holds cookies.
+			// A caller "Cookie" entry is overwritten below whenever the store holds cookies for this host.
 			if(headers != null) {
 				for (Map.Entry<String, String> hdr : headers.entrySet()) {
 					urlConnection.setRequestProperty(hdr.getKey(), hdr.getValue());
 				}
 			}
 
-			if(msCookieManager.getCookieStore().getCookies().size() > 0) {
-				// Send the stored cookies joined with ';'
+			List<HttpCookie> hostCookies = msCookieManager.getCookieStore().get(new URI(networkUrl.getProtocol(), networkUrl.getHost(), null, null));
+			if(hostCookies.size() > 0) {
+				// Send this host's stored cookies joined with ';'
 				urlConnection.setRequestProperty("Cookie",
-						TextUtils.join(";",  msCookieManager.getCookieStore().getCookies()));
+						TextUtils.join(";",  hostCookies));
 			} else {
 				setupCookies(urlConnection);
 			}
@@ -228,7 +234,7 @@ public class HttpHelper {
 				ret = IoUtils.readToString(responseStream, charset);
 			}
 		}
-		catch (IOException | IndexOutOfBoundsException | IllegalStateException | NullPointerException e) {
+		catch (IOException | URISyntaxException | IndexOutOfBoundsException | IllegalStateException | NullPointerException e) {
 		} finally {
 			try {
 				if(responseStream != null)
