@@ -148,4 +148,11 @@ public class ResolverTest {
             assertEquals(java.util.Arrays.asList(null, null, "sid=1"), sent);
         }
     }
+
+    @Test
+    public void httpHelperSkipsAMalformedCookie() throws Exception {
+        try (ServerSocket server = cookieServer(new CopyOnWriteArrayList<>())) {
+            assertEquals("ok", new HttpHelper().performGet("http://127.0.0.1:" + server.getLocalPort() + "/?malformed"));
+        }
+    }
 }

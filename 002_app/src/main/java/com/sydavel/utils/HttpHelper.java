@@ -57,7 +57,7 @@ public class HttpHelper {
 					msCookieManager.getCookieStore().add(new URI(hostUrl.getProtocol(), hostUrl.getHost(), null, null), cookies.get(0));
 				}
 			}
-		} catch (IndexOutOfBoundsException|IllegalStateException |SecurityException |URISyntaxException e) {
+		} catch (IndexOutOfBoundsException|IllegalStateException |IllegalArgumentException |SecurityException |URISyntaxException e) {
 		}
 
 	}
