@@ -64,7 +64,8 @@ public class EmptyErrorRecyclerView extends RecyclerView {
         @Override
         public void onInflate(ViewStub stub, View inflated) {
             // Runs once the error stub inflates, because the reload button exists only from that
-            // point.
+            // point. From then on errorView is the inflated view, as the stub has left the layout.
+            errorView = inflated;
             Button reloadButton = inflated.findViewById(R.id.empty_reload);
 
             if (reloadButton != null) {
@@ -147,10 +148,9 @@ public class EmptyErrorRecyclerView extends RecyclerView {
     
     public void setEmptyErrorMessage(int stringId) {
         if (errorView != null) {
-            // errorView must be a ViewStub. A stub still attached to a parent has not been
-            // inflated yet. Inflating it here also fires inflateListener, which wires the reload
-            // button.
-            TextView emptyText = (((ViewStub)errorView).getParent() != null ? ((ViewStub)errorView).inflate() : errorView).findViewById(R.id.empty_text);
+            // errorView is a ViewStub until it inflates. Inflating it here also fires
+            // inflateListener, which wires the reload button and makes errorView the inflated view.
+            TextView emptyText = (errorView instanceof ViewStub ? ((ViewStub)errorView).inflate() : errorView).findViewById(R.id.empty_text);
 
             if (emptyText != null) {
                 emptyText.setText(stringId);

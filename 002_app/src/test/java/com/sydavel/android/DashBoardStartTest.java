@@ -3,8 +3,11 @@ package com.sydavel.android;
 import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import app.dashboard.DashboardFragment;
+import app.dashboard.StateObserver;
+import app.viewmodel.Resource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,15 @@ public class DashBoardStartTest {
         DashboardFragment home = PhoneStart.home(activity, 20000);
         assertEquals(12, home.categoryAdapter.getCount());
         assertTrue(PhoneStart.names(home.liveAdapter.items).contains("World News 24"));
+    }
+
+    @Test
+    public void aSecondLiveErrorShowsItsOwnMessage() throws Exception {
+        DashboardFragment home = PhoneStart.home(PhoneStart.launch(true), 20000);
+        new StateObserver(home).onChanged(Resource.error(R.string.error_connection, null));
+        new StateObserver(home).onChanged(Resource.error(R.string.error_unsupported, null));
+        TextView text = home.getView().findViewById(R.id.empty_text);
+        assertEquals(home.getString(R.string.error_unsupported), text.getText().toString());
     }
 
     @Test
