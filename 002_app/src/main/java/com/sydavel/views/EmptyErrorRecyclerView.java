@@ -160,7 +160,7 @@ public class EmptyErrorRecyclerView extends RecyclerView {
     
     public void setEmptyErrorMessage(String string) {
         if (errorView != null) {
-            TextView emptyText = (((ViewStub)errorView).getParent() != null ? ((ViewStub)errorView).inflate() : errorView).findViewById(R.id.empty_text);
+            TextView emptyText = (errorView instanceof ViewStub ? ((ViewStub)errorView).inflate() : errorView).findViewById(R.id.empty_text);
 
             if (emptyText != null) {
                 emptyText.setText(string);
