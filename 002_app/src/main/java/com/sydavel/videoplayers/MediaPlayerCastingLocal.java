@@ -299,6 +299,7 @@ public class MediaPlayerCastingLocal extends AppCompatActivity implements Servic
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(intent);
     }
 
