@@ -400,12 +400,12 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
 	            // Returns before touching the row, so nothing changes when no host can be told.
 	            if (callback == null) return;
 
-		        final Stream dataObject = (Stream) item;
-                // Taken before title, category and description are capitalised below. The callback
-                // therefore receives the values as the item holds them on click.
-                final HashMap<String, String> hashMap = dataObject.toMap();
+		        final Stream dataObject = new Stream();
+                // The row gets its own Stream, so the clicked item keeps its values. The callback
+                // receives the values as the item holds them on click.
+                final HashMap<String, String> hashMap = ((Stream) item).toMap();
 
-                itemData = dataObject.toMap();
+                itemData = ((Stream) item).toMap();
 
                 final String name = itemData.get("name");
                 final String language = itemData.get("language");

@@ -138,6 +138,16 @@ public class PlayerOverlayActivityTest {
     }
 
     @Test
+    public void clickingAMoreCardLeavesTheCardAsItWas() throws Exception {
+        PlayerControlsFragment controls = playLiveCard(1).controlsFragment;
+        waitFor(() -> controls.rowAdapter.size() == 2);
+        Stream card = (Stream) ((ListRow) controls.rowAdapter.get(1)).getAdapter().get(0);
+        String category = card.category;
+        click(controls, card);
+        assertEquals(category, card.category);
+    }
+
+    @Test
     public void theDownloadActionRecordsThroughTheService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File downloads = new File(DownloadService.FILE_PATH_FORMAT).getParentFile();
