@@ -438,8 +438,8 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
 
 		        final Download dataObject = (Download) item;
 
-		        // Built before the Download is changed below. The author is overwritten with
-		        // the genre, and this map keeps the original author under "category".
+		        // The row gets its own Download below, so the clicked item keeps its values and
+		        // this map its author under "category".
 		        final HashMap<String, String> hashMap = new HashMap<>();
 		        // Downloads have no id, so "_id" is null in both maps.
 		        hashMap.put("_id", null);
@@ -464,18 +464,19 @@ public class PlayerControlsFragment extends PlaybackSupportFragment {
                 final String description = itemData.get("description");
                 final String category = itemData.get("category");
 
-                dataObject.title = StringUtils.capitalizeFirst(name);
+                final Download rowDownload = new Download();
+                rowDownload.title = StringUtils.capitalizeFirst(name);
                 // The author field now holds the capitalised genre, shown in the position the
                 // Stream row uses for language.
-                dataObject.author = StringUtils.capitalizeFirst(language);
+                rowDownload.author = StringUtils.capitalizeFirst(language);
 
                 if (!TextUtils.isEmpty(description)) {
-                    dataObject.description = StringUtils.capitalizeFirst(description);
+                    rowDownload.description = StringUtils.capitalizeFirst(description);
                 } else if (!TextUtils.isEmpty(category)) {
-                    dataObject.description = StringUtils.capitalizeFirst(category);
+                    rowDownload.description = StringUtils.capitalizeFirst(category);
                 }
 
-                final PlaybackControlsRow controlsRow = new PlaybackControlsRow(dataObject);
+                final PlaybackControlsRow controlsRow = new PlaybackControlsRow(rowDownload);
                 controlsRow.setPrimaryActionsAdapter(primaryActionsAdapter);
                 controlsRow.setSecondaryActionsAdapter(secondaryActionsAdapter);
 
