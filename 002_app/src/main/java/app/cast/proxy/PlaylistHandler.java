@@ -14,6 +14,8 @@ import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.builder.LoadBuilder;
 import com.koushikdutta.ion.future.ResponseFuture;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
@@ -23,6 +25,9 @@ public class PlaylistHandler implements HttpServerRequestCallback {
 
     public final HlsServer server;
     public final String playlist;
+    // Route ids already made, by playlist line, so each refresh of a live playlist reuses them
+    private final Map<String, String> segmentIds = new HashMap<String, String>();
+    private final Map<String, String> keyIds = new HashMap<String, String>();
 
     public PlaylistHandler(HlsServer hlsServer, String playlist) {
         this.server = hlsServer;
@@ -69,9 +74,11 @@ public class PlaylistHandler implements HttpServerRequestCallback {
             Matcher matcher = HlsServer.TS_PATTERN.matcher(playListText);
             while (matcher.find()) {
                 String line = matcher.toMatchResult().group();
-                String id = Uri.encode(UUID.randomUUID().toString());
+                String id = segmentIds.containsKey(line) ? segmentIds.get(line) : Uri.encode(UUID.randomUUID().toString());
 
-                server.router.addAction("GET", "/ts/" + id + ".ts", new SegmentHandler(server, line));
+                if (segmentIds.put(line, id) == null) {
+                    server.router.addAction("GET", "/ts/" + id + ".ts", new SegmentHandler(server, line));
+                }
 
                 String newLine = String.format("http://%s:%s/ts/%s.ts",
                         AppUtils.getWifiIp(server.context),
@@ -84,9 +91,11 @@ public class PlaylistHandler implements HttpServerRequestCallback {
             matcher = HlsServer.KEY_URI_PATTERN.matcher(playListText);
             while (matcher.find()) {
                 String line = matcher.toMatchResult().group();
-                String id = Uri.encode(UUID.randomUUID().toString());
+                String id = keyIds.containsKey(line) ? keyIds.get(line) : Uri.encode(UUID.randomUUID().toString());
 
-                server.router.addAction("GET", "/key/" + id + ".key", new KeyHandler(server, line));
+                if (keyIds.put(line, id) == null) {
+                    server.router.addAction("GET", "/key/" + id + ".key", new KeyHandler(server, line));
+                }
 
                 String newLine = String.format("http://%s:%s/key/%s.key",
                         AppUtils.getWifiIp(server.context),

@@ -83,8 +83,13 @@ public class HlsServerTest {
 
     @Test
     public void refreshedPlaylistReusesItsSegmentAndKeyRoutes() throws Exception {
-        String playlist = local(server.makeHlsUrl("http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/low/index.m3u8"));
+        String upstreamPlaylist = "http://127.0.0.1:" + upstream.getAddress().getPort() + "/live/low/index.m3u8";
+        String playlist = local(server.makeHlsUrl(upstreamPlaylist));
         assertEquals(get(playlist, 200), get(playlist, 200));
+        // the route that CastService adds for a streamer's playlist
+        server.router.addAction("GET", "/hls/cast.m3u8", new PlaylistHandler(server, upstreamPlaylist));
+        String cast = playlist.replaceAll("/hls/.*", "/hls/cast.m3u8");
+        assertEquals(get(cast, 200), get(cast, 200));
     }
 
     @Test
