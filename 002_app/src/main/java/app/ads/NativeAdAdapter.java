@@ -217,6 +217,7 @@ public class NativeAdAdapter extends WrapperAdapter {
             AdAdapterConfig config = new AdAdapterConfig();
             config.adapter = adapter;
             config.adLoader = loader;
+            loader.adapter = adapter;
             config.firstAdPosition = -1;
             config.interval = 10;
             config.layoutRes = R.layout.native_ad_list_item;

@@ -3,6 +3,7 @@ package app.ads;
 import android.app.Activity;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.applovin.nativeAds.AppLovinNativeAd;
 import com.applovin.nativeAds.AppLovinNativeAdLoadListener;
@@ -27,6 +28,8 @@ public class NativeAdLoader {
     public final int[] positions = new int[500];
     public static final String tag = "c.e.a.d";
     public final WeakReference<Activity> activityRef;
+    // The wrapped list adapter, which holds the list's observers
+    public RecyclerView.Adapter adapter;
 
     public NativeAdLoader(Activity activity) {
         activityRef = new WeakReference<>(activity);
@@ -42,8 +45,18 @@ public class NativeAdLoader {
     public final AppLovinNativeAdLoadListener loadListener = new AppLovinNativeAdLoadListener() {
         @Override
         public void onNativeAdsLoaded(List<AppLovinNativeAd> appLovinNativeAds) {
-            // Batches are appended, so indexes already assigned stay valid.
+            // Batches are appended, so indexes already assigned stay valid. The list is told on
+            // its own thread, since the first batch changes its row count and types.
             ads.addAll(appLovinNativeAds);
+            Activity activity = activityRef.get();
+            if (activity != null && adapter != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
         }
 
         @Override
