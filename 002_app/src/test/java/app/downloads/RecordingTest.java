@@ -23,6 +23,7 @@ import app.eldabex.AppUtils;
 import app.executor.AppExecutors;
 import app.library.FileCleaner;
 import app.library.FileRepository;
+import app.library.QueueRepository;
 import app.ui.dialog.TimePickerDialog;
 import app.util.ActivityLauncher;
 
@@ -234,6 +235,19 @@ public class RecordingTest {
         assertEquals("Info France-1", files.filesAdapter.getItem(0).getName());
         assertEquals(1, service.executor.getCompletedTaskCount());
         assertFalse(new File(downloads, "World News-1.mp4").exists());
+    }
+
+    @Test
+    public void cancellingAQueuedRecordingKeepsTheRunningOneInItsName() throws Exception {
+        synchronized (service) {
+            controller.withIntent(recording(channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4"), 60000)).startCommand(0, 1);
+            controller.withIntent(recording(channel("b71c838ca70a3e914167c2f15c5e1a02", "World News", BASE + "/media/live.m3u8"), 60000)).startCommand(0, 2);
+            new Messenger(service.onBind(null)).send(Message.obtain(null, 3, 1, "World News-1".hashCode()));
+            QueueRepository.getInstance().removeFromQueue("World News-1".hashCode());
+            idle();
+            assertEquals(new File(downloads, "Info France-2.mp4").getPath(), service.uniqueFileName("Info France"));
+        }
+        await("recorded", () -> service.executor.getCompletedTaskCount() == 1);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class DownloadService extends Service {
     public final Queue<DownloadItem> recycledDownloads = new LinkedBlockingQueue<>();
     /**
      * One core thread, so downloads run one at a time in FIFO order and the rest wait in
-     * pendingTasks. finishDownload relies on that order.
+     * pendingTasks.
      */
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TIME_UNIT, pendingTasks);
 
@@ -210,6 +210,7 @@ public class DownloadService extends Service {
                             if (download.getSize() == itemSize) {
                                 download.runnable.stop();
                                 service.activeDownloads.remove(download);
+                                service.queuedNames.remove(AppUtils.fileBaseName(download.sizeText));
                                 break;
                             }
                         }
@@ -220,6 +221,7 @@ public class DownloadService extends Service {
                                 // Only tasks that have not started are removed here. The running
                                 // one was stopped above.
                                 service.executor.remove(task);
+                                service.queuedNames.remove(AppUtils.fileBaseName(item.sizeText));
                             }
                         }
                         for (int i = 0; i < downloadsSize; i++) {
@@ -345,8 +347,7 @@ public class DownloadService extends Service {
                             item = new DownloadItem(this, map, path, durationNumber, RequestCounter.counter.incrementAndGet());
 
                         // Added before execute so a request that follows at once gets a distinct
-                        // file name. finishDownload removes from index 0, matching the FIFO
-                        // executor.
+                        // file name. finishDownload, or a cancel, removes this name.
                         queuedNames.add(fileName);
                         executor.execute(item.runnable);
 
@@ -401,10 +402,10 @@ public class DownloadService extends Service {
                 }
                 item.icon = null;
             }
-            // The oldest queued name is dropped whichever item finished, including the null item
-            // passed on cancel.
-            if (!service.queuedNames.isEmpty())
-                service.queuedNames.remove(0);
+            // The finished item's own name is dropped. A cancel passes null and has already
+            // dropped the cancelled name.
+            if (item != null)
+                service.queuedNames.remove(AppUtils.fileBaseName(item.sizeText));
             // This only leaves foreground when nothing is running, queued, recycled or active.
             // onUnbind does the actual stopSelf.
             if (service.executor.getActiveCount() == 0 && service.pendingTasks.isEmpty() && service.recycledDownloads.isEmpty() && service.activeDownloads.size() == 0) {
