@@ -251,6 +251,13 @@ public class RecordingTest {
     }
 
     @Test
+    public void aNameBumpedPastAQueuedRecordingIsCheckedAgainstTheFolder() throws Exception {
+        assertTrue(new File(downloads, "Info France-2.mp4").createNewFile());
+        service.queuedNames.add("Info France-1");
+        assertEquals(new File(downloads, "Info France-3.mp4").getPath(), service.uniqueFileName("Info France"));
+    }
+
+    @Test
     public void unreachableStreamEndsInFailureWithItsRowsRemoved() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -447,19 +447,19 @@ public class DownloadService extends Service {
                 formatPath = matcher.group(1) + ((matcher.group(2) == null) ? "-1" : "" + (Integer.parseInt(Objects.requireNonNull(matcher.group(2))) + 1))
                         + ((matcher.group(3) == null) ? "" : matcher.group(3));
             }
-        } while (new File(formatPath).exists());
 
-        // Names still waiting in the executor have no file on disk yet. Each queued name contained
-        // in the stem bumps the number once more, and the result is not checked against disk
-        // again.
-        for (String queuedName : queuedNames) {
-            matcher = FILENAME_PATTERN.matcher(formatPath);
-            boolean matches = matcher.matches();
-            if (matches && (matcher.group(1) + matcher.group(2)).contains(queuedName)) {
-                formatPath = matcher.group(1) + ((matcher.group(2) == null) ? "-1" : "" + (Integer.parseInt(Objects.requireNonNull(matcher.group(2))) + 1))
-                        + ((matcher.group(3) == null) ? "" : matcher.group(3));
+            // Names still waiting in the executor have no file on disk yet. Each queued name
+            // contained in the stem bumps the number once more, and the result is checked against
+            // disk again.
+            for (String queuedName : queuedNames) {
+                matcher = FILENAME_PATTERN.matcher(formatPath);
+                matches = matcher.matches();
+                if (matches && (matcher.group(1) + matcher.group(2)).contains(queuedName)) {
+                    formatPath = matcher.group(1) + ((matcher.group(2) == null) ? "-1" : "" + (Integer.parseInt(Objects.requireNonNull(matcher.group(2))) + 1))
+                            + ((matcher.group(3) == null) ? "" : matcher.group(3));
+                }
             }
-        }
+        } while (new File(formatPath).exists());
         return formatPath;
     }
 
