@@ -138,23 +138,23 @@ public class DownloadService extends Service {
                             Integer.parseInt(downloadMatcher.group(2)) + 1)
                             + (downloadMatcher.group(3) == null ? "" : downloadMatcher.group(3));
                 }
-            } while ((new File(outputFile)).exists());
-            // Also avoid the names of downloads that are already pending
-            if (!pendingNames.isEmpty()) {
-                // Each pending name contained in the candidate's prefix and number bumps the
-                // suffix once more.
-                for (String name : pendingNames) {
-                    downloadMatcher = namePattern.matcher(outputFile);
-                    if (downloadMatcher.matches()) {
-                        if ((downloadMatcher.group(1) + downloadMatcher.group(2)).contains(name)) {
-                            outputFile = downloadMatcher.group(1)
-                                    + (downloadMatcher.group(2) == null ? "-1" :
-                                    Integer.parseInt(downloadMatcher.group(2)) + 1)
-                                    + (downloadMatcher.group(3) == null ? "" : downloadMatcher.group(3));
+                // Also avoid the names of downloads that are already pending
+                if (!pendingNames.isEmpty()) {
+                    // Each pending name contained in the candidate's prefix and number bumps the
+                    // suffix once more; the result is checked against disk again.
+                    for (String name : pendingNames) {
+                        downloadMatcher = namePattern.matcher(outputFile);
+                        if (downloadMatcher.matches()) {
+                            if ((downloadMatcher.group(1) + downloadMatcher.group(2)).contains(name)) {
+                                outputFile = downloadMatcher.group(1)
+                                        + (downloadMatcher.group(2) == null ? "-1" :
+                                        Integer.parseInt(downloadMatcher.group(2)) + 1)
+                                        + (downloadMatcher.group(3) == null ? "" : downloadMatcher.group(3));
+                            }
                         }
                     }
                 }
-            }
+            } while ((new File(outputFile)).exists());
             itemName = outputFile;
             // language
             String lang = item.get("language");
