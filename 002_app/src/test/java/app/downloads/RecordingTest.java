@@ -258,6 +258,14 @@ public class RecordingTest {
     }
 
     @Test
+    public void aRecordingWithoutDurationRecordsTheClip() throws Exception {
+        HashMap<String, String> item = channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4");
+        controller.withIntent(new Intent("com.sydavel.download.ACTION_START_DOWNLOAD").putExtra("item", AppUtils.buildQuery(item))).startCommand(0, 1);
+        await("recorded", () -> service.executor.getCompletedTaskCount() == 1);
+        assertTrue(new File(downloads, "Info France-1.mp4").exists());
+    }
+
+    @Test
     public void unreachableStreamEndsInFailureWithItsRowsRemoved() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -329,10 +329,9 @@ public class DownloadService extends Service {
                         String hash = String.valueOf(fileName.hashCode());
 
                         String durationString = map.get("duration");
-                        // A missing duration throws NullPointerException; "0" is only the
-                        // exception message. Non-numeric text throws NumberFormatException.
-                        // 3,725,000 ms formats as "01:02:05".
-                        long durationNumber = Long.parseLong(Objects.requireNonNull(durationString, "0"));
+                        // A missing duration counts as "0". Non-numeric text throws
+                        // NumberFormatException. 3,725,000 ms formats as "01:02:05".
+                        long durationNumber = Long.parseLong(durationString != null ? durationString : "0");
                         String duration = String.format(Locale.US, "%02d:%02d:%02d", TIME_UNIT.toHours(durationNumber),
                                 TimeUnit.MILLISECONDS.toMinutes(durationNumber) - TimeUnit.HOURS.toMinutes(TIME_UNIT.toHours(durationNumber)),
                                 TimeUnit.MILLISECONDS.toSeconds(durationNumber) - TimeUnit.MINUTES.toSeconds(TIME_UNIT.toMinutes(durationNumber)));
