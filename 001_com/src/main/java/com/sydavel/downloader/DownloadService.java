@@ -172,10 +172,10 @@ public class DownloadService extends Service {
             // and progress updates compute the same int from the file name.
             String hash = String.valueOf(filename.hashCode());
 
-            // Duration is in milliseconds and must be numeric; null or text throws
+            // Duration is in milliseconds; a missing one counts as 0, and text throws
             // NumberFormatException. For example, 3725000 ms is formatted as 01:02:05, and hours
             // are not capped at 24.
-            long value = Long.valueOf(item.get("duration"));
+            long value = Long.valueOf(item.get("duration") != null ? item.get("duration") : "0");
             String duration = String.format(Locale.US, "%02d:%02d:%02d",
                     TimeUnit.MILLISECONDS.toHours(value),
                     TimeUnit.MILLISECONDS.toMinutes(value) -
