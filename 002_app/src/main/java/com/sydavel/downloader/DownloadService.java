@@ -216,6 +216,9 @@ public class DownloadService extends Service {
                         }
                         for (int i = 0; i < size; i++) {
                             DownloadRunnable task = tasks[i];
+                            // Slots stay null if the worker took a task between size() and
+                            // toArray().
+                            if (task == null) continue;
                             item = (DownloadItem) task.callback;
                             if (item.getSize() == itemSize) {
                                 // Only tasks that have not started are removed here. The running
