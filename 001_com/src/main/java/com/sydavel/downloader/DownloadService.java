@@ -519,7 +519,9 @@ public class DownloadService extends Service {
                             }
                         }
                         for (DownloadRunnable downloadRunnable : pendingTask) {
-                            if (downloadRunnable.callback.getTaskId() == message.arg2) {
+                            // A slot stays null if a worker took a task between size() and
+                            // toArray().
+                            if (downloadRunnable != null && downloadRunnable.callback.getTaskId() == message.arg2) {
                                 service.executor.remove(downloadRunnable);
                             }
                         }
