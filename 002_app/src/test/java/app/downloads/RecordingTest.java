@@ -266,6 +266,12 @@ public class RecordingTest {
     }
 
     @Test
+    public void aRecordingStartedWithoutAClientStopsTheServiceWhenDone() throws Exception {
+        controller.withIntent(recording(channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4"), 60000)).startCommand(0, 1);
+        await("stopped", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void unreachableStreamEndsInFailureWithItsRowsRemoved() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -408,12 +408,13 @@ public class DownloadService extends Service {
             // dropped the cancelled name.
             if (item != null)
                 service.queuedNames.remove(AppUtils.fileBaseName(item.sizeText));
-            // This only leaves foreground when nothing is running, queued, recycled or active.
-            // onUnbind does the actual stopSelf.
+            // When nothing is running, queued, recycled or active, this leaves foreground and
+            // stops the service; a bound client keeps it until onUnbind.
             if (service.executor.getActiveCount() == 0 && service.pendingTasks.isEmpty() && service.recycledDownloads.isEmpty() && service.activeDownloads.size() == 0) {
                 service.executor.getActiveCount();
                 service.pendingTasks.size();
                 service.stopForeground(true);
+                service.stopSelf();
             }
         }
     }
