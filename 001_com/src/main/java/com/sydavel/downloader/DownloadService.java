@@ -64,7 +64,7 @@ public class DownloadService extends Service {
     public final ArrayList<DownloadTask> activeDownloads = new ArrayList<>();
     // Work queue of the download thread pool
     private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
-    // Finished tasks kept for reuse
+    // Finished tasks, until the next start takes one off
     private final Queue<DownloadTask> idleTasks = new LinkedBlockingQueue<>();
     private final ArrayList<Messenger> clients = new ArrayList<>();
     /**
@@ -111,8 +111,8 @@ public class DownloadService extends Service {
             String raw = extras.getString("item");
             HashMap<String, String> item = AppUtils.parseItem(raw);
 
-            // A recycled task is reused when one is available; a new task is built below only when
-            // none is.
+            // A recycled task, when one is available, is taken off the idle queue; the new item
+            // gets a task of its own below.
             DownloadTask stream = idleTasks.poll();
 
             // Get the filename
@@ -183,8 +183,9 @@ public class DownloadService extends Service {
                     TimeUnit.MILLISECONDS.toSeconds(value) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(value)));
 
-            if (stream == null)
-                stream = new DownloadTask(this, item, itemName, value, DownloadSettings.getInstance());
+            // A recycled task keeps the old file path and has its item data cleared, so it is not
+            // run again.
+            stream = new DownloadTask(this, item, itemName, value, DownloadSettings.getInstance());
 
             // Recorded so that later starts avoid this name; recycleTask drops this entry when
             // the download ends.
@@ -316,7 +317,7 @@ public class DownloadService extends Service {
 
     // Returns a finished task to the idle queue and stops the service when nothing is left
     private void recycleTask(DownloadTask currentStream) {
-        // The item map and thumbnail are released, so a reused task keeps nothing from the
+        // The item map and thumbnail are released, so an idle task keeps nothing of the
         // previous item.
         if (currentStream != null) {
             if (currentStream.itemData != null) {
