@@ -99,7 +99,7 @@ public class VastPlayer implements VastMediaPlayer.PlaybackListener {
      * triggered by a surface change)
      */
     private void resumeOrPrepare() {
-        // While Loading the player is still prepared; onVideoPrepared() runs the queued start.
+        // While Loading the player is still being prepared; onVideoPrepared() runs the queued start.
         if (startPending && !(state instanceof Loading)) {
             // Cleared before start() so that start() can set it again if uri or surface is still
             // missing.
