@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -77,7 +78,10 @@ public class RecordingTest {
         for (File file : downloads.listFiles()) file.delete();
         // Rows left by an earlier test of this process go too.
         FileRepository files = FileRepository.getInstance();
-        files.executors.diskIo.execute(new FileCleaner(files));
+        // The cleaner deletes the stored files from disk, so it must be done before a recording starts.
+        CountDownLatch cleaned = new CountDownLatch(1);
+        files.executors.diskIo.execute(() -> { new FileCleaner(files).run(); cleaned.countDown(); });
+        assertTrue(cleaned.await(20, TimeUnit.SECONDS));
         controller = Robolectric.buildService(DownloadService.class).create();
         service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -247,7 +251,7 @@ public class RecordingTest {
             idle();
             assertEquals(new File(downloads, "Info France-2.mp4").getPath(), service.uniqueFileName("Info France"));
         }
-        await("recorded", () -> service.executor.getCompletedTaskCount() == 1);
+        await("recorded", () -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -258,17 +262,11 @@ public class RecordingTest {
     }
 
     @Test
-    public void aRecordingWithoutDurationRecordsTheClip() throws Exception {
+    public void aRecordingWithoutDurationOrClientRecordsTheClipThenStopsTheService() throws Exception {
         HashMap<String, String> item = channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4");
         controller.withIntent(new Intent("com.sydavel.download.ACTION_START_DOWNLOAD").putExtra("item", AppUtils.buildQuery(item))).startCommand(0, 1);
-        await("recorded", () -> service.executor.getCompletedTaskCount() == 1);
+        await("recorded", () -> shadowOf(service).isStoppedBySelf());
         assertTrue(new File(downloads, "Info France-1.mp4").exists());
-    }
-
-    @Test
-    public void aRecordingStartedWithoutAClientStopsTheServiceWhenDone() throws Exception {
-        controller.withIntent(recording(channel("a3a34880cafe744ce490814b39d53524", "Info France", BASE + "/media/clip.mp4"), 60000)).startCommand(0, 1);
-        await("stopped", () -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test
