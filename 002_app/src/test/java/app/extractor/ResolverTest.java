@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.StubServer;
 
@@ -153,6 +156,26 @@ public class ResolverTest {
     public void httpHelperSkipsAMalformedCookie() throws Exception {
         try (ServerSocket server = cookieServer(new CopyOnWriteArrayList<>())) {
             assertEquals("ok", new HttpHelper().performGet("http://127.0.0.1:" + server.getLocalPort() + "/?malformed"));
+        }
+    }
+
+    @Test
+    public void httpHelperReadsTheBodyInTheCharsetOfItsContentType() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            byte[] body = "caf\u00e9".getBytes(StandardCharsets.ISO_8859_1);
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("caf\u00e9", new HttpHelper().performGet(base + "/"));
+            assertEquals("caf\u00e9", new HttpHelper().performGet(base + "/", null));
+        } finally {
+            server.stop(0);
         }
     }
 }

@@ -62,6 +62,22 @@ public class HttpHelper {
 
 	}
 
+	/**
+	 * The charset named in the response's Content-Type, or null (the platform default) when it names none.
+	 */
+	private static String charsetOf(HttpURLConnection connection) {
+		String contentType = connection.getContentType();
+		if (contentType != null) {
+			for (String param : contentType.split(";")) {
+				String[] pair = param.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("charset")) {
+					return pair[1].trim().replace("\"", "");
+				}
+			}
+		}
+		return null;
+	}
+
 	public String performGet(String url) throws NetworkException
     {
         InputStream responseStream = null;
@@ -113,7 +129,7 @@ public class HttpHelper {
                 redirectConnection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
                 redirectConnection.addRequestProperty("Referer", url);
 
-                String charset = redirectConnection.getContentEncoding();
+                String charset = charsetOf(redirectConnection);
                 responseStream = redirectConnection.getInputStream();
 
                 ret = IoUtils.readToString(responseStream, charset);
@@ -126,7 +142,7 @@ public class HttpHelper {
             // The redirect branch has already read its body, so this read covers only the 200 and
             // error-stream cases.
             if(redirectConnection == null) {
-				String charset = urlConnection.getContentEncoding();
+				String charset = charsetOf(urlConnection);
 
 				ret = IoUtils.readToString(responseStream, charset);
 			}
@@ -221,15 +237,15 @@ public class HttpHelper {
 				responseStream = urlConnection.getErrorStream();
 			}
 
-			// ret is always null here. The body is read with the encoding of whichever connection
+			// ret is always null here. The body is read in the charset of whichever connection
 			// supplied the stream.
 			if(ret == null) {
 				String charset;
 
 				if(redirectConnection == null)
-					charset = urlConnection.getContentEncoding();
+					charset = charsetOf(urlConnection);
 				else
-					charset = redirectConnection.getContentEncoding();
+					charset = charsetOf(redirectConnection);
 
 				ret = IoUtils.readToString(responseStream, charset);
 			}
