@@ -15,6 +15,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+
 public class HttpHelper {
 	private static final String TAG = HttpHelper.class.getName();
 	/**
@@ -63,19 +65,12 @@ public class HttpHelper {
 	}
 
 	/**
-	 * The charset named in the response's Content-Type, or null (the platform default) when it names none.
+	 * The charset named in the response's Content-Type, or null (the platform default) when it names none
+	 * or one that the platform lacks.
 	 */
 	private static String charsetOf(HttpURLConnection connection) {
-		String contentType = connection.getContentType();
-		if (contentType != null) {
-			for (String param : contentType.split(";")) {
-				String[] pair = param.trim().split("=", 2);
-				if (pair.length == 2 && pair[0].trim().equalsIgnoreCase("charset")) {
-					return pair[1].trim().replace("\"", "");
-				}
-			}
-		}
-		return null;
+		MediaType type = connection.getContentType() != null ? MediaType.parse(connection.getContentType()) : null;
+		return type != null && type.charset() != null ? type.charset().name() : null;
 	}
 
 	public String performGet(String url) throws NetworkException
