@@ -327,7 +327,6 @@ public final class StubServer {
         return mp4.array();
     }
 
-    /** The update package: a small zip with one text entry, fixed time so its md5 stays the same. */
     /** The build's own package (aapt's target/resources.ap_), which the app takes for its own update. */
     private static byte[] apk() {
         try {
